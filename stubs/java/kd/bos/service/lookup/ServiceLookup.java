@@ -1,0 +1,14 @@
+// Stand-in of the host platform for building and running the permission cache library; not the platform itself.
+package kd.bos.service.lookup;
+
+import kd.bos.service.DispatchService;
+import kd.bos.service.ServiceFactory;
+
+/** Finds a service of an app; every app runs in this one process, so the app id does not change the answer. */
+public class ServiceLookup {
+    private static final DispatchService DISPATCH = new DispatchService();
+
+    public static <T> T lookup(Class<T> type, String appId) {
+        return type == DispatchService.class ? type.cast(DISPATCH) : ServiceFactory.getService(type);
+    }
+}
