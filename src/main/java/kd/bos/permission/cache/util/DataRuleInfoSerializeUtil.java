@@ -23,7 +23,7 @@ import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.util.CollectionUtils;
-import kd.bos.permission.enums.EnumsDataChangeType;
+import kd.bos.permission.cache.enums.EnumsDataChangeType;
 import kd.bos.permission.model.DataRuleInfo;
 import kd.bos.permission.model.DataRulesInfo;
 import kd.bos.permission.model.EntDataRuleInfo;
