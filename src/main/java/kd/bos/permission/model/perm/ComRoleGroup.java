@@ -1,0 +1,25 @@
+package kd.bos.permission.model.perm;
+
+import java.io.Serializable;
+
+import kd.sdk.annotation.SdkInternal;
+
+/**
+ * 通用角色分组
+ */
+@SdkInternal
+public class ComRoleGroup implements Serializable {
+
+    private static final long serialVersionUID = 481212238205663938L;
+
+    private String id;
+    private String number;
+    private String name;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getNumber() { return number; }
+    public void setNumber(String number) { this.number = number; }
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+}
