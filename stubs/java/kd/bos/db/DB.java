@@ -148,7 +148,7 @@ public class DB {
                 ps.setNull(i + 1, type);
             } else if (v instanceof Boolean) {
                 ps.setString(i + 1, (Boolean) v ? "1" : "0");
-            } else if (v instanceof Character) {
+            } else if (v instanceof Character || v instanceof Enum) {
                 ps.setString(i + 1, v.toString());
             } else if (v instanceof java.util.Date && !(v instanceof java.sql.Date || v instanceof java.sql.Time || v instanceof Timestamp)) {
                 ps.setTimestamp(i + 1, new Timestamp(((java.util.Date) v).getTime()));
