@@ -411,7 +411,7 @@ public class IsoDimHelper {
         List<Object> paramList = new ArrayList<>(10);
         // This must stay the first parameter, because the locale placeholder in the left join
         // comes before every placeholder in the where clause.
-        paramList.add(RequestContext.get().getLang());
+        paramList.add(RequestContext.get().getLang().name());
 
         StringBuilder sb = new StringBuilder();
         sb.append("select a.fid, a.fmasterid, a.fmodifytime, a.fcreatetime, a.fenable, a.fmodifierid, a.fcreatorid")
@@ -1123,8 +1123,6 @@ public class IsoDimHelper {
         if (StringUtils.isEmpty(bizObjEntNum)) {
             return "";
         }
-        // The language is passed by name here, while getPermCtrlTypeSqlParamsMap binds the
-        // language object itself.
         Map<String, Map<String, Object>> permCtrlTypeMap = IsoDimHelper.getPermCtrlTypeMap(
                 RequestContext.get().getLang().name());
         Map<String, Object> permCtrlType = permCtrlTypeMap.get(bizObjEntNum);

@@ -816,9 +816,9 @@ public class PermItemHelper {
                 String number = row.getString("number");
                 String name = row.getString("name");
 
-                one.setAppId(id);
-                one.setAppNumber(number);
-                one.setAppName(name);
+                one.setPermItemId(id);
+                one.setPermItemNumber(number);
+                one.setPermItemName(name);
                 // Grouping happens only for the three known key types. Any other keyType returns
                 // an empty map even though rows were read.
                 if (Objects.equals("id", keyType)) {
