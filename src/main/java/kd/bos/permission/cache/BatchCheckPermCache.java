@@ -546,7 +546,7 @@ public class BatchCheckPermCache {
                     }
                     if (entityAdminGroupPermNum != 0) {
                         Set<String> adminGroupPerm = AdminPermCache
-                                .getEntityAdminPerm(adminGroupId, appId, entityNum);
+                                .getEntityAdminPerm(currentGroupId, appId, entityNum);
                         for (String permItemId : adminGroupPerm) {
                             result.put(permItemId, Boolean.TRUE);
                             permItems.remove(permItemId);

@@ -156,7 +156,7 @@ public class OperationRuleObjCache {
         if (CacheMrg.isData(cache)) {
             // cached value: rule json, rule object id, rule id, localized rule name json
             String[] arrSplitCache = cache.split("_split_");
-            if (arrSplitCache.length > 2) {
+            if (arrSplitCache.length > 3) {
                 String opRuleJson = arrSplitCache[0];
                 String opRuleObjId = arrSplitCache[1];
                 String opRuleId = arrSplitCache[2];

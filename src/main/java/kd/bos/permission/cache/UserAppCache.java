@@ -113,7 +113,7 @@ public class UserAppCache {
      * 删除用户的可见的业务应用的缓存
      */
     public static void removeCache(Long userId) {
-        CacheMrg.clearCache(CacheMrg.getType4UserApp(), String.valueOf(userId));
+        CacheMrg.clearCacheByPrekey(CacheMrg.getType4UserApp(), String.valueOf(userId));
     }
 
     /**
@@ -133,7 +133,9 @@ public class UserAppCache {
         for (int i = 0; i < arrUserIds.length; i++) {
             strUserId[i] = String.valueOf(arrUserIds[i]);
         }
-        CacheMrg.clearCache(CacheMrg.getType4UserApp(), strUserId);
+        for (String userIdStr : strUserId) {
+            CacheMrg.clearCacheByPrekey(CacheMrg.getType4UserApp(), userIdStr);
+        }
     }
 
     public static void removeCache(List<Long> userIds) {
