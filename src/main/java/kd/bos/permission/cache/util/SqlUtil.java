@@ -358,7 +358,7 @@ public class SqlUtil {
      * 包装多id参数
      */
     @SdkInternal
-    public static String wrapInParam(Set<Object> inParamSet, List<Object> paramList) {
+    public static String wrapInParam(Set<?> inParamSet, List<Object> paramList) {
         for (Object one : inParamSet) {
             paramList.add(one);
         }

@@ -1,0 +1,6 @@
+// Stand-in of the host platform for building and running the permission cache library; not the platform itself.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    EDIT, VIEW
+}
