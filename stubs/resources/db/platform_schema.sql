@@ -17,7 +17,7 @@ CREATE TABLE t_meta_mainentityinfo (fid VARCHAR(36) PRIMARY KEY, fbizappid VARCH
 CREATE TABLE t_meta_mainentityinfo_l (fid VARCHAR(36), flocaleid VARCHAR(50), fname VARCHAR(255));
 CREATE TABLE t_meta_menuruntime (fid VARCHAR(36) PRIMARY KEY, fappid VARCHAR(100), fformid VARCHAR(100), fnavivector VARCHAR(255), fopentype VARCHAR(50), fparams VARCHAR(65535), fparamtype VARCHAR(50), fparentid VARCHAR(36), fpermission VARCHAR(255), fseq INT, fshortcuticon VARCHAR(255));
 CREATE TABLE t_meta_menuruntime_l (fid VARCHAR(36), flocaleid VARCHAR(50), fname VARCHAR(255));
-CREATE TABLE t_org_org (fid BIGINT PRIMARY KEY, fenable CHAR(1));
+CREATE TABLE t_org_org (fid BIGINT PRIMARY KEY, fenable CHAR(1), fname VARCHAR(255));
 CREATE TABLE t_org_structure (forgid BIGINT, fviewid BIGINT);
 CREATE TABLE t_sec_user (fid BIGINT PRIMARY KEY, fenable CHAR(1), fnumber VARCHAR(100), ftruename VARCHAR(255));
 CREATE TABLE t_sec_user_l (fid BIGINT, flocaleid VARCHAR(50), ftruename VARCHAR(255));

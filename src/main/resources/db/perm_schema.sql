@@ -55,7 +55,7 @@ CREATE TABLE t_perm_operationrule_l (fid VARCHAR(36), fpkid VARCHAR(36) PRIMARY 
 CREATE TABLE t_perm_operationruleobj (fid VARCHAR(36) PRIMARY KEY, fbizappid VARCHAR(36), fentitytypeid VARCHAR(100), fobjenabled CHAR(1), foperationruleid VARCHAR(36), fseq INT);
 CREATE TABLE t_perm_oprexrole (fid VARCHAR(36) PRIMARY KEY, foperationruleobjid VARCHAR(36), froleid VARCHAR(36));
 CREATE TABLE t_perm_oprexusrgrp (fid VARCHAR(36) PRIMARY KEY, foperationruleobjid VARCHAR(36), fusergroupid BIGINT);
-CREATE TABLE t_perm_othermanageuser (fid BIGINT, fuserid BIGINT);
+CREATE TABLE t_perm_othermanageuser (fid VARCHAR(36), fuserid BIGINT);
 CREATE TABLE t_perm_permitem (fid VARCHAR(36) PRIMARY KEY, fname VARCHAR(255), fnumber VARCHAR(100));
 CREATE TABLE t_perm_permitem_l (fid VARCHAR(36), flocaleid VARCHAR(50), fname VARCHAR(255));
 CREATE TABLE t_perm_resetinitpwd (fid BIGINT PRIMARY KEY, freset CHAR(1));

@@ -55,6 +55,7 @@ public class DB {
 
     private static JdbcConnectionPool pool() {
         if (pool == null) {
+            boolean created = false;
             synchronized (DB.class) {
                 if (pool == null) {
                     JdbcConnectionPool p = JdbcConnectionPool.create(System.getProperty(URL_PROPERTY, DEFAULT_URL), "sa", "");
@@ -63,7 +64,14 @@ public class DB {
                         runScript(p, script);
                     }
                     pool = p;
+                    created = true;
                 }
+            }
+            // A platform database holds its apps from the start: the metadata file's are written
+            // before the first statement runs (also when another thread is writing them).
+            if (created) {
+                kd.bos.entity.EntityMetadataCache.data();
+                kd.bos.entity.AppMetadataCache.seed();
             }
         }
         return pool;

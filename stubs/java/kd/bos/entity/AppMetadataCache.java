@@ -99,7 +99,7 @@ public class AppMetadataCache {
 
     // Writes the metadata file's clouds, apps and menus that the tables lack (by id).
     @SuppressWarnings("unchecked")
-    static void seed() {
+    public static void seed() {
         if (seeded) {
             return;
         }

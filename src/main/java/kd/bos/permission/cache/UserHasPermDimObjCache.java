@@ -55,15 +55,9 @@ public class UserHasPermDimObjCache {
    }
 
    public static Map<String, String> getCache(Long userId, String dimType, String orgView, String appId, String entityNum, String permItemId) {
-      String hasPermMapStr = CacheMrg.getCache(CacheMrg.getHasPermDimObjs(), String.valueOf(userId) + "_" + dimType + "_" + orgView + "_" + appId + "_" + entityNum + "_" + permItemId);
-      if (StringUtils.isNotEmpty(hasPermMapStr)) {
-         Map<String, String> hasPermDimObjsMap = (Map)SerializationUtils.fromJsonString(hasPermMapStr, Map.class);
-         if (hasPermDimObjsMap != null) {
-            return hasPermDimObjsMap;
-         }
-      }
-
-      return null;
+      // Mended: read the seven-part key (needFilterOrgView true) that loadIntoCache(6 args) writes;
+      // the six-part key read here before was written by nothing.
+      return getCache(userId, dimType, orgView, true, appId, entityNum, permItemId);
    }
 
    public static Map<String, String> getCache(Long userId, String dimType, String orgView, boolean needFilterOrgView, String appId, String entityNum, String permItemId) {

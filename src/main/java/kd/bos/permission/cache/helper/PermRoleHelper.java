@@ -2019,10 +2019,12 @@ public class PermRoleHelper {
                         String propkey = rs.getString("propkey");
                         // As above, a NULL rule id is read as 0.
                         Long dataruleid = rs.getLong("dataruleid");
-                        // The value format is app|entity|propKey|dataRuleId, for example
-                        // "a1|bd_x|k1|123".
+                        // The value format is app|entity|propKey|propEntNum|dataRuleId, for
+                        // example "a1|bd_x|k1|bd_y|123".
+                        // Mended: the selected propentnum was left out, so the five-part reader
+                        // getNewDrPrPermSetMap dropped every new-model rule.
                         roleAppEntPropDrIdMap.computeIfAbsent(roleid, k->new HashSet<>())
-                                .add(appid + "|" + entitynum + "|" + propkey + "|" + dataruleid);
+                                .add(appid + "|" + entitynum + "|" + propkey + "|" + rs.getString("propentnum") + "|" + dataruleid);
                     }
                     return null;
                 }
