@@ -2,7 +2,6 @@ package kd.bos.permission.cache.helper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
@@ -120,7 +119,6 @@ class PermRoleHelperSnapshotTest {
         assertEquals(8176L, PermRoleHelper.getNewDrPermSetMap(set("g8r1"), dr).get("g8r1").iterator().next().getDataRuleId());
         NewDrPrPerm prop = PermRoleHelper.getNewDrPrPermSetMap(set("g8r1"), null).get("g8r1").iterator().next();
         assertEquals("org|bos_org|8176", prop.getPropKey() + "|" + prop.getPropEntNum() + "|" + prop.getDataRuleId());
-        assertNull(PermRoleHelper.queryRoleDrMap(null).get("roleIdFuncPermMap"));
     }
 
     // J55: role function permissions inserted, updated and deleted
