@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
@@ -79,7 +80,6 @@ class AdminPermCacheTest {
 
     // Menus of app "ladder" on entity demo_admbill of that app, which binds ITEM and ITEM2.
     private static void ladderMenus(String... menuRows) {
-        TestSupport.insert("DELETE FROM t_meta_menuruntime WHERE fappid = 'ladder'");
         TestSupport.insert("DELETE FROM t_meta_formdesign WHERE fnumber = 'demo_admbill'");
         TestSupport.insert("DELETE FROM t_meta_entitydesign WHERE fid = 'EDADM'");
         TestSupport.insert("DELETE FROM t_perm_functionperm WHERE fentitytypeid = 'demo_admbill'");
@@ -91,6 +91,12 @@ class AdminPermCacheTest {
             TestSupport.insert("INSERT INTO t_meta_menuruntime (fid, fappid, fformid, fpermission, fparamtype, fparams, fseq) VALUES (?, 'ladder', 'demo_admbill', ?, ?, ?, 1)",
                     menuRows[i], menuRows[i + 1], menuRows[i + 2], menuRows[i + 3]);
         }
+    }
+
+    // other tests read the apps' menus
+    @AfterEach
+    void removeMenus() {
+        TestSupport.insert("DELETE FROM t_meta_menuruntime WHERE fformid = 'demo_admbill' OR fid = 'M7307'");
     }
 
     private static Set<String> set(String... values) {
@@ -176,7 +182,6 @@ class AdminPermCacheTest {
     @Test
     void fixedBaseMenusAreHiddenFromOtherAdmins() {
         base(7307L);
-        TestSupport.insert("DELETE FROM t_meta_menuruntime WHERE fid = 'M7307'");
         TestSupport.insert("INSERT INTO t_meta_menuruntime (fid, fappid, fformid, fseq) VALUES ('M7307', 'base', 'perm_admintype', 9)");
         member(7307, 7202);
         member(10, 7202);

@@ -1,16 +1,16 @@
 package kd.bos.permission.cache;
 
-/** Rows of field permissions, roles and their holders, as the tests of J12-J14, J36 and J56 insert them. */
+/** Field permission rows, roles and their holders on the sample bill, for the tests of J12-J14, J36, J56. */
 public final class FieldPermTestData {
     public static final String APP = "83bfebc8000037ac";
     public static final String ENT = "demo_orgbill";
-    /** The field class of the sample bill's plain fields (billno, amount) in a field-type scheme. */
+    /** The class of the sample bill's plain fields (billno, amount), as a field-type scheme names it. */
     public static final String FIELD_CLASS = "kd.bos.metadata.entity.commonfield.Field";
 
     private FieldPermTestData() {
     }
 
-    /** Clears what these rows touch, and sets org view 15 (1 -> 10 -> 100) and the org control type. */
+    /** Clears what these rows touch; sets org view 15 (1 -> 10 -> 100) and the org control type. */
     public static void reset() {
         TestSupport.clear("t_perm_rolefieldperm", "t_perm_fieldperm", "t_perm_fieldpermdetail", "t_perm_userfieldperm", "t_perm_userperm",
                 "t_perm_userrole", "t_perm_usrgrprole", "t_sec_usergroupstaff", "t_perm_bizrole", "t_perm_userbizrole", "t_perm_usrgrpbizrole",
@@ -22,7 +22,7 @@ public final class FieldPermTestData {
         TestSupport.insert("INSERT INTO t_perm_ctrltype (fid, fnumber, fbizobjectid, fenable) VALUES ('ctorg', 'DIM_ORG', 'bos_org', '1')");
     }
 
-    /** One detail row of a field permission on the sample bill: mode 10 cannot read, 20 cannot write. */
+    /** A field of a field permission: mode 10 cannot read, 20 cannot write. */
     public static void detail(String fieldPermId, String field, String mode) {
         TestSupport.insert("INSERT INTO t_perm_fieldpermdetail (fid, fentryid, fbizappid, fcontrolmode, fentitytypeid, ffieldname, fseq) "
                 + "VALUES (?, ?, ?, ?, ?, ?, 1)", fieldPermId, fieldPermId + field, APP, mode, ENT, field);
@@ -39,14 +39,14 @@ public final class FieldPermTestData {
                 roleId + fieldPermId, fieldPermId, inheritMode, roleId);
     }
 
-    /** An enabled role held by the user on an org of dimension bos_org. */
+    /** An enabled role the user holds on an org (bos_org). */
     public static void userRole(long userId, String roleId, long orgId, String includeSub) {
         TestSupport.insert("INSERT INTO t_perm_userrole (fid, fdimtype, fisincludesuborg, forgid, froleid, fuserid) VALUES (?, 'bos_org', ?, ?, ?, ?)",
                 userId + roleId + orgId, includeSub, orgId, roleId, userId);
         role(roleId, "1");
     }
 
-    /** An enabled role held by a user group (of which the user is a member) on an org. */
+    /** An enabled role a user group, with the user in it, holds on an org. */
     public static void groupRole(long groupId, long userId, String roleId, long orgId, String includeSub) {
         TestSupport.insert("INSERT INTO t_perm_usrgrprole (fdimid, fdimtype, fincludesub, froleid, fusrgrpid) VALUES (?, 'bos_org', ?, ?, ?)",
                 orgId, includeSub, roleId, groupId);
@@ -54,7 +54,7 @@ public final class FieldPermTestData {
         role(roleId, "1");
     }
 
-    /** A business role on an org, made of one enabled common role; held by the user, or by a group if groupId is not 0. */
+    /** A business role on an org of one enabled role, held by the user or, if groupId is not 0, by a group of the user. */
     public static void bizRole(long bizRoleId, long userId, long groupId, String roleId, long orgId, String includeSub) {
         TestSupport.insert("INSERT INTO t_perm_bizrole (fid, fenable, fnumber) VALUES (?, '1', ?)", bizRoleId, "biz" + bizRoleId);
         TestSupport.insert("INSERT INTO t_perm_bizroleorg (fid, fentryid, fdimtype, fisincludesuborg, forgid) VALUES (?, ?, 'bos_org', ?, ?)",
@@ -69,10 +69,7 @@ public final class FieldPermTestData {
         role(roleId, "1");
     }
 
-    /**
-     * An enabled field scheme of the sample bill: by fields ("2", each of fields with the mode) or, when
-     * fieldType is given, by field class ("1", the class with the mode).
-     */
+    /** An enabled field scheme of the sample bill: by the fields given ("2"), or by field class ("1") if fieldType is set. */
     public static void scheme(long schemeId, String fieldType, String mode, String... fields) {
         TestSupport.insert("INSERT INTO t_perm_fieldscheme (fid, fappid, fentnum, ffieldfrom, fcontrolfieldtype, fcontrolmode, fenable, fnumber, fname) "
                 + "VALUES (?, ?, ?, ?, ?, ?, '1', ?, ?)", schemeId, APP, ENT, fieldType == null ? "2" : "1", fieldType, mode,
@@ -84,8 +81,7 @@ public final class FieldPermTestData {
     }
 
     public static void roleScheme(String roleId, long schemeId) {
-        TestSupport.insert("INSERT INTO t_perm_rolefieldscheme (fappid, fentnum, ffieldpermschemeid, froleid) VALUES (?, ?, ?, ?)",
-                APP, ENT, schemeId, roleId);
+        TestSupport.insert("INSERT INTO t_perm_rolefieldscheme (fappid, fentnum, ffieldpermschemeid, froleid) VALUES (?, ?, ?, ?)", APP, ENT, schemeId, roleId);
     }
 
     /** A field scheme given to the user directly on an org. */

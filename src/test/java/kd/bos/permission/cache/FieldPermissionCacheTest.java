@@ -6,10 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -47,17 +46,15 @@ class FieldPermissionCacheTest {
     }
 
     // "id:inheritMode:cannot-read:cannot-write" of each rule, sorted
-    static Set<String> rules(List<FieldControlRule> list) {
-        Set<String> out = new TreeSet<>();
+    private static String rules(Collection<FieldControlRule> list) {
+        TreeSet<String> out = new TreeSet<>();
         if (list != null) {
-            for (FieldControlRule r : list) {
-                out.add(r.getId() + ":" + r.getInheritMode() + ":" + new TreeSet<>(r.getCanNotReadFields()) + ":" + new TreeSet<>(r.getCanNotWriteFields()));
-            }
+            list.forEach(r -> out.add(r.getId() + ":" + r.getInheritMode() + ":" + fields(r)));
         }
-        return out;
+        return out.toString();
     }
 
-    static String fields(FieldControlRule r) {
+    private static String fields(FieldControlRule r) {
         return r == null ? null : new TreeSet<>(r.getCanNotReadFields()) + ":" + new TreeSet<>(r.getCanNotWriteFields());
     }
 
@@ -72,11 +69,9 @@ class FieldPermissionCacheTest {
         detail("fp2", "x", "30");
         TestSupport.insert("INSERT INTO t_perm_fieldpermdetail (fid, fentryid, fbizappid, fcontrolmode, fentitytypeid, ffieldname) "
                 + "VALUES ('fp2', 'other', ?, '10', 'other_ent', 'z')", APP);
-
-        assertEquals(new TreeSet<>(Arrays.asList("fp1:1:[a]:[b]", "fp2:0:[c]:[]")),
-                rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
-        assertTrue(rules(FieldPermissionCache.getFieldRule("noRole", "1", APP, ENT)).isEmpty());
-        assertTrue(rules(FieldPermissionCache.getFieldRule("noRole", "1", APP, ENT)).isEmpty());
+        assertEquals("[fp1:1:[a]:[b], fp2:0:[c]:[]]", rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
+        assertEquals("[]", rules(FieldPermissionCache.getFieldRule("noRole", "1", APP, ENT)));
+        assertEquals("[]", rules(FieldPermissionCache.getFieldRule("noRole", "1", APP, ENT)));
     }
 
     // J12: a user's own field perms on an org: the org itself, or a superior org when the user includes suborgs
@@ -86,16 +81,13 @@ class FieldPermissionCacheTest {
         userFieldPerm("fp2", 100L, "1");
         detail("fp1", "a", "10");
         detail("fp2", "b", "20");
-        assertEquals(new TreeSet<>(Arrays.asList("fp1:null:[a]:[]", "fp2:null:[]:[b]")),
-                rules(FieldPermissionCache.getFieldRule(USER + "_100", "0", APP, ENT)));
-        assertEquals(new TreeSet<>(Arrays.asList("fp1:null:[a]:[]")),
-                rules(FieldPermissionCache.getFieldRule(USER + "_10", "0", APP, ENT)));
-        assertEquals(2, rules(FieldPermissionCache.getFieldRule(USER + "_0", "0", APP, ENT)).size());
+        assertEquals("[fp1:null:[a]:[], fp2:null:[]:[b]]", rules(FieldPermissionCache.getFieldRule(USER + "_100", "0", APP, ENT)));
+        assertEquals("[fp1:null:[a]:[]]", rules(FieldPermissionCache.getFieldRule(USER + "_10", "0", APP, ENT)));
+        assertEquals("[fp1:null:[a]:[], fp2:null:[]:[b]]", rules(FieldPermissionCache.getFieldRule(USER + "_0", "0", APP, ENT)));
 
         TestSupport.insert("UPDATE t_perm_userperm SET fisincludesuborg = '0'");
         FieldPermissionCache.removeCache(USER, 100L, "0");
-        assertEquals(new TreeSet<>(Arrays.asList("fp2:null:[]:[b]")),
-                rules(FieldPermissionCache.getFieldRule(USER + "_100", "0", APP, ENT)));
+        assertEquals("[fp2:null:[]:[b]]", rules(FieldPermissionCache.getFieldRule(USER + "_100", "0", APP, ENT)));
     }
 
     // J12: the roles a user holds on an org or, including suborgs, on a superior of it
@@ -107,9 +99,8 @@ class FieldPermissionCacheTest {
         roleFieldPerm("r2", "fp2", "1");
         detail("fp1", "a", "10");
         detail("fp2", "b", "10");
-        assertEquals(new TreeSet<>(Arrays.asList("fp1:1:[a]:[]")),
-                rules(FieldPermissionCache.getFieldRuleNew(USER + "_100", "1", APP, ENT)));
-        assertEquals(2, rules(FieldPermissionCache.getFieldRuleNew(USER + "_10", "1", APP, ENT)).size());
+        assertEquals("[fp1:1:[a]:[]]", rules(FieldPermissionCache.getFieldRuleNew(USER + "_100", "1", APP, ENT)));
+        assertEquals("[fp1:1:[a]:[], fp2:1:[b]:[]]", rules(FieldPermissionCache.getFieldRuleNew(USER + "_10", "1", APP, ENT)));
     }
 
     // J12: rules stay cached until their cache entries are removed
@@ -117,24 +108,23 @@ class FieldPermissionCacheTest {
     void cachedRulesAndTheirRemoval() {
         roleFieldPerm("r1", "fp1", "1");
         detail("fp1", "a", "10");
-        assertEquals(1, rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)).size());
+        assertEquals("[fp1:1:[a]:[]]", rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
         detail("fp1", "b", "10");
         roleFieldPerm("r1", "fp2", "1");
         detail("fp2", "c", "20");
-        assertEquals(new TreeSet<>(Arrays.asList("fp1:1:[a]:[]")), rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
-
+        assertEquals("[fp1:1:[a]:[]]", rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
         FieldPermissionCache.removeCache("fp1");
-        assertEquals(new TreeSet<>(Arrays.asList("fp1:1:[a, b]:[]")), rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
+        assertEquals("[fp1:1:[a, b]:[]]", rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
         FieldPermissionCache.removeRoleFieldPerm("r1");
-        assertEquals(2, rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)).size());
+        assertEquals("[fp1:1:[a, b]:[], fp2:1:[]:[c]]", rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
 
         TestSupport.clear("t_perm_fieldpermdetail");
         FieldPermissionCache.removeAllCache();
-        assertTrue(rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)).isEmpty());
+        assertEquals("[]", rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
         assertNull(FieldPermissionCache.reloadFieldCache("fp1", APP, ENT));
     }
 
-    // J13: the user's and the roles' field perms summed; a field both hidden and read-only by different grants stays read-only
+    // J13: the user's and the roles' field perms summed (a field hidden by one grant, read-only by another, stays read-only), then cached
     @Test
     void summedRuleOfUserAndRoles() {
         userFieldPerm("fp1", 10L, "1");
@@ -146,20 +136,10 @@ class FieldPermissionCacheTest {
         detail("fp2", "b", "10");
         assertEquals("[a, c]:[b]", fields(FieldPermissionCache.getFieldRulesSum(USER, APP, ENT)));
         assertNull(FieldPermissionCache.getFieldRulesSum(USER + 1, APP, ENT));
-
         TestSupport.clear("t_perm_fieldpermdetail");
+        assertEquals("[a, c]:[b]", fields(FieldPermissionCache.getFieldRulesSum(USER, APP, ENT)));
         TestSupport.login(USER);
         assertNull(FieldPermissionCache.getFieldRulesSum(USER, APP, ENT));
-    }
-
-    // J13: the summed rule is cached and read back from its cached form
-    @Test
-    void summedRuleIsCached() {
-        userFieldPerm("fp1", 10L, "1");
-        detail("fp1", "a", "10");
-        assertEquals("[a]:[]", fields(FieldPermissionCache.getFieldRulesSum(USER, APP, ENT)));
-        detail("fp1", "b", "20");
-        assertEquals("[a]:[]", fields(FieldPermissionCache.getFieldRulesSum(USER, APP, ENT)));
     }
 
     // J13: the user's rule on an org joined with those of the roles held there or above with suborgs
@@ -177,7 +157,6 @@ class FieldPermissionCacheTest {
         assertEquals("[a]:[b]", fields(rule));
         assertNull(rule.getId());
         assertEquals("[a]:[b]", fields(FieldPermissionCache.getFieldControlRule(USER, 100L, APP, ENT)));
-
         assertEquals("[]:[b, c]", fields(FieldPermissionCache.getFieldControlRule(USER, 10L, APP, ENT)));
         assertNull(FieldPermissionCache.getFieldControlRule(USER, 1L, APP, ENT));
     }
@@ -189,11 +168,11 @@ class FieldPermissionCacheTest {
         userFieldPerm("fp2", 100L, "0");
         detail("fp1", "a", "10");
         detail("fp2", "b", "20");
-        Map<Long, FieldControlRule> all = FieldPermissionCache.getAllFieldControlRule(USER, APP, ENT);
-        Map<Long, String> out = new TreeMap<>();
-        all.forEach((org, r) -> out.put(org, fields(r)));
-        assertEquals("{10=[a]:[], 100=[]:[b]}", out.toString());
-        assertEquals(2, FieldPermissionCache.getAllFieldControlRule(USER, APP, ENT).size());
+        for (int i = 0; i < 2; i++) {
+            Map<Long, String> out = new TreeMap<>();
+            FieldPermissionCache.getAllFieldControlRule(USER, APP, ENT).forEach((org, r) -> out.put(org, fields(r)));
+            assertEquals("{10=[a]:[], 100=[]:[b]}", out.toString());
+        }
         assertNull(FieldPermissionCache.getAllFieldControlRule(USER + 1, APP, ENT));
     }
 
@@ -205,14 +184,12 @@ class FieldPermissionCacheTest {
         TestSupport.insert("INSERT INTO t_perm_custpermserv (fid, fappid, fisand, fisskip, fscenarioid, fservappnum, fservfactory, fservname) "
                 + "VALUES (1, ?, '0', '1', 0, 'base', ?, 'fixed')", APP, CustomFieldService.class.getName());
         assertEquals("[]:[custom]", fields(FieldPermissionCache.getFieldRulesSum(USER, APP, ENT)));
-
         TestSupport.insert("UPDATE t_perm_custpermserv SET fservname = 'failing'");
         TestSupport.login(USER);
         assertEquals("[a]:[]", fields(FieldPermissionCache.getFieldRulesSum(USER, APP, ENT)));
     }
 
-    // user 8101 on the sample bill: own scheme on org 10 with suborgs (a hidden), a role there too (c read-only),
-    // a role on org 100 alone (b read-only)
+    // own scheme on org 10 with suborgs (a hidden), a role there too (c read-only), a role on org 100 alone (b read-only)
     private static void dimFieldPerms() {
         TestSupport.insert("MERGE INTO t_org_org (fid, fenable) KEY (fid) VALUES (1, '1'), (10, '1'), (100, '1')");
         scheme(1L, null, "10", "a");
@@ -225,38 +202,44 @@ class FieldPermissionCacheTest {
         detail("fpu", "b", "20");
     }
 
-    private static GetFieldControlRulesReq ruleReq(long userId, long dimId) {
+    private static FieldControlRule ruleOfOrg(long dimId) {
         GetFieldControlRulesReq req = new GetFieldControlRulesReq();
-        req.setUserId(userId);
+        req.setUserId(USER);
         req.setAppId(APP);
         req.setEntNum(ENT);
         req.setDimId(dimId);
-        return req;
+        return FieldPermissionCache.getFieldControlRule(req);
     }
 
     // J14: the user's field rules per org, own and role rules of the same scope merged, with the suborgs they reach
     @Test
     void fieldControlRulesPerOrg() {
         dimFieldPerms();
-        Set<String> dtos = new TreeSet<>();
+        TreeSet<String> dtos = new TreeSet<>();
         for (FieldControlRuleDto d : FieldPermissionCache.getFieldControlRules(USER, APP, ENT).getFieldControlRuleDtos()) {
-            dtos.add(d.getDimType() + ":" + d.getMainOrgId() + ":" + d.getIncludeSubOrg() + ":" + fields(d.getFieldControlRule())
-                    + (d.getIncludeSubOrg() ? ":" + d.getSubOrgId() : ""));
+            dtos.add(d.getDimType() + ":" + d.getMainOrgId() + ":" + fields(d.getFieldControlRule()) + (d.getIncludeSubOrg() ? ":" + d.getSubOrgId() : ""));
         }
-        assertEquals(new TreeSet<>(Arrays.asList("DIM_ORG:10:true:[a]:[c]:[100]", "DIM_ORG:100:false:[]:[b]")), dtos);
+        assertEquals("[DIM_ORG:100:[]:[b], DIM_ORG:10:[a]:[c]:[100]]", dtos.toString());
         assertTrue(FieldPermissionCache.getFieldControlRules(USER + 1, APP, ENT).getFieldControlRuleDtos().isEmpty());
     }
 
-    // J14: the rule for rows of one org: its own rules and those of orgs above it that include suborgs
+    // J14: the rule for rows of one org: its own rules and those of orgs above it that include suborgs; cached per org
     @Test
     void fieldControlRuleOfOneOrg() {
         dimFieldPerms();
-        assertEquals("[a]:[b, c]", fields(FieldPermissionCache.getFieldControlRule(ruleReq(USER, 100L))));
-        assertEquals("[a]:[c]", fields(FieldPermissionCache.getFieldControlRule(ruleReq(USER, 10L))));
-        assertEquals("[]:[]", fields(FieldPermissionCache.getFieldControlRule(ruleReq(USER, 1L))));
-        // cached per org
+        assertEquals("[a]:[b, c]", fields(ruleOfOrg(100L)));
+        assertEquals("[a]:[c]", fields(ruleOfOrg(10L)));
+        assertEquals("[]:[]", fields(ruleOfOrg(1L)));
         TestSupport.clear("t_perm_userfieldscheme");
-        assertEquals("[a]:[b, c]", fields(FieldPermissionCache.getFieldControlRule(ruleReq(USER, 100L))));
+        assertEquals("[a]:[b, c]", fields(ruleOfOrg(100L)));
+    }
+
+    private static Map<String, String> ruleMap(FieldControlRules2RuleReq req) {
+        PermRes<Map<String, FieldControlRule>> res = FieldPermissionCache.fieldControlRules2RuleMap(req);
+        assertEquals(0, res.getCode());
+        Map<String, String> out = new TreeMap<>();
+        res.getData().forEach((pk, r) -> out.put(pk, fields(r)));
+        return out;
     }
 
     // J14: rules keyed by the rows' primary keys, matched on each row's main org; no rules gives empty rules
@@ -265,8 +248,7 @@ class FieldPermissionCacheTest {
         dimFieldPerms();
         MainEntityType bill = EntityMetadataCache.getDataEntityType(ENT);
         DynamicObjectCollection doc = new DynamicObjectCollection(bill);
-        long[][] rows = {{1L, 100L}, {2L, 10L}, {3L, 1L}};
-        for (long[] r : rows) {
+        for (long[] r : new long[][] {{1L, 100L}, {2L, 10L}, {3L, 1L}}) {
             DynamicObject row = new DynamicObject(bill, r[0]);
             row.set("org", new DynamicObject(EntityMetadataCache.getDataEntityType("bos_org"), r[1]));
             doc.add(row);
@@ -275,25 +257,28 @@ class FieldPermissionCacheTest {
         req.setDoc(doc);
         req.setMainOrg("org");
         req.setFieldControlRules(FieldPermissionCache.getFieldControlRules(USER, APP, ENT));
-        PermRes<Map<String, FieldControlRule>> res = FieldPermissionCache.fieldControlRules2RuleMap(req);
-        assertEquals(0, res.getCode());
-        Map<String, String> out = new TreeMap<>();
-        res.getData().forEach((pk, r) -> out.put(pk, fields(r)));
-        assertEquals("{1=[a]:[b, c], 2=[a]:[c], 3=[]:[]}", out.toString());
-
+        assertEquals("{1=[a]:[b, c], 2=[a]:[c], 3=[]:[]}", ruleMap(req).toString());
         req.setFieldControlRules(null);
-        assertEquals("[]:[]", fields(FieldPermissionCache.fieldControlRules2RuleMap(req).getData().get("1")));
+        assertEquals("[]:[]", ruleMap(req).get("1"));
         req.setDoc(null);
-        assertTrue(FieldPermissionCache.fieldControlRules2RuleMap(req).getData().isEmpty());
+        assertTrue(ruleMap(req).isEmpty());
     }
 
     // J14: on an entity of another dimension, rows match by their dimension field; dimension 0 takes every rule
     @Test
     void rulesOfRowsByDimensionField() {
         FieldControlRules rules = new FieldControlRules();
-        rules.getFieldControlRuleDtos().add(dto("DIM_X", 5L, "p"));
-        rules.getFieldControlRuleDtos().add(dto("DIM_X", 6L, "q"));
-        rules.getFieldControlRuleDtos().add(dto("DIM_ORG", 5L, "r"));
+        String[][] dtos = {{"DIM_X", "5", "p"}, {"DIM_X", "6", "q"}, {"DIM_ORG", "5", "r"}};
+        for (String[] d : dtos) {
+            FieldControlRule rule = new FieldControlRule();
+            rule.setCanNotReadFields(new HashSet<>(Arrays.asList(d[2])));
+            rule.setCanNotWriteFields(new HashSet<>());
+            FieldControlRuleDto dto = new FieldControlRuleDto();
+            dto.setDimType(d[0]);
+            dto.setMainOrgId(Long.valueOf(d[1]));
+            dto.setFieldControlRule(rule);
+            rules.getFieldControlRuleDtos().add(dto);
+        }
         DynamicObjectCollection doc = new DynamicObjectCollection(null);
         for (long[] r : new long[][] {{1L, 5L}, {0L, 9L}}) {
             DynamicObject row = new DynamicObject(null);
@@ -306,20 +291,7 @@ class FieldPermissionCacheTest {
         req.setDimension("DIM_X");
         req.setDataDimensionField("dim");
         req.setFieldControlRules(rules);
-        Map<String, FieldControlRule> map = FieldPermissionCache.fieldControlRules2RuleMap(req).getData();
-        assertEquals("[p]:[]", fields(map.get("1")));
-        assertEquals("[p, q]:[]", fields(map.get("0")));
-    }
-
-    private static FieldControlRuleDto dto(String dimType, long dimId, String hidden) {
-        FieldControlRule rule = new FieldControlRule();
-        rule.setCanNotReadFields(new HashSet<>(Arrays.asList(hidden)));
-        rule.setCanNotWriteFields(new HashSet<>());
-        FieldControlRuleDto dto = new FieldControlRuleDto();
-        dto.setDimType(dimType);
-        dto.setMainOrgId(dimId);
-        dto.setFieldControlRule(rule);
-        return dto;
+        assertEquals("{0=[p, q]:[], 1=[p]:[]}", ruleMap(req).toString());
     }
 
     /** A tenant's custom permission service, found by DispatchService through getService. */

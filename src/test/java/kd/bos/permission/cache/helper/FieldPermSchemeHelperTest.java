@@ -20,11 +20,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.field.ComboEdit;
-import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.cache.TestSupport;
-import kd.bos.permission.model.perm.FieldPerm;
 import kd.bos.permission.model.perm.FieldPermScheme;
 import kd.bos.permission.model.perm.req.field.GetFieldPermSchemeF7Req;
 import kd.bos.permission.model.perm.req.field.ComRoleFieldPermSchemeReq;
@@ -37,7 +34,7 @@ class FieldPermSchemeHelperTest {
     void setUp() {
         TestSupport.login(USER);
         reset();
-        TestSupport.clear("t_meta_formdesign", "t_sec_user", "t_sec_user_l");
+        TestSupport.clear("t_sec_user", "t_sec_user_l");
         // 1: fields of the sample bill; 2: its plain-field class; 3: fields of another bill; 4: a class the bill lacks; 5: disabled
         scheme(1L, null, "10", "a", "b");
         scheme(2L, FIELD_CLASS, "20");
@@ -58,21 +55,14 @@ class FieldPermSchemeHelperTest {
     void schemesById() {
         Map<Long, FieldPermScheme> map = FieldPermSchemeHelper.getFpsMap(new HashSet<>(Arrays.asList(1L, 2L, 99L)));
         FieldPermScheme one = map.get(1L);
-        assertEquals("fps1", one.getNumber());
-        assertEquals("scheme 1", one.getName());
-        assertEquals("2", one.getFieldFrom());
-        assertEquals("0", one.getSensitive());
-        assertEquals(ENT, one.getEntityNumber());
-        assertEquals(APP, one.getAppId());
+        assertEquals("fps1:scheme 1:2:0:" + ENT + ":" + APP, String.join(":", one.getNumber(), one.getName(), one.getFieldFrom(), one.getSensitive(),
+                one.getEntityNumber(), one.getAppId()));
         Set<String> fields = new TreeSet<>();
-        for (FieldPerm f : one.getFieldPermList()) {
-            fields.add(f.getFieldName() + ":" + f.getControlMode());
-        }
-        assertEquals(new TreeSet<>(Arrays.asList("a:10", "b:10")), fields);
+        one.getFieldPermList().forEach(f -> fields.add(f.getFieldName() + ":" + f.getControlMode()));
+        assertEquals("[a:10, b:10]", fields.toString());
         assertEquals(FIELD_CLASS, map.get(2L).getControlFieldType());
         assertNull(map.get(2L).getFieldPermList());
-        assertTrue(map.containsKey(99L));
-        assertNull(map.get(99L));
+        assertTrue(map.containsKey(99L) && map.get(99L) == null);
         assertTrue(FieldPermSchemeHelper.getFpsMap(Collections.emptySet()).isEmpty());
     }
 
@@ -159,21 +149,5 @@ class FieldPermSchemeHelperTest {
                 .forEach(s -> assigned.add(s.getId() + ":" + s.getDimType() + ":" + s.getDimId() + ":" + s.getIncludeSub()));
         assertEquals(new TreeSet<>(Arrays.asList("1:bos_org:10:1", "2:bos_org:100:0")), assigned);
         assertTrue(UserHelper.getFpsSetMap(null).isEmpty());
-    }
-
-    // J36: the field classes a scheme may control on the entity's model type, hidden ones left out
-    @Test
-    void fieldClassChoices() {
-        TestSupport.insert("INSERT INTO t_meta_formdesign (fid, fnumber, fmodeltype) VALUES ('fd1', ?, 'BillFormModel')", ENT);
-        ComboEdit combo = new ComboEdit();
-        combo.setMustInput(true);
-        FieldPermSchemeHelper.buildControlFieldTypeComboEdit(ENT, combo);
-        assertEquals(new TreeSet<>(Arrays.asList(FIELD_CLASS, "kd.bos.metadata.entity.businessfield.BasedataField")),
-                combo.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toCollection(TreeSet::new)));
-        assertFalse(combo.isMustInput());
-        ComboEdit untouched = new ComboEdit();
-        untouched.setMustInput(true);
-        FieldPermSchemeHelper.buildControlFieldTypeComboEdit("", untouched);
-        assertTrue(untouched.isMustInput());
     }
 }

@@ -1,14 +1,14 @@
 package kd.bos.permission.cache.helper;
 
+import static com.google.common.collect.ImmutableMap.of;
+import static com.google.common.collect.Sets.newHashSet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,19 +18,8 @@ import kd.bos.permission.model.perm.req.GetPermLevelHashReq;
 
 class PermRoleHelperRoleInfoTest {
 
-    static Set<String> set(String... s) {
-        return new HashSet<>(Arrays.asList(s));
-    }
-
-    static <K, V> Map<K, V> map(K k1, V v1, K k2, V v2) {
-        Map<K, V> m = new HashMap<>();
-        m.put(k1, v1);
-        m.put(k2, v2);
-        return m;
-    }
-
-    // User 821: role g8r1 on org 100 and disabled role g8r3 on org 300 (with subs) directly; through group 8121
-    // role g8r2 on org 100 with subs and g8r1 on org 200. g8r1 grants p1, g8r2 p2 on appA/ent1 and p1 on appB/ent2.
+    // User 821: role g8r1 on org 100 and disabled g8r3 on org 300 (with subs) directly; through group 8121 g8r2 on org
+    // 100 with subs and g8r1 on org 200; user 822: g8r2 on org 400. g8r1 grants appA/ent1/p1, g8r2 appA/ent1/p2 and appB/ent2/p1.
     static void roles() {
         TestSupport.login(8000L);
         TestSupport.clear("t_perm_role", "t_perm_userrole", "t_perm_usrgrprole", "t_sec_usergroupstaff", "t_perm_rolepermdetial",
@@ -45,81 +34,73 @@ class PermRoleHelperRoleInfoTest {
                 + " ('d1', 'g8r1', 'appA', 'ent1', 'p1'), ('d2', 'g8r2', 'appA', 'ent1', 'p2'), ('d3', 'g8r2', 'appB', 'ent2', 'p1'), ('d4', 'g8r3', 'appA', 'ent1', 'p3')");
     }
 
-    static Map<String, Object> query(String queryType, Object... keyValues) {
-        Map<String, Object> param = new HashMap<>();
-        param.put("queryType", queryType);
-        param.put("userId", 821L);
-        param.put("enable", "1");
-        param.put("selectTPermRole", "1");
-        param.put("selectTSecUserGroupStaff", "1");
-        for (int i = 0; i < keyValues.length; i += 2) {
-            param.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return PermRoleHelper.getCommRoleInfoMap(param);
-    }
-
-    // J52: a user's enabled common roles, own and through groups, narrowed by app or by side
-    @Test
-    void roleIdsOfUser() {
-        roles();
-        assertEquals(set("g8r1", "g8r2"), query("getRoleIdSet").get("roleIdSet"));
-        assertEquals(set("g8r2"), query("getRoleIdSet", "appId", "appB", "selectTPermRolePermDetail", "1").get("roleIdSet"));
-        assertEquals(set("g8r1"), query("getRoleIdSet", "type", 1).get("roleIdSet"));
-        assertEquals(set("g8r2", "g8r1"), query("getRoleIdSet", "type", 2).get("roleIdSet"));
-        assertEquals(new HashSet<>(), query("getRoleIdSet", "userId", 829L).get("roleIdSet"));
-    }
-
-    // J52: dims of the user's roles; including subordinates wins over not including them
-    @Test
-    void dimsAndIncludeSub() {
-        roles();
-        Map<String, Object> dims = query("getDimIncludeSubInfo");
-        assertEquals(new HashSet<>(Arrays.asList(100L, 200L)), dims.get("allDimIdSet"));
-        assertEquals(new HashSet<>(Arrays.asList(100L)), dims.get("includesubDimIdSet"));
-        assertEquals(map(100L, true, 200L, false), dims.get("dimIdIncludesubMap"));
-        assertEquals(map(100L, "1", 200L, "0"), dims.get("dimIdIncludesubStrMap"));
-        Map<String, Map<Long, Boolean>> perRole = (Map<String, Map<Long, Boolean>>) query("getRoleDimIncludeSubMap").get("roleDimIncludeSubMap");
-        assertEquals(map(100L, false, 200L, false), perRole.get("g8r1"));
-        assertEquals(java.util.Collections.singletonMap(100L, true), perRole.get("g8r2"));
-        assertEquals(2, perRole.size());
-    }
-
-    // J52: perm items of enabled roles on an app/entity, and role holders; validity time drops expired rows
-    @Test
-    void permItemsUsersAndValidity() {
-        roles();
-        assertEquals(set("p1", "p2"), query("getPermItemIdSet", "appId", "appA", "entityNum", "ent1", "selectTPermRolePermDetail", "1").get("permItemIdSet"));
-        Map<String, Object> users = query("getUserIdSet", "userId", null, "roleIdList", Arrays.asList("g8r2"));
-        assertEquals(new HashSet<>(Arrays.asList(821L, 822L)), users.get("userIdSet"));
-        TestSupport.insert("UPDATE t_perm_usrgrprole SET fendtime = DATEADD('DAY', -1, CURRENT_TIMESTAMP) WHERE froleid = 'g8r2'");
-        TestSupport.insert("INSERT INTO t_bas_sysparaconsole (fid, fappid, fformid) VALUES ('pc1', '83bfebc8000037ac', 'p')");
-        TestSupport.insert("INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fviewtypeid, fdata) VALUES ('sp1', 'pc1', 0, '15', '{\"enablepermvalidatetime\":true}')");
-        TestSupport.login(8000L);
-        assertEquals(set("g8r1"), query("getRoleIdSet").get("roleIdSet"));
-    }
-
-    static Map<String, Object> dimParam(Object... keyValues) {
+    // The user 821 and enabled roles, then the given keys and values.
+    static Map<String, Object> params(Object... keyValues) {
         Map<String, Object> param = new HashMap<>();
         param.put("userId", 821L);
         param.put("enable", "1");
-        param.put("enableValidateTime", false);
-        param.put("needQueryRpd", true);
-        param.put("dimTypeSet", set("bos_org"));
         for (int i = 0; i < keyValues.length; i += 2) {
             param.put((String) keyValues[i], keyValues[i + 1]);
         }
         return param;
     }
 
+    static Object query(String queryType, String resultKey, Object... keyValues) {
+        Map<String, Object> param = params("queryType", queryType, "selectTPermRole", "1", "selectTSecUserGroupStaff", "1");
+        param.putAll(params(keyValues));
+        return PermRoleHelper.getCommRoleInfoMap(param).get(resultKey);
+    }
+
+    // J52: a user's enabled common roles, own and through groups, narrowed by app or by side; holders of roles
+    @Test
+    void roleIdsAndUsers() {
+        roles();
+        assertEquals(newHashSet("g8r1", "g8r2"), query("getRoleIdSet", "roleIdSet"));
+        assertEquals(newHashSet("g8r2"), query("getRoleIdSet", "roleIdSet", "appId", "appB", "selectTPermRolePermDetail", "1"));
+        assertEquals(newHashSet("g8r1"), query("getRoleIdSet", "roleIdSet", "type", 1));
+        assertEquals(newHashSet("g8r2", "g8r1"), query("getRoleIdSet", "roleIdSet", "type", 2));
+        assertEquals(newHashSet(), query("getRoleIdSet", "roleIdSet", "userId", 829L));
+        assertEquals(newHashSet(821L, 822L), query("getUserIdSet", "userIdSet", "userId", null, "roleIdList", Arrays.asList("g8r2")));
+    }
+
+    // J52: dims of the user's roles, including subordinates winning over not; items of enabled roles on an app/entity
+    @Test
+    void dimsAndItems() {
+        roles();
+        assertEquals(newHashSet(100L, 200L), query("getDimIncludeSubInfo", "allDimIdSet"));
+        assertEquals(newHashSet(100L), query("getDimIncludeSubInfo", "includesubDimIdSet"));
+        assertEquals(of(100L, true, 200L, false), query("getDimIncludeSubInfo", "dimIdIncludesubMap"));
+        assertEquals(of(100L, "1", 200L, "0"), query("getDimIncludeSubInfo", "dimIdIncludesubStrMap"));
+        assertEquals(of("g8r1", of(100L, false, 200L, false), "g8r2", of(100L, true)), query("getRoleDimIncludeSubMap", "roleDimIncludeSubMap"));
+        assertEquals(newHashSet("p1", "p2"), query("getPermItemIdSet", "permItemIdSet", "appId", "appA", "entityNum", "ent1", "selectTPermRolePermDetail", "1"));
+    }
+
+    // J52: with validity time on, expired assignments do not count
+    @Test
+    void validityTimeDropsExpiredRoles() {
+        roles();
+        TestSupport.insert("UPDATE t_perm_usrgrprole SET fendtime = DATEADD('DAY', -1, CURRENT_TIMESTAMP) WHERE froleid = 'g8r2'");
+        TestSupport.insert("INSERT INTO t_bas_sysparaconsole (fid, fappid, fformid) VALUES ('pc1', '83bfebc8000037ac', 'p')");
+        TestSupport.insert("INSERT INTO t_bas_sysparameter (fid, fparamid, forgid, fviewtypeid, fdata) VALUES ('sp1', 'pc1', 0, '15', '{\"enablepermvalidatetime\":true}')");
+        TestSupport.login(8000L);
+        assertEquals(newHashSet("g8r1"), query("getRoleIdSet", "roleIdSet"));
+    }
+
     // J52: dims where the user holds an item through enabled roles, or any item when no role filter is asked
     @Test
     void dimObjectsOfAnItem() {
         roles();
-        assertEquals(map(100L, "0", 200L, "0"), PermRoleHelper.getGetHasPermDimObj(dimParam("appId", "appA", "entityNum", "ent1", "permItemId", "p1")));
-        assertEquals(java.util.Collections.singletonMap(100L, "1"), PermRoleHelper.getGetHasPermDimObj(dimParam("appId", "appA", "permItemId", "p2")));
-        assertEquals(map(100L, "1", 200L, "0"), PermRoleHelper.getGetHasPermDimObj(dimParam("needQueryRpd", false)));
-        assertTrue(PermRoleHelper.getGetHasPermDimObj(dimParam("appId", "appA", "permItemId", "p9")).isEmpty());
-        assertTrue(PermRoleHelper.getGetHasPermDimObj(dimParam("needQueryRpd", false, "dimTypeSet", set("bos_usrgrp"))).isEmpty());
+        Map<String, Object> base = params("enableValidateTime", false, "needQueryRpd", true, "dimTypeSet", newHashSet("bos_org"));
+        base.putAll(params("appId", "appA", "entityNum", "ent1", "permItemId", "p1"));
+        assertEquals(of(100L, "0", 200L, "0"), PermRoleHelper.getGetHasPermDimObj(new HashMap<>(base)));
+        base.putAll(params("entityNum", null, "permItemId", "p2"));
+        assertEquals(of(100L, "1"), PermRoleHelper.getGetHasPermDimObj(new HashMap<>(base)));
+        base.put("permItemId", "p9");
+        assertTrue(PermRoleHelper.getGetHasPermDimObj(new HashMap<>(base)).isEmpty());
+        base.put("needQueryRpd", false);
+        assertEquals(of(100L, "1", 200L, "0"), PermRoleHelper.getGetHasPermDimObj(new HashMap<>(base)));
+        base.put("dimTypeSet", newHashSet("bos_usrgrp"));
+        assertTrue(PermRoleHelper.getGetHasPermDimObj(base).isEmpty());
     }
 
     // J52: app@@entity@@item -> dimType@@dim@@includeSub from the user's and the groups' enabled roles
@@ -128,9 +109,8 @@ class PermRoleHelperRoleInfoTest {
         roles();
         PermLevelHash hash = PermRoleHelper.getPermLevelHash(new GetPermLevelHashReq(821L, "appA", null, false));
         assertTrue(hash.isHasIncludeSub());
-        assertEquals(map("appA@@ent1@@p1", set("bos_org@@100@@0", "bos_org@@200@@0"), "appA@@ent1@@p2", set("bos_org@@100@@1")), hash.getFuncDimMap());
-        PermLevelHash appB = PermRoleHelper.getPermLevelHash(new GetPermLevelHashReq(821L, "appB", null, false));
-        assertEquals(java.util.Collections.singletonMap("appB@@ent2@@p1", set("bos_org@@100@@1")), appB.getFuncDimMap());
+        assertEquals(of("appA@@ent1@@p1", newHashSet("bos_org@@100@@0", "bos_org@@200@@0"), "appA@@ent1@@p2", newHashSet("bos_org@@100@@1")), hash.getFuncDimMap());
+        assertEquals(of("appB@@ent2@@p1", newHashSet("bos_org@@100@@1")), PermRoleHelper.getPermLevelHash(new GetPermLevelHashReq(821L, "appB", null, false)).getFuncDimMap());
         PermLevelHash none = PermRoleHelper.getPermLevelHash(new GetPermLevelHashReq(829L, "appA", null, false));
         assertFalse(none.isHasIncludeSub());
         assertTrue(none.getFuncDimMap().isEmpty());

@@ -1,5 +1,6 @@
 package kd.bos.permission.cache.helper;
 
+import static com.google.common.collect.Sets.newHashSet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,14 +19,6 @@ import kd.bos.permission.cache.model.User;
 import kd.bos.permission.cache.util.PermCommonUtil;
 
 class PermRoleHelperUsersTest {
-
-    static Set<String> set(String... s) {
-        return new HashSet<>(Arrays.asList(s));
-    }
-
-    static Set<Long> ids(Long... s) {
-        return new HashSet<>(Arrays.asList(s));
-    }
 
     // Common role g8r1: users 811 and 812 (disabled) directly, group 8111 (813, 814); business role 8011 holding g8r1:
     // user 815 directly and group 8112 (816). Role g8r2: user 817 directly.
@@ -50,13 +43,13 @@ class PermRoleHelperUsersTest {
     @Test
     void allHoldersOfCommonRole() {
         holders();
-        Map<String, Set<Long>> map = PermRoleHelper.getRoleUserIdSetMap(set("g8r1", "g8r2", "g8none"));
-        assertEquals(ids(811L, 812L, 813L, 814L, 815L, 816L), map.get("g8r1"));
-        assertEquals(ids(817L), map.get("g8r2"));
+        Map<String, Set<Long>> map = PermRoleHelper.getRoleUserIdSetMap(newHashSet("g8r1", "g8r2", "g8none"));
+        assertEquals(newHashSet(811L, 812L, 813L, 814L, 815L, 816L), map.get("g8r1"));
+        assertEquals(newHashSet(817L), map.get("g8r2"));
         assertNull(map.get("g8none"));
-        assertEquals(ids(811L, 812L, 813L, 814L, 815L, 816L, 817L), new HashSet<>(PermCommonUtil.getInfluencedUserByRole(Arrays.asList("g8r1", "g8r2"))));
+        assertEquals(newHashSet(811L, 812L, 813L, 814L, 815L, 816L, 817L), new HashSet<>(PermCommonUtil.getInfluencedUserByRole(Arrays.asList("g8r1", "g8r2"))));
         Set<String> names = PermRoleHelper.getUserList("g8r2", "zh_CN").stream().map(User::getFtruename).collect(Collectors.toSet());
-        assertEquals(set("User 817"), names);
+        assertEquals(newHashSet("User 817"), names);
         assertTrue(PermRoleHelper.getUserList("", "zh_CN").isEmpty());
         assertTrue(PermRoleHelper.getRoleUserIdSetMap(null).isEmpty());
     }
@@ -65,13 +58,12 @@ class PermRoleHelperUsersTest {
     @Test
     void userAndGroupHolders() {
         holders();
-        assertEquals(ids(811L, 812L, 813L, 814L), PermRoleHelper.getUserIds(set("g8r1")));
-        Map<String, Set<Long>> enabled = PermRoleHelper.getEnableUserIdMap(set("g8r1", "g8r2"));
-        assertEquals(ids(811L, 813L, 814L), enabled.get("g8r1"));
-        assertEquals(ids(817L), enabled.get("g8r2"));
-        assertEquals(ids(811L, 813L, 814L, 817L), PermRoleHelper.getEnableUserIds(set("g8r1", "g8r2")));
-        assertEquals(ids(811L, 813L, 814L), new HashSet<>(PermCommonUtil.getUserByRole("g8r1")));
-        assertEquals(ids(811L, 813L, 814L, 817L), new HashSet<>(PermCommonUtil.getUserByRole(Arrays.asList("g8r1", "g8r2"))));
+        assertEquals(newHashSet(811L, 812L, 813L, 814L), PermRoleHelper.getUserIds(newHashSet("g8r1")));
+        Map<String, Set<Long>> enabled = PermRoleHelper.getEnableUserIdMap(newHashSet("g8r1", "g8r2"));
+        assertEquals(newHashSet(811L, 813L, 814L), enabled.get("g8r1"));
+        assertEquals(newHashSet(817L), enabled.get("g8r2"));
+        assertEquals(newHashSet(811L, 813L, 814L, 817L), PermRoleHelper.getEnableUserIds(newHashSet("g8r1", "g8r2")));
+        assertEquals(newHashSet(811L, 813L, 814L), new HashSet<>(PermCommonUtil.getUserByRole("g8r1")));
         assertTrue(PermRoleHelper.getUserIds(Collections.emptySet()).isEmpty());
     }
 
@@ -79,9 +71,9 @@ class PermRoleHelperUsersTest {
     @Test
     void businessRoleHoldersAndCount() {
         holders();
-        assertEquals(ids(812L, 815L), PermRoleHelper.getBusiRoleUserIdsByCommRoleIds(set("g8r1")));
-        assertEquals(ids(815L), PermRoleHelper.getBusiRoleEnableUserIdsByCommRoleIds(set("g8r1")));
-        assertTrue(PermRoleHelper.getBusiRoleUserIdsByCommRoleIds(set("g8r2")).isEmpty());
+        assertEquals(newHashSet(812L, 815L), PermRoleHelper.getBusiRoleUserIdsByCommRoleIds(newHashSet("g8r1")));
+        assertEquals(newHashSet(815L), PermRoleHelper.getBusiRoleEnableUserIdsByCommRoleIds(newHashSet("g8r1")));
+        assertTrue(PermRoleHelper.getBusiRoleUserIdsByCommRoleIds(newHashSet("g8r2")).isEmpty());
         assertEquals(2L, PermRoleHelper.getCountByRoleId("g8r1"));
         assertEquals(0L, PermRoleHelper.getCountByRoleId("g8none"));
     }

@@ -49,7 +49,7 @@ class UgRoleDimTest {
         assertEquals(3, UgRoleDim.logCompare(null, pre).get("add").size());
     }
 
-    // J74: the pooled compare over many dimensions gives the same diff as the plain one
+    // J74: the pooled compare over many dimensions gives the same diff as the plain one; its edge cases
     @Test
     void multiThreadCompareOverSeveralBatches() {
         List<UgRoleDim> pre = new ArrayList<>();
@@ -70,12 +70,8 @@ class UgRoleDimTest {
         assertEquals(dimIds(plain.get("add")), dimIds(diff.get("add")));
         assertEquals(10, ((List<?>) diff.get("add")).size());
         assertTrue(((List<?>) diff.get("update")).isEmpty());
-    }
-
-    // J74: empty inputs give three empty lists; a null record fails the whole compare
-    @Test
-    void multiThreadCompareEdges() {
-        Map<String, Object> diff = UgRoleDim.logCompareMutiThread(Collections.emptyList(), Collections.emptyList());
+        // empty inputs give three empty lists; a null record fails the whole compare
+        diff = UgRoleDim.logCompareMutiThread(Collections.emptyList(), Collections.emptyList());
         assertEquals(3, diff.size());
         assertTrue(((List<?>) diff.get("del")).isEmpty());
         assertThrows(KDBizException.class,

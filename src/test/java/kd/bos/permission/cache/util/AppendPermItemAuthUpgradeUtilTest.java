@@ -36,8 +36,9 @@ class AppendPermItemAuthUpgradeUtilTest {
                 + "VALUES ('d1', 'de1', 5, 10, 'view', 'old_bill', ?, 'bos_org', '0')", APP);
         TestSupport.insert("INSERT INTO t_perm_rolepermdetial (fid, fentryid, froleid, fpermitemid, fentitytypeid, fbizappid, fcontrolmode, finheritmode) "
                 + "VALUES ('rp', 're1', 'r1', 'view', 'old_bill', ?, '1', '1'), ('rp', 're2', 'r2', 'view', 'old_bill', ?, '1', '1')", APP, APP);
-        TestSupport.insert("INSERT INTO t_perm_bizroleperm (fid, fentryid, fpermitemid, fentitytypeid, fbizappid, fseq) VALUES (7, 71, 'view', 'old_bill', ?, 1)", APP);
-        TestSupport.insert("INSERT INTO t_perm_bizroledisperm (fid, fentryid, fpermitemid, fentitytypeid, fbizappid, fseq) VALUES (7, 72, 'view', 'old_bill', ?, 1)", APP);
+        for (String t : new String[] {"t_perm_bizroleperm", "t_perm_bizroledisperm"}) {
+            TestSupport.insert("INSERT INTO " + t + " (fid, fentryid, fpermitemid, fentitytypeid, fbizappid, fseq) VALUES (7, 71, 'view', 'old_bill', ?, 1)", APP);
+        }
         // r2 already holds the new item
         TestSupport.insert("INSERT INTO t_perm_rolepermdetial (fid, fentryid, froleid, fpermitemid, fentitytypeid, fbizappid) VALUES ('rp', 're3', 'r2', 'show', 'new_bill', ?)", APP);
         TestSupport.insert("INSERT INTO t_perm_disfunperm (fid, fpermitemid, fentitytypeid) VALUES ('d2', 'view', 'other_bill')");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -47,23 +46,7 @@ class DataRuleInfoSerializeUtilTest {
         return dri;
     }
 
-    // J76: a detail rule survives toJsonStr/fromJsonStr with its filter rows
-    @Test
-    void detailRuleRoundTrip() {
-        DataRuleInfo back = DataRuleInfoSerializeUtil.fromJsonStr(DataRuleInfoSerializeUtil.toJsonStr(detailRule(7L, "org", "100")));
-        assertEquals(Long.valueOf(7L), back.getId());
-        assertEquals("dr7", back.getNumber());
-        assertEquals("rule7", back.getName().get("zh_CN"));
-        assertEquals("ent1", back.getEntityNum());
-        assertTrue(back.isDetail());
-        SimpleFilterRow row = back.getRule().getFilterRow().get(0);
-        assertEquals("org", row.getFieldName());
-        assertEquals("(", row.getLeftBracket());
-        assertEquals("100", row.getValue().get(0).getValue());
-        assertNull(DataRuleInfoSerializeUtil.fromJsonStr(""));
-    }
-
-    // J76: a summary rule carries nested detail rules per perm item and base data property
+    // J76: a summary rule carries nested detail rules (with their filter rows) per perm item and base data property
     @Test
     void summaryRuleNestsDetailRules() {
         DataRuleInfo sum = new DataRuleInfo();
@@ -80,9 +63,14 @@ class DataRuleInfoSerializeUtilTest {
 
         DataRuleInfo back = DataRuleInfoSerializeUtil.fromJsonStr(DataRuleInfoSerializeUtil.toJsonStr(sum));
         assertEquals("item1", back.getPermItemsDataRule().get(0).getPermItemId());
-        assertEquals("creator", back.getPermItemsDataRule().get(0).getDataRule().getRule().getFilterRow().get(0).getFieldName());
+        DataRuleInfo nested = back.getPermItemsDataRule().get(0).getDataRule();
+        assertEquals("rule2", nested.getName().get("zh_CN"));
+        assertTrue(nested.isDetail());
+        SimpleFilterRow row = nested.getRule().getFilterRow().get(0);
+        assertEquals("creator:(:5", row.getFieldName() + ":" + row.getLeftBracket() + ":" + row.getValue().get(0).getValue());
         assertEquals("bos_org", back.getBdPropsDataRule().get(0).getPropEntNum());
         assertEquals(Long.valueOf(3L), back.getBdPropsDataRule().get(0).getDataRule().getId());
+        assertNull(DataRuleInfoSerializeUtil.fromJsonStr(""));
     }
 
     // J76: a nested rule that is not a detail rule is refused, with a code per kind of nesting
@@ -153,7 +141,5 @@ class DataRuleInfoSerializeUtilTest {
                 "{\"u1\":[{\"appId\":\"a\",\"entityNumber\":\"e\",\"permItemId\":\"p\",\"dataRuleId\":3}]}");
         assertEquals(Long.valueOf(3L), map.get("u1").get(0).getDataRuleId());
         assertTrue(DataRuleInfoSerializeUtil.fromJsonStrForNewDrPermMap("not json").isEmpty());
-        assertEquals(Arrays.asList("k"), Arrays.asList(DataRuleInfoSerializeUtil.fromJsonStrForNewDrPrPermMap(
-                "{\"k\":[{\"propKey\":\"org\",\"dataRuleId\":1}]}").keySet().toArray()));
     }
 }

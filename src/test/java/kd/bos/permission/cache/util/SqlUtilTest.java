@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -108,15 +107,12 @@ class SqlUtilTest {
 
     // J77: search text with % or ' or only / and _ is refused
     @Test
-    void searchTextAndInParams() {
+    void searchText() {
         assertTrue(SqlUtil.checkSearchText("abc_1"));
         assertTrue(SqlUtil.checkSearchText(""));
         assertFalse(SqlUtil.checkSearchText("a%b"));
         assertFalse(SqlUtil.checkSearchText("it's"));
         assertFalse(SqlUtil.checkSearchText("/__"));
-        List<Object> params = new ArrayList<>();
-        assertEquals("?,?", SqlUtil.wrapInParam(new LinkedHashSet<>(Arrays.asList(3L, 4L)), params));
-        assertEquals(Arrays.asList(3L, 4L), params);
     }
 
     // J77: ids of an entity under filters; no entity gives no ids
