@@ -103,6 +103,8 @@ public class AppMetadataCache {
         if (seeded) {
             return;
         }
+        // The file is read before this lock is taken: its first read (under its own lock) calls here.
+        EntityMetadataCache.data();
         synchronized (AppMetadataCache.class) {
             if (seeded) {
                 return;
@@ -122,8 +124,9 @@ public class AppMetadataCache {
                         a.get("number"), a.get("cloudId"), a.get("seq"), all ? "1" : "0", a.getOrDefault("type", "0"), a.get("id"), "1")) {
                     insertName("t_meta_bizapp_l", "fid", a.get("id"), a.get("name"));
                 }
-                if (insert("t_meta_appruntime", a.get("id"), "fappid, falluserapp", a.get("id"), all ? "1" : "0")) {
-                    insertName("t_meta_appruntime_l", "fappid", a.get("id"), a.get("name"));
+                // The runtime rows name their app by number, as the app names of the library read them.
+                if (insert("t_meta_appruntime", a.get("id"), "fappid, falluserapp", a.get("number"), all ? "1" : "0")) {
+                    insertName("t_meta_appruntime_l", "fappid", a.get("number"), a.get("name"));
                 }
                 Object menus = a.get("menus");
                 for (Object mo : menus instanceof List ? (List<Object>) menus : new ArrayList<>()) {

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -116,9 +118,9 @@ class OperationRuleObjCacheTest {
     }
 
     // The sorted ids of a filter text "org.id in (...)".
-    private static java.util.List<Long> inValues(String filter) {
+    private static List<Long> inValues(String filter) {
         assertTrue(filter.startsWith("org.id in ("), filter);
-        java.util.List<Long> ids = new java.util.ArrayList<>();
+        List<Long> ids = new ArrayList<>();
         for (String s : filter.substring(filter.indexOf('(') + 1, filter.lastIndexOf(')')).split(",")) {
             ids.add(Long.valueOf(s.trim()));
         }

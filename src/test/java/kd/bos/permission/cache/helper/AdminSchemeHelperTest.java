@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
-import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.TestSupport;
 import kd.bos.permission.cache.util.AdminUtil;
 import kd.bos.permission.cache.util.PermCommonUtil;

@@ -26,19 +26,22 @@ import kd.bos.permission.cache.TestSupport;
 import kd.bos.permission.cache.model.permbase.App;
 import kd.bos.permission.cache.util.PermCommonUtil;
 
-class AppHelperTest {
-    // Apps of these tests: ids start with "g7". The metadata file's apps are seeded first, so they
-    // never land in the tables later.
-    static void resetApps() {
+public class AppHelperTest {
+    // Rows of these tests have ids starting with "g7". The metadata file's apps are seeded first, so
+    // they are not written again later; only this test's rows are removed.
+    public static void resetMeta() {
         AppMetadataCache.getAllAppInfo();
-        for (String t : new String[] {"t_meta_bizapp", "t_meta_bizapp_l", "t_meta_bizcloud", "t_meta_bizcloud_l", "t_meta_menuruntime"}) {
+        for (String t : new String[] {"t_meta_bizapp", "t_meta_bizapp_l", "t_meta_appruntime", "t_meta_bizcloud", "t_meta_bizcloud_l", "t_meta_menuruntime",
+                "t_meta_menuruntime_l", "t_meta_entitydesign", "t_meta_entitydesign_l", "t_meta_formdesign", "t_meta_mainentityinfo", "t_meta_mainentityinfo_l"}) {
             TestSupport.insert("DELETE FROM " + t + " WHERE fid LIKE 'g7%'");
         }
-        TestSupport.insert("DELETE FROM t_meta_appruntime WHERE fid LIKE 'g7%'");
         TestSupport.insert("DELETE FROM t_meta_appruntime_l WHERE fappid LIKE 'g7%'");
+        TestSupport.insert("DELETE FROM t_meta_bizunitrelform WHERE fbizappid LIKE 'g7%'");
+        TestSupport.insert("DELETE FROM t_perm_bizobjapp WHERE fbizappid LIKE 'g7%'");
+        TestSupport.insert("DELETE FROM t_meta_entity WHERE fnumber LIKE 'g7%'");
     }
 
-    static void app(String id, String number, String masterId, String cloudId, String type, String allUser, String name) {
+    public static void app(String id, String number, String masterId, String cloudId, String type, String allUser, String name) {
         TestSupport.insert("INSERT INTO t_meta_bizapp (fid, fnumber, fmasterid, fbizcloudid, ftype, falluserapp, fseq, fdeploystatus, fcreatedate, finheritpath)"
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, '1', CURRENT_TIMESTAMP, ?)", id, number, masterId, cloudId, type, allUser, id.length(), id);
         if (name != null) {
@@ -46,22 +49,47 @@ class AppHelperTest {
         }
     }
 
-    static void runtime(String appId, String appNumber, String allUser, String name) {
+    public static void cloud(String id, String number, String zhName) {
+        TestSupport.insert("INSERT INTO t_meta_bizcloud (fid, fnumber, fseq) VALUES (?, ?, ?)", id, number, number.length());
+        TestSupport.insert("INSERT INTO t_meta_bizcloud_l (fid, flocaleid, fname) VALUES (?, 'zh_CN', ?)", id, zhName);
+    }
+
+    public static void runtime(String appId, String appNumber, String allUser, String name) {
         TestSupport.insert("INSERT INTO t_meta_appruntime (fid, fappid, falluserapp) VALUES (?, ?, ?)", appId, appNumber, allUser);
         if (name != null) {
             TestSupport.insert("INSERT INTO t_meta_appruntime_l (fappid, flocaleid, fname) VALUES (?, 'zh_CN', ?)", appNumber, name);
         }
     }
 
-    // A = original with runtime name, E = extension of A, B = original without runtime row,
-    // C = type 2 app without a name.
-    static void fourApps() {
+    // An entity design "<number>_d" with its form "<number>_f" (form number = entity number); an
+    // original one (no master) also gets its runtime row keyed by number.
+    public static void entity(String number, String appId, String masterNumber, String name) {
+        String model = "BillFormModel";
+        TestSupport.insert("INSERT INTO t_meta_entitydesign (fid, fnumber, fbizappid, fmasterid, ftype, fistemplate, fmodeltype, fcreatedate, finheritpath)"
+                + " VALUES (?, ?, ?, ?, ?, '0', ?, CURRENT_TIMESTAMP, ?)", number + "_d", number, appId, masterNumber == null ? null : masterNumber + "_d",
+                masterNumber == null ? "0" : "1", model, number);
+        if (name != null) {
+            TestSupport.insert("INSERT INTO t_meta_entitydesign_l (fid, flocaleid, fname) VALUES (?, 'zh_CN', ?)", number + "_d", name);
+        }
+        TestSupport.insert("INSERT INTO t_meta_formdesign (fid, fnumber, fentityid, fbizappid, fmodeltype) VALUES (?, ?, ?, ?, ?)", number + "_f", number, number + "_d", appId, model);
+        if (masterNumber == null) {
+            TestSupport.insert("INSERT INTO t_meta_mainentityinfo (fid, fbizappid, fdentityid, fistemplate, fmodeltype) VALUES (?, ?, ?, '0', ?)", number, appId, number + "_d", model);
+        }
+    }
+
+    public static void menu(String id, String appNumber, String formId) {
+        TestSupport.insert("INSERT INTO t_meta_menuruntime (fid, fappid, fparentid, fformid, fseq) VALUES (?, ?, ?, ?, 1)", id, appNumber, appNumber, formId);
+    }
+
+    // A = original with runtime name, E = extension of A, B = all-user original without runtime
+    // row, C = type 2 app without a name.
+    public static void fourApps() {
         TestSupport.login(7001L);
-        resetApps();
+        resetMeta();
         app("g7A", "g7a", null, "g7c1", "0", "0", "Design A");
         app("g7E", "g7e", "g7A", "g7c1", "0", "0", "Ext A");
-        app("g7B", "g7b", " ", "g7c2", "0", "1", "Design B");
-        app("g7C", "g7c", "", "g7c2", "2", "0", null);
+        app("g7B", "g7b", "", "g7c2", "0", "1", "Design B");
+        app("g7C", "g7c", null, "g7c2", "2", "0", null);
         runtime("g7A", "g7a", "0", "Runtime A");
     }
 
@@ -114,7 +142,8 @@ class AppHelperTest {
         fourApps();
         assertEquals("g7B", AppHelper.getCurAppId("anyform", "g7b"));
         assertEquals("", AppHelper.getCurAppId("perm_role", "g7unknown"));
-        assertEquals(AppMetadataCache.getAppInfo("secm").getId(), AppHelper.getCurAppId("perm_role", null));
+        entity("g7_bill", "g7B", null, null);
+        assertEquals("g7B", AppHelper.getCurAppId("g7_bill", null));
         assertNull(AppHelper.getMetaAppInfo("g7unknown"));
         Map<String, AppInfo> all = AppMetadataCache.getAllAppInfo();
         assertEquals("3", AppHelper.getAppSeqStr(all, "9", "g7b"));
@@ -148,6 +177,7 @@ class AppHelperTest {
         assertEquals("g7A", rel.get("g7A"));
         assertEquals("g7B", PermCommonUtil.getExtAppAndOrgnlAppRel().get("g7B"));
         app("g7F", "g7f", "g7B", null, "0", "0", null);
+        app("g7G", "g7g", " ", null, "0", "0", null);
         assertNull(AppHelper.getExtAppAndOrgnlAppRel().get("g7F"));
         assertEquals("g7B", AppHelper.getExtAppAndOrgnlAppRel(null, true).get("g7F"));
         Map<String, Set<String>> ori2Ext = AppHelper.getOri2ExtAppIdMap(Collections.singleton("g7A"));
@@ -162,18 +192,19 @@ class AppHelperTest {
             }
         }
         assertEquals("g7A", oriDs.get("g7E"));
-        assertEquals("g7B", oriDs.get("g7B"));
+        assertEquals("g7G", oriDs.get("g7G"));
     }
 
     // J31: apps with their cloud
     @Test
     void appCloudLookups() {
         fourApps();
-        CloudHelperTest.cloud("g7c1", "G7C1", "Cloud one");
+        cloud("g7c1", "G7C1", "Cloud one");
         Map<String, DynamicObject> all = AppHelper.getAllCloudMap();
         assertEquals("G7C1", all.get("g7A").getString("bizcloud.number"));
         assertEquals("g7c1|G7C1|Cloud one", AppHelper.getAppCloudInfo(new QFilter[] {new QFilter("id", "=", "g7E")}).get("g7E"));
-        assertEquals("null|null|null", AppHelper.getAppCloudInfo(new QFilter[] {new QFilter("id", "=", "g7B")}).get("g7B"));
+        app("g7F", "g7f", null, null, "0", "0", null);
+        assertEquals("null|null|null", AppHelper.getAppCloudInfo(new QFilter[] {new QFilter("id", "=", "g7F")}).get("g7F"));
         Map<String, DynamicObject> some = AppHelper.getCloudMap(Arrays.asList("g7A", "g7B"));
         assertEquals(2, some.size());
         assertEquals("Cloud one", some.get("g7A").getString("bizcloud.name"));
@@ -208,13 +239,21 @@ class AppHelperTest {
     @Test
     void allUserAppSkipsCheckOfItsOwnEntities() {
         fourApps();
+        entity("g7_own", "g7B", null, null);
+        entity("g7_listed", "g7B", null, null);
+        entity("g7_menu", "g7A", null, null);
+        entity("g7_other", "g7A", null, null);
+        entity("g7_pub", "g7A", null, null);
+        menu("g7m1", "g7b", "g7_menu");
+        TestSupport.insert("INSERT INTO t_meta_entity (fnumber, fkey, ftype, fdata) VALUES ('g7_pub', 'CtrlType', 2, '{\"publishApps\":[\"g7B\"]}')");
         TestSupport.clear("t_perm_alluserappent");
-        TestSupport.insert("INSERT INTO t_perm_alluserappent (fappid, fentitynum) VALUES ('g7B', 'perm_admin')");
-        TestSupport.insert("INSERT INTO t_meta_menuruntime (fid, fappid, fparentid, fformid, fseq) VALUES ('g7m1', 'g7b', 'g7B', 'perm_role', 1)");
-        assertTrue(AppHelper.notNeedCheckPermForEntityInApp("g7B", "perm_role"));
-        assertFalse(AppHelper.notNeedCheckPermForEntityInApp("g7B", "perm_admin"));
-        assertFalse(AppHelper.notNeedCheckPermForEntityInApp("g7B", "perm_user"));
-        assertFalse(AppHelper.notNeedCheckPermForEntityInApp("g7A", "perm_role"));
-        assertFalse(AppHelper.notNeedCheckPermForEntityInApp("", "perm_role"));
+        TestSupport.insert("INSERT INTO t_perm_alluserappent (fappid, fentitynum) VALUES ('g7B', 'g7_listed')");
+        assertTrue(AppHelper.notNeedCheckPermForEntityInApp("g7B", "g7_own"));
+        assertTrue(AppHelper.notNeedCheckPermForEntityInApp("g7b", "g7_menu"));
+        assertTrue(AppHelper.notNeedCheckPermForEntityInApp("g7B", "g7_pub"));
+        assertFalse(AppHelper.notNeedCheckPermForEntityInApp("g7B", "g7_listed"));
+        assertFalse(AppHelper.notNeedCheckPermForEntityInApp("g7B", "g7_other"));
+        assertFalse(AppHelper.notNeedCheckPermForEntityInApp("g7A", "g7_menu"));
+        assertFalse(AppHelper.notNeedCheckPermForEntityInApp("", "g7_own"));
     }
 }

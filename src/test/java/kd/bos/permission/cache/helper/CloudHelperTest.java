@@ -23,15 +23,10 @@ import kd.bos.permission.cache.model.permbase.App;
 import kd.bos.permission.cache.model.permbase.Cloud;
 
 class CloudHelperTest {
-    static void cloud(String id, String number, String zhName) {
-        TestSupport.insert("INSERT INTO t_meta_bizcloud (fid, fnumber, fseq) VALUES (?, ?, ?)", id, number, number.length());
-        TestSupport.insert("INSERT INTO t_meta_bizcloud_l (fid, flocaleid, fname) VALUES (?, 'zh_CN', ?)", id, zhName);
-    }
-
     private static void twoClouds() {
         AppHelperTest.fourApps();
-        cloud("g7c1", "G7C1", "Cloud one");
-        cloud("g7c2", "G7C22", "Cloud two");
+        AppHelperTest.cloud("g7c1", "G7C1", "Cloud one");
+        AppHelperTest.cloud("g7c2", "G7C22", "Cloud two");
         TestSupport.insert("INSERT INTO t_meta_bizcloud_l (fid, flocaleid, fname) VALUES ('g7c2', 'en_US', 'Cloud 2')");
     }
 

@@ -23,7 +23,7 @@ class AdminSchemeDetailUpgradeUtilTest {
                 + " VALUES (?, ?, '15=QTSHP67U2', ?, ?, 3)", entryId, detailId, entity, item);
     }
 
-    private static List<String> column(String sql) {
+    static List<String> column(String sql) {
         return DB.query(DBRoute.permission, sql, rs -> {
             List<String> list = new ArrayList<>();
             while (rs.next()) {

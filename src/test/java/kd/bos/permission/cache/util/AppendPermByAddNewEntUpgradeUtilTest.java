@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -12,8 +11,6 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.permission.cache.TestSupport;
 
@@ -32,14 +29,8 @@ class AppendPermByAddNewEntUpgradeUtilTest {
     }
 
     static List<String> details() {
-        return DB.query(DBRoute.permission, "SELECT fentryid || '|' || fbizappid || '|' || fentitynum || '|' || fpermitemid"
-                + " FROM t_perm_adminschemedetail ORDER BY fentryid, fbizappid, fentitynum, fpermitemid", rs -> {
-                    List<String> list = new ArrayList<>();
-                    while (rs.next()) {
-                        list.add(rs.getString(1));
-                    }
-                    return list;
-                });
+        return AdminSchemeDetailUpgradeUtilTest.column("SELECT fentryid || '|' || fbizappid || '|' || fentitynum || '|' || fpermitemid"
+                + " FROM t_perm_adminschemedetail ORDER BY fentryid, fbizappid, fentitynum, fpermitemid");
     }
 
     static String row(long entryId, String app, String entity, String item) {

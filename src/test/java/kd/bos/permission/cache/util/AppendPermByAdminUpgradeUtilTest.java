@@ -6,26 +6,17 @@ import static kd.bos.permission.cache.util.AppendPermByAddNewEntUpgradeUtilTest.
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.permission.cache.TestSupport;
 
 class AppendPermByAdminUpgradeUtilTest {
     private static List<String> funPerms() {
-        return DB.query(DBRoute.permission, "SELECT fusergroupid || '|' || fappid || '|' || fentitynum || '|' || fpermitemid"
-                + " FROM t_perm_admingroupfunperm ORDER BY fusergroupid, fappid, fentitynum, fpermitemid", rs -> {
-                    List<String> list = new ArrayList<>();
-                    while (rs.next()) {
-                        list.add(rs.getString(1));
-                    }
-                    return list;
-                });
+        return AdminSchemeDetailUpgradeUtilTest.column("SELECT fusergroupid || '|' || fappid || '|' || fentitynum || '|' || fpermitemid"
+                + " FROM t_perm_admingroupfunperm ORDER BY fusergroupid, fappid, fentitynum, fpermitemid");
     }
 
     // J82: a new item goes to the scheme entries lacking it and to every admin group that holds function perms
