@@ -70,7 +70,8 @@ public class DB {
             // A platform database holds its apps from the start: the metadata file's are written
             // before the first statement runs (also when another thread is writing them).
             if (created) {
-                ;
+                kd.bos.entity.EntityMetadataCache.data();
+                kd.bos.entity.AppMetadataCache.seed();
             }
         }
         return pool;

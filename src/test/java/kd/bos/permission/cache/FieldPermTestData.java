@@ -39,6 +39,12 @@ public final class FieldPermTestData {
                 roleId + fieldPermId, fieldPermId, inheritMode, roleId);
     }
 
+    /** A field permission of one field given to the role (inherit mode 1). */
+    public static void roleField(String roleId, String fieldPermId, String field, String mode) {
+        roleFieldPerm(roleId, fieldPermId, "1");
+        detail(fieldPermId, field, mode);
+    }
+
     /** An enabled role the user holds on an org (bos_org). */
     public static void userRole(long userId, String roleId, long orgId, String includeSub) {
         TestSupport.insert("INSERT INTO t_perm_userrole (fid, fdimtype, fisincludesuborg, forgid, froleid, fuserid) VALUES (?, 'bos_org', ?, ?, ?, ?)",

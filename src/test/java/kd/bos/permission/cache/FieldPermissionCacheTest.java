@@ -35,7 +35,9 @@ class FieldPermissionCacheTest {
         reset();
     }
 
-    private static void userFieldPerm(String fieldPermId, long orgId, String includeSub) {
+    // a field permission of one field given to the user on an org
+    private static void userFieldPerm(String fieldPermId, long orgId, String includeSub, String field, String mode) {
+        detail(fieldPermId, field, mode);
         TestSupport.insert("INSERT INTO t_perm_userfieldperm (fid, fdimtype, ffieldpermid, forgid, fuserid) VALUES (?, 'DIM_ORG', ?, ?, ?)",
                 fieldPermId + orgId, fieldPermId, orgId, USER);
         TestSupport.insert("MERGE INTO t_perm_userperm (fid, fisincludesuborg, fuserid) KEY (fid) VALUES ('up', ?, ?)", includeSub, USER);
@@ -77,10 +79,8 @@ class FieldPermissionCacheTest {
     // J12: a user's own field perms on an org: the org itself, or a superior org when the user includes suborgs
     @Test
     void userFieldRulesByOrg() {
-        userFieldPerm("fp1", 10L, "1");
-        userFieldPerm("fp2", 100L, "1");
-        detail("fp1", "a", "10");
-        detail("fp2", "b", "20");
+        userFieldPerm("fp1", 10L, "1", "a", "10");
+        userFieldPerm("fp2", 100L, "1", "b", "20");
         assertEquals("[fp1:null:[a]:[], fp2:null:[]:[b]]", rules(FieldPermissionCache.getFieldRule(USER + "_100", "0", APP, ENT)));
         assertEquals("[fp1:null:[a]:[]]", rules(FieldPermissionCache.getFieldRule(USER + "_10", "0", APP, ENT)));
         assertEquals("[fp1:null:[a]:[], fp2:null:[]:[b]]", rules(FieldPermissionCache.getFieldRule(USER + "_0", "0", APP, ENT)));
@@ -95,10 +95,8 @@ class FieldPermissionCacheTest {
     void fieldRulesOfUserRolesOnOrg() {
         userRole("r1", 10L, "1");
         userRole("r2", 10L, "0");
-        roleFieldPerm("r1", "fp1", "1");
-        roleFieldPerm("r2", "fp2", "1");
-        detail("fp1", "a", "10");
-        detail("fp2", "b", "10");
+        roleField("r1", "fp1", "a", "10");
+        roleField("r2", "fp2", "b", "10");
         assertEquals("[fp1:1:[a]:[]]", rules(FieldPermissionCache.getFieldRuleNew(USER + "_100", "1", APP, ENT)));
         assertEquals("[fp1:1:[a]:[], fp2:1:[b]:[]]", rules(FieldPermissionCache.getFieldRuleNew(USER + "_10", "1", APP, ENT)));
     }
@@ -106,12 +104,10 @@ class FieldPermissionCacheTest {
     // J12: rules stay cached until their cache entries are removed
     @Test
     void cachedRulesAndTheirRemoval() {
-        roleFieldPerm("r1", "fp1", "1");
-        detail("fp1", "a", "10");
+        roleField("r1", "fp1", "a", "10");
         assertEquals("[fp1:1:[a]:[]]", rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
         detail("fp1", "b", "10");
-        roleFieldPerm("r1", "fp2", "1");
-        detail("fp2", "c", "20");
+        roleField("r1", "fp2", "c", "20");
         assertEquals("[fp1:1:[a]:[]]", rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
         FieldPermissionCache.removeCache("fp1");
         assertEquals("[fp1:1:[a, b]:[]]", rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
@@ -127,12 +123,10 @@ class FieldPermissionCacheTest {
     // J13: the user's and the roles' field perms summed (a field hidden by one grant, read-only by another, stays read-only), then cached
     @Test
     void summedRuleOfUserAndRoles() {
-        userFieldPerm("fp1", 10L, "1");
-        userRole("r1", 100L, "0");
-        roleFieldPerm("r1", "fp2", "1");
-        detail("fp1", "a", "10");
+        userFieldPerm("fp1", 10L, "1", "a", "10");
         detail("fp1", "b", "20");
-        detail("fp2", "c", "10");
+        userRole("r1", 100L, "0");
+        roleField("r1", "fp2", "c", "10");
         detail("fp2", "b", "10");
         assertEquals("[a, c]:[b]", fields(FieldPermissionCache.getFieldRulesSum(USER, APP, ENT)));
         assertNull(FieldPermissionCache.getFieldRulesSum(USER + 1, APP, ENT));
@@ -145,14 +139,11 @@ class FieldPermissionCacheTest {
     // J13: the user's rule on an org joined with those of the roles held there or above with suborgs
     @Test
     void controlRuleOfUserOnOrg() {
-        userFieldPerm("fp1", 100L, "0");
+        userFieldPerm("fp1", 100L, "0", "a", "10");
         userRole("r1", 10L, "1");
         userRole("r2", 10L, "0");
-        roleFieldPerm("r1", "fp2", "1");
-        roleFieldPerm("r2", "fp3", "1");
-        detail("fp1", "a", "10");
-        detail("fp2", "b", "20");
-        detail("fp3", "c", "20");
+        roleField("r1", "fp2", "b", "20");
+        roleField("r2", "fp3", "c", "20");
         FieldControlRule rule = FieldPermissionCache.getFieldControlRule(USER, 100L, APP, ENT);
         assertEquals("[a]:[b]", fields(rule));
         assertNull(rule.getId());
@@ -164,10 +155,8 @@ class FieldPermissionCacheTest {
     // J13: one rule per org on which the user has field perms
     @Test
     void allControlRulesByOrg() {
-        userFieldPerm("fp1", 10L, "0");
-        userFieldPerm("fp2", 100L, "0");
-        detail("fp1", "a", "10");
-        detail("fp2", "b", "20");
+        userFieldPerm("fp1", 10L, "0", "a", "10");
+        userFieldPerm("fp2", 100L, "0", "b", "20");
         for (int i = 0; i < 2; i++) {
             Map<Long, String> out = new TreeMap<>();
             FieldPermissionCache.getAllFieldControlRule(USER, APP, ENT).forEach((org, r) -> out.put(org, fields(r)));
@@ -179,8 +168,7 @@ class FieldPermissionCacheTest {
     // J13: a tenant's custom field permission service answers instead; when it fails the tables answer
     @Test
     void customServiceReplacesSummedRule() {
-        userFieldPerm("fp1", 10L, "1");
-        detail("fp1", "a", "10");
+        userFieldPerm("fp1", 10L, "1", "a", "10");
         TestSupport.insert("INSERT INTO t_perm_custpermserv (fid, fappid, fisand, fisskip, fscenarioid, fservappnum, fservfactory, fservname) "
                 + "VALUES (1, ?, '0', '1', 0, 'base', ?, 'fixed')", APP, CustomFieldService.class.getName());
         assertEquals("[]:[custom]", fields(FieldPermissionCache.getFieldRulesSum(USER, APP, ENT)));
@@ -195,11 +183,9 @@ class FieldPermissionCacheTest {
         scheme(1L, null, "10", "a");
         userScheme(USER, 1L, 10L, "1");
         userRole("rv", 10L, "1");
-        roleFieldPerm("rv", "fpv", "1");
-        detail("fpv", "c", "20");
+        roleField("rv", "fpv", "c", "20");
         userRole("ru", 100L, "0");
-        roleFieldPerm("ru", "fpu", "1");
-        detail("fpu", "b", "20");
+        roleField("ru", "fpu", "b", "20");
     }
 
     private static FieldControlRule ruleOfOrg(long dimId) {

@@ -44,8 +44,7 @@ class PermRoleHelperFieldPermTest {
 
     // a role with a field permission (field <role>_d), a field scheme (<role>_f) and a field-class scheme
     private static void roleWithAllKinds(String roleId, long schemeId) {
-        roleFieldPerm(roleId, "fp" + roleId, "1");
-        detail("fp" + roleId, roleId + "_d", "10");
+        roleField(roleId, "fp" + roleId, roleId + "_d", "10");
         scheme(schemeId, null, "20", roleId + "_f");
         scheme(schemeId + 1, FIELD_CLASS, "10");
         roleScheme(roleId, schemeId);
@@ -83,10 +82,8 @@ class PermRoleHelperFieldPermTest {
     void singleBusinessRoleLimitsBusinessRolePerms() {
         bizRole(711L, USER, 0L, "rb1", 10L, "1");
         bizRole(712L, USER, 0L, "rb2", 100L, "0");
-        roleFieldPerm("rb1", "fp1", "1");
-        roleFieldPerm("rb2", "fp2", "1");
-        detail("fp1", "a", "10");
-        detail("fp2", "b", "20");
+        roleField("rb1", "fp1", "a", "10");
+        roleField("rb2", "fp2", "b", "20");
         assertEquals(2, perms(req(USER, 1)).size());
 
         TestSupport.insert("INSERT INTO t_bas_sysparaconsole (fid, fappid, fformid) VALUES ('pc1', ?, 'bos_base_parameter')", APP);
