@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.permission.cache.util.PermCommonUtilSwitchTest;
 
-public class BatchCheckPermCacheTest {
+public class BatchCheckPermCacheTest implements PermCommonUtilSwitchTest.DropsParams {
     private static final String APP = "15=QTSHP67U2";
     private static final String BILL = "demo_expbill";
     private static final String VIEW = "47150e89000000ac";

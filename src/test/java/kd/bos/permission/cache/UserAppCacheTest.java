@@ -15,7 +15,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.permission.cache.util.PermCommonUtilSwitchTest;
 import kd.bos.permission.model.perm.req.GetPermLevelHashReq;
 
-class UserAppCacheTest {
+class UserAppCacheTest implements PermCommonUtilSwitchTest.DropsParams {
     private static final String LADDER = "15=QTSHP67U2";
     private static final String SECM = "0XWTKVOQW+ML";
     private static final String CTS = "18XR3MJ0W0ET";

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.permission.cache.util.PermCommonUtilSwitchTest;
 
-class UserMenuCacheTest {
+class UserMenuCacheTest implements PermCommonUtilSwitchTest.DropsParams {
     private static final String APP = "15=QTSHP67U2";
     private static final String BILL = "demo_expbill";
     private static final String VIEW = "47150e89000000ac";

@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -34,7 +33,7 @@ import kd.bos.permission.model.PermResult;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.session.SessionQuery;
 
-class UserHelperTest {
+class UserHelperTest implements PermCommonUtilSwitchTest.DropsParams {
     private static final long DAY = 86_400_000L;
 
     private static Timestamp inDays(double days) {
@@ -144,8 +143,7 @@ class UserHelperTest {
         LocalCacheUtils.put("u1name" + "s_login_password", "x");
         Account account = new Account("100", "tenant");
         StrategeUtils.addPasswordWrongTimes(account, "60001", "WEB");
-        assertEquals(set("60001", "60009").stream().map(Long::valueOf).collect(Collectors.toSet()),
-                PermCommonUtil.getAllLoginUserIds());
+        assertEquals(new HashSet<>(Arrays.asList(60001L, 60009L)), PermCommonUtil.getAllLoginUserIds());
 
         Map<Long, User> users = new HashMap<>();
         users.put(60001L, new User(60001L, "Ann", "u1", null, null, "u1name"));

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.permission.cache.BatchCheckPermCacheTest;
 import kd.bos.permission.cache.TestSupport;
 
-class PermCommonUtilNoOrgPermTest {
+class PermCommonUtilNoOrgPermTest implements PermCommonUtilSwitchTest.DropsParams {
     private static final String APP = "15=QTSHP67U2";
     private static final String BILL = "demo_expbill";
     private static final String NOTE = "demo_notebill";

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.license.LicenseServiceImpl;
@@ -15,6 +16,19 @@ import kd.bos.permission.cache.TestSupport;
 
 public class PermCommonUtilSwitchTest {
     private static final String PERM_APP = "83bfebc8000037ac";
+
+    /** Test classes that set switches drop them after each test, so that no other test sees them. */
+    public interface DropsParams {
+        @AfterEach
+        default void dropParams() {
+            TestSupport.clear("t_bas_sysparameter", "t_perm_oldadminenable", "t_perm_olddataruleenable");
+        }
+    }
+
+    @AfterEach
+    void dropSwitches() {
+        new DropsParams() { }.dropParams();
+    }
 
     // The permission app's parameters (root org 0: no org structure, view type 15), replaced by this JSON.
     public static void saveParams(String json) {

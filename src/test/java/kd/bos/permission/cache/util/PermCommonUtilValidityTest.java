@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.cache.TestSupport;
 
-class PermCommonUtilValidityTest {
+class PermCommonUtilValidityTest implements PermCommonUtilSwitchTest.DropsParams {
     private static final Date T0 = new Date(1_700_000_000_000L);
 
     private static Date at(long secondsFromT0) {
