@@ -35,7 +35,7 @@ import kd.bos.exception.KDException;
 public class DB {
     private static final String URL_PROPERTY = "kd.db.url";
     private static final String DEFAULT_URL = "jdbc:h2:mem:perm;DB_CLOSE_DELAY=-1;MODE=MSSQLServer";
-    private static final String[] SCHEMA_SCRIPTS = {"db/perm_schema.sql", "db/platform_schema.sql", "db/services_schema.sql", "db/orm_schema.sql"};
+    private static final String[] SCHEMA_SCRIPTS = {"db/perm_schema.sql", "db/platform_schema.sql"};
     private static final AtomicLong SEQUENCE = new AtomicLong(System.currentTimeMillis() * 1000);
     private static volatile JdbcConnectionPool pool;
 

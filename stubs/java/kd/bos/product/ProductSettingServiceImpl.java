@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-// The product's blacklists in t_prd_blacklist (services_schema.sql): ftype 'app' / 'cloud' / 'form'
+// The product's blacklists in t_prd_blacklist (platform_schema.sql): ftype 'app' / 'cloud' / 'form'
 // rows name an app id, cloud id or form number in fvalue; 'field' rows name a hidden field key in
 // fvalue of the form in fformid.
 // Registered for ServiceFactory for both interfaces in META-INF/services.

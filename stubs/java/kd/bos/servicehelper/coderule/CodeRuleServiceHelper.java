@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
-// Numbers from one counter per entity and org in t_cr_counter (services_schema.sql): the prefix
+// Numbers from one counter per entity and org in t_cr_counter (platform_schema.sql): the prefix
 // set in system property kd.coderule.<entity>.prefix (none when unset) and the counter value in
 // eight digits, e.g. "00000001".
 public class CodeRuleServiceHelper {

@@ -8,7 +8,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.OpLogAppInfo;
 
-// Writes operation-log entries as rows of t_log_operation (services_schema.sql).
+// Writes operation-log entries as rows of t_log_operation (platform_schema.sql).
 public class LogServiceHelper {
     public static void addLog(AppLogInfo info) {
         insert(info, null, new Date(), null, null);

@@ -8,7 +8,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 // Apps and clouds switched off in system management: t_smc_disabledapp / t_smc_disabledcloud
-// (services_schema.sql).
+// (platform_schema.sql).
 public class ManageServiceHelper {
     public static Set<String> getDisabledAppIds() {
         return ids("select fappid from t_smc_disabledapp");

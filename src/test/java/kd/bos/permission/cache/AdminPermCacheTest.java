@@ -56,25 +56,25 @@ class AdminPermCacheTest {
     }
 
     private static void funPerm(long group, String app, String entity, String item) {
-        TestSupport.insert("INSERT INTO t_perm_admingroupfunperm (fid, fusergroupid, fappid, fentitynum, fpermitemid) VALUES (NEXT VALUE FOR orm_key_seq, ?, ?, ?, ?)",
+        TestSupport.insert("INSERT INTO t_perm_admingroupfunperm (fid, fusergroupid, fappid, fentitynum, fpermitemid) VALUES (NEXT VALUE FOR key_seq, ?, ?, ?, ?)",
                 group, app, entity, item);
     }
 
     // A virtual-admin (scheme detail) grant of admin type 30.
     private static void schemePerm(String app, String entity, String item) {
-        TestSupport.insert("INSERT INTO t_perm_adminschemedetail (fentryid, fdetailid, fbizappid, fentitynum, fpermitemid) VALUES (7101, NEXT VALUE FOR orm_key_seq, ?, ?, ?)",
+        TestSupport.insert("INSERT INTO t_perm_adminschemedetail (fentryid, fdetailid, fbizappid, fentitynum, fpermitemid) VALUES (7101, NEXT VALUE FOR key_seq, ?, ?, ?)",
                 app, entity, item);
     }
 
     private static void range(String table, long group, long... orgs) {
         for (long org : orgs) {
-            TestSupport.insert("INSERT INTO " + table + " (fid, fusergroupid, forgid) VALUES (NEXT VALUE FOR orm_key_seq, ?, ?)", group, org);
+            TestSupport.insert("INSERT INTO " + table + " (fid, fusergroupid, forgid) VALUES (NEXT VALUE FOR key_seq, ?, ?)", group, org);
         }
     }
 
     private static void groupApps(long group, String... apps) {
         for (String app : apps) {
-            TestSupport.insert("INSERT INTO t_perm_admingroupapp (fid, fusergroupid, fappid) VALUES (NEXT VALUE FOR orm_key_seq, ?, ?)", group, app);
+            TestSupport.insert("INSERT INTO t_perm_admingroupapp (fid, fusergroupid, fappid) VALUES (NEXT VALUE FOR key_seq, ?, ?)", group, app);
         }
     }
 
