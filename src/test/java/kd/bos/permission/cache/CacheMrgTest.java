@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 
 class CacheMrgTest {
+    // J01: tenant cache regions
     @Test
     void cacheRegionsCarryTheAccountAndNeedOne() {
         TestSupport.login(1001L);
@@ -25,6 +26,7 @@ class CacheMrgTest {
         assertThrows(RuntimeException.class, CacheMrg::getType4Role);
     }
 
+    // J02: generic cache access
     @Test
     void putGetAndClearByPrefix() {
         TestSupport.login(1001L);
@@ -43,6 +45,7 @@ class CacheMrgTest {
         assertTrue(CacheMrg.getMapByType(type).isEmpty());
     }
 
+    // J02: the loaded marker
     @Test
     void loadedMarkerIsLoadedButNotData() {
         TestSupport.login(1001L);

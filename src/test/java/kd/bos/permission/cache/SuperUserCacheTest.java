@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 class SuperUserCacheTest {
+    // J17: is user a super user
     @Test
     void superUserComesFromTheTableAndIsCached() {
         TestSupport.login(1001L);
@@ -26,6 +27,7 @@ class SuperUserCacheTest {
         assertFalse(SuperUserCache.isSuperUser(1001L));
     }
 
+    // J17: a failure answers no
     @Test
     void withoutRequestContextTheAnswerIsNo() {
         kd.bos.context.RequestContext.set(null);
