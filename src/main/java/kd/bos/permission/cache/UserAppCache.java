@@ -50,8 +50,9 @@ public class UserAppCache {
 
     public static void putCache(Long userId, List<String> appIdList, int remainExpireTime) {
         // An empty or null list is stored as DATA_HASLOADED, so "loaded but empty" is not mistaken
-        // for a cache miss and reloaded on every call. Here the key is the bare user id.
-        CacheMrg.putCache(CacheMrg.getType4UserApp(), String.valueOf(userId),
+        // for a cache miss and reloaded on every call.
+        // mended: the key was the bare user id, which getCache(Long) never reads; it reads userId_null
+        CacheMrg.putCache(CacheMrg.getType4UserApp(), userId + "_null",
                 CollectionUtils.isEmpty(appIdList) ? DATA_HASLOADED : SerializationUtils.toJsonString(appIdList),
                 remainExpireTime);
     }

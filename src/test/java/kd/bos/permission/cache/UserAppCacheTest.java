@@ -78,6 +78,14 @@ class UserAppCacheTest implements PermCommonUtilSwitchTest.DropsParams {
         assertTrue(CacheMrg.getMapByType(CacheMrg.getType4UserApp()).isEmpty());
     }
 
+    // J18: a list put for a user is the one getCache(userId) reads back, without loading
+    @Test
+    void listPutForAUserIsReadBack() {
+        TestSupport.login(18004L);
+        UserAppCache.putCache(18004L, Arrays.asList(LADDER, CTS));
+        assertEquals(Arrays.asList(LADDER, CTS), UserAppCache.getCache(18004L));
+    }
+
     // J18: a super user sees every app; system-cloud apps only with system authority
     @Test
     void superUserSeesEveryAppButSystemAppsNeedSystemAuthority() {

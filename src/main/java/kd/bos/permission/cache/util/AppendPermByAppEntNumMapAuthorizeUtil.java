@@ -703,7 +703,13 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 // 过滤已有信息保留差集
-                need2AppendAuthList.remove(row.get("foperationruleid") + "|"+ row.get("fseq") + "|" + row.get("fentitytypeid") + "|"+ row.get("fobjenabled") +  "|" +  row.get("fbizappid"));
+                // Mended: the new id is dropped in step with its key; removing only the key handed
+                // the next object the removed one's id, away from its own child rows.
+                int idx = need2AppendAuthList.indexOf(row.get("foperationruleid") + "|"+ row.get("fseq") + "|" + row.get("fentitytypeid") + "|"+ row.get("fobjenabled") +  "|" +  row.get("fbizappid"));
+                if (idx >= 0) {
+                    need2AppendAuthList.remove(idx);
+                    newObjIdList.remove(idx);
+                }
             }
         }
         if(null == need2AppendAuthList || need2AppendAuthList.isEmpty()){

@@ -1710,7 +1710,9 @@ public class PermCommonUtil {
 							.finish();
 				}
 			}
-			return ds;
+			// mended: ds itself was returned and then closed by this try, so without an app the
+			// caller read no rows of the business role's own items; a copy outlives the close
+			return ds.copy();
 		}
 	}
 
@@ -2341,12 +2343,14 @@ public class PermCommonUtil {
 	 */
 	public static String[] getSuitableDimType(String pDimType, boolean pMultiDim) {
 		try {
-			// Extensions may replace the built-in resolution. Null responses are dropped and the
-			// first remaining one wins.
+			// Extensions may replace the built-in resolution for the dimension types they registered.
+			// Null responses are dropped and the first remaining one wins.
 			PluginProxy<IPermCtrlTypeExt> pluginProxy = PluginProxy.create(null, IPermCtrlTypeExt.class,
 					"kd.bos.permission.api.ext.IPermCtrlTypeExt", null);
-			PluginCall<IPermCtrlTypeExt, GetSuitableDimTypeResp> call = (pluginExt) -> 
-			 pluginExt.getSuitableDimType(new GetSuitableDimTypeReq(pDimType, pMultiDim));
+			// mended: the call went to every extension directly, bypassing findSuitableDimType (which
+			// nothing called), so an extension answered for dimension types it never registered
+			PluginCall<IPermCtrlTypeExt, GetSuitableDimTypeResp> call = (pluginExt) ->
+			 findSuitableDimType(pDimType, pMultiDim, pluginExt);
 			 
 			List<GetSuitableDimTypeResp> pluginResults = pluginProxy.callReplaceIfPresent(call);
 			if (null != pluginResults && !pluginResults.isEmpty()) {

@@ -164,4 +164,25 @@ class AppendPermByAppEntNumMapAuthorizeUtilTest {
                 + "where r.fbizappid = ? and r.fid <> 'or1'", new Object[] {NEW_APP}, rs -> rs.next() ? rs.getString(1) : null);
         assertEquals("only own:77:10:78:79:r9", copied);
     }
+    // J83: a rule object already in the new app is not copied, and the next object keeps its own new id and directors
+    @Test
+    void presentRuleObjectDoesNotShiftNextObjectsId() {
+        TestSupport.clear("t_perm_operationrule", "t_perm_operationrule_l", "t_perm_operationruleobj", "t_perm_director", "t_perm_exceptuser",
+                "t_perm_oprexusrgrp", "t_perm_oprexrole");
+        for (int n = 1; n <= 2; n++) {
+            TestSupport.insert("INSERT INTO t_perm_operationrule (fid, fbizappid, fentitytypeid, fenabled, fispublic, fispreset, fname, foperationkey, "
+                    + "foperationtype, frule, fdescription) VALUES (?, ?, 'demo_bill', '1', '1', '0', 'pub', 'audit', 'audit', '{}', 'd')", "or" + n, APP);
+            TestSupport.insert("INSERT INTO t_perm_operationruleobj (fid, fbizappid, fentitytypeid, fobjenabled, foperationruleid, fseq) "
+                    + "VALUES (?, ?, 'demo_bill', '1', ?, ?)", "ob" + n, APP, "or" + n, n);
+            TestSupport.insert("INSERT INTO t_perm_director (fid, fdirectorid, foperationruleobjid, forgid) VALUES (?, ?, ?, 10)", "di" + n, 76 + n, "ob" + n);
+        }
+        TestSupport.insert("INSERT INTO t_perm_operationruleobj (fid, fbizappid, fentitytypeid, fobjenabled, foperationruleid, fseq) "
+                + "VALUES ('nb1', ?, 'demo_bill', '1', 'or1', 1)", NEW_APP);
+
+        assertTrue(AppendPermByAppEntNumMapAuthorizeUtil.upgrade(triples(new Object[] {APP, "demo_bill", NEW_APP}), null).isSuccess());
+        String directors = DB.query(DBRoute.permission, "select listagg(d.fdirectorid, ',') from t_perm_operationruleobj o join t_perm_director d "
+                + "on d.foperationruleobjid = o.fid where o.fbizappid = ? and o.foperationruleid = 'or2'", new Object[] {NEW_APP},
+                rs -> rs.next() ? rs.getString(1) : null);
+        assertEquals("78", directors);
+    }
 }

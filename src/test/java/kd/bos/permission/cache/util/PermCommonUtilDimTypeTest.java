@@ -6,8 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Set;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.permission.api.ext.IPermCtrlTypeExt;
+import kd.bos.permission.model.perm.req.permctrltype.GetSuitableDimTypeReq;
+import kd.bos.permission.model.perm.req.permctrltype.GetTreeShowFormCtrlTypeReq;
+import kd.bos.permission.model.perm.resp.permctrltype.GetSuitableDimTypeResp;
+import kd.bos.permission.model.perm.resp.permctrltype.GetTreeShowFormCtrlTypeResp;
 
 import kd.bos.permission.cache.TestSupport;
 
@@ -46,6 +62,38 @@ class PermCommonUtilDimTypeTest {
         assertArrayEquals(new String[] {"", "", "", ""}, PermCommonUtil.getSuitableDimType("DIM_NULL", true));
         assertArrayEquals(new String[] {"", "", "", ""}, PermCommonUtil.getSuitableDimType("DIM_NONE"));
         assertArrayEquals(new String[] {"", "", "", ""}, PermCommonUtil.getSuitableDimType(null));
+    }
+
+    /** An extension that resolves only the dimension type it registered, DIM_EXT. */
+    public static class ExtDimType implements IPermCtrlTypeExt {
+        public Set<String> getExtIdentitySet() {
+            return Collections.singleton("DIM_EXT");
+        }
+
+        public GetSuitableDimTypeResp getSuitableDimType(GetSuitableDimTypeReq req) {
+            return new GetSuitableDimTypeResp(new String[] {req.getExtIdentity(), "ext_ent", "e1", "Ext"});
+        }
+
+        public GetTreeShowFormCtrlTypeResp getTreeShowFormCtrlType(GetTreeShowFormCtrlTypeReq req) {
+            return null;
+        }
+    }
+
+    // J64: an extension resolves only the dimension types it registered (mended: it answered for every type)
+    @Test
+    void extensionResolvesOnlyItsOwnDimType(@TempDir Path dir) throws Exception {
+        File services = dir.resolve("META-INF/services").toFile();
+        services.mkdirs();
+        Files.write(new File(services, IPermCtrlTypeExt.class.getName()).toPath(), ExtDimType.class.getName().getBytes(StandardCharsets.UTF_8));
+        Thread thread = Thread.currentThread();
+        ClassLoader loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(new URLClassLoader(new URL[] {dir.toUri().toURL()}, loader));
+        try {
+            assertArrayEquals(new String[] {"DIM_EXT", "ext_ent", "e1", "Ext"}, PermCommonUtil.getSuitableDimType("DIM_EXT"));
+            assertArrayEquals(new String[] {"DIM_USRGRP", "bos_usrgrp", "k2", "Group"}, PermCommonUtil.getSuitableDimType("DIM_USRGRP"));
+        } finally {
+            thread.setContextClassLoader(loader);
+        }
     }
 
     // J64: dim control needs function control and a dimension field (for orgs the main org will do)

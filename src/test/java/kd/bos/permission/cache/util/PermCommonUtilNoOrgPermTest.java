@@ -75,6 +75,16 @@ class PermCommonUtilNoOrgPermTest implements PermCommonUtilSwitchTest.DropsParam
         assertTrue(PermCommonUtil.getUserPermWithNoOrg(23102L).isEmpty());
     }
 
+    // J23: a single business role's own items count when no app is given (mended: they were read from a closed data set)
+    @Test
+    void singleBusinessRoleOwnItemsCountWithoutApp() {
+        TestSupport.login(23101L);
+        grants();
+        TestSupport.insert("insert into t_perm_bizroleperm (fid, fentryid, fbizappid, fentitytypeid, fpermitemid) values (2311, 5, ?, ?, ?)", APP, NOTE, EDIT);
+        PermCommonUtilSwitchTest.saveParams("{\"isenablesinglebizrole\":true}");
+        assertEquals(new HashSet<>(Arrays.asList(VIEW, EDIT)), PermCommonUtil.getUserPermWithNoOrg(23101L).get(APP).get(NOTE));
+    }
+
     // J23: the result also tells how long it holds: until the nearest future role start or end
     @Test
     void userPermInfoExpiresAtTheNearestRoleBoundary() {
