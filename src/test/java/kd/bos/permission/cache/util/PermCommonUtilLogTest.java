@@ -22,7 +22,7 @@ class PermCommonUtilLogTest {
     private static final String COLUMNS = "fuserid, fbizappid, fbizobjid, fopkey, fopname, fopdescription, foptime, fstatus, fkeyword, fclientip";
 
     private static void login() {
-        TestSupport.login(7901L).setLoginIP("10.0.0.9");
+        TestSupport.login(7901L).setLoginIP("127.0.0.9");
         TestSupport.clear("t_log_operation");
     }
 
@@ -48,8 +48,8 @@ class PermCommonUtilLogTest {
         login();
         Date time = new Timestamp(1700000000000L);
         PermCommonUtil.addLog("save", "bos_billtpl", "B001", "1", null, null, new MultiLangEnumBridge("授权%s给%s", "k", "s"),
-                new String[] {"r1", "u1"}, "old text", time, "10.0.0.1", "secm");
-        assertArrayEquals(new Object[] {7901L, "0XWTKVOQW+ML", "bos_billtpl", "save", "保存", "授权r1给u1", time, "1", "B001", "10.0.0.1"},
+                new String[] {"r1", "u1"}, "old text", time, "127.0.0.1", "secm");
+        assertArrayEquals(new Object[] {7901L, "0XWTKVOQW+ML", "bos_billtpl", "save", "保存", "授权r1给u1", time, "1", "B001", "127.0.0.1"},
                 lastLog());
     }
 
@@ -63,7 +63,7 @@ class PermCommonUtilLogTest {
         assertEquals("btn_x", row[3]);
         assertEquals("按钮", row[4]);
         assertEquals("plain", row[5]);
-        assertEquals("10.0.0.9", row[9]);
+        assertEquals("127.0.0.9", row[9]);
         assertNull(row[7]);
     }
 
@@ -75,7 +75,7 @@ class PermCommonUtilLogTest {
         Object[] row = lastLog();
         assertNull(row[3]);
         assertEquals("desc", row[5]);
-        assertEquals("10.0.0.9", row[9]);
+        assertEquals("127.0.0.9", row[9]);
     }
 
     // J71: log numbers run on from one counter; a copy table row is read by log id
