@@ -2,22 +2,12 @@
 package kd.bos.algo;
 
 public class Algo {
-    private final String algoKey;
-
-    private Algo(String algoKey) {
-        this.algoKey = algoKey;
-    }
-
+    // The key only labels the caller's work.
     public static Algo create(String algoKey) {
-        return new Algo(algoKey);
+        return new Algo();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {
         return new DataSetBuilder(rowMeta);
-    }
-
-    @Override
-    public String toString() {
-        return algoKey;
     }
 }

@@ -119,7 +119,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return new JoinDataSet(this, right, type);
     }
 
-    // Keyed by the given field; the first row of each key is kept.
+    // Keyed by the given field; the first row of each key is kept, rows without a key are dropped.
     public HashTable toHashTable(String keyField) {
         int k = meta.indexOf(keyField);
         Map<Object, Object[]> map = new HashMap<>();
@@ -129,16 +129,16 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
                 map.putIfAbsent(key, r);
             }
         }
-        return new HashTable(meta, map);
+        return new HashTable(new DataSet(meta, new ArrayList<>(map.values())), keyField);
     }
 
-    // Inner join of this set's leftKey field with the hash table's key.
+    // Inner join of this set's leftKey field with the hash table's key; the table stays usable.
     public HashJoinDataSet hashJoin(HashTable table, String leftKey, String[] rightFields) {
-        return new HashJoinDataSet(this, table, leftKey, rightFields);
+        return new HashJoinDataSet(join(table.rows.copy()).on(leftKey, table.keyField), rightFields);
     }
 
     // Join keys compare numbers by value and everything else by its text.
-    static Object norm(Object v) {
+    private static Object norm(Object v) {
         if (v instanceof Number) {
             return new BigDecimal(v.toString()).stripTrailingZeros().toPlainString();
         }
@@ -174,12 +174,12 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public static class HashTable {
-        private final RowMeta meta;
-        private final Map<Object, Object[]> map;
+        private final DataSet rows;
+        private final String keyField;
 
-        HashTable(RowMeta meta, Map<Object, Object[]> map) {
-            this.meta = meta;
-            this.map = map;
+        HashTable(DataSet rows, String keyField) {
+            this.rows = rows;
+            this.keyField = keyField;
         }
     }
 
@@ -264,17 +264,14 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         }
     }
 
+    // The join on the table's key, one match a row at most, selecting the left fields then the right ones.
     public static class HashJoinDataSet {
-        private final DataSet left;
-        private final HashTable table;
-        private final int leftKey;
+        private final JoinDataSet join;
         private final String[] rightFields;
         private String[] leftFields = new String[0];
 
-        HashJoinDataSet(DataSet left, HashTable table, String leftKey, String[] rightFields) {
-            this.left = left;
-            this.table = table;
-            this.leftKey = left.meta.indexOf(leftKey);
+        HashJoinDataSet(JoinDataSet join, String[] rightFields) {
+            this.join = join;
             this.rightFields = rightFields;
         }
 
@@ -284,32 +281,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         }
 
         public DataSet finish() {
-            List<Field> fields = new ArrayList<>();
-            int[] li = new int[leftFields.length];
-            int[] ri = new int[rightFields.length];
-            for (int i = 0; i < li.length; i++) {
-                fields.add(output(left.meta, leftFields[i]));
-                li[i] = find(left.meta, leftFields[i]);
-            }
-            for (int i = 0; i < ri.length; i++) {
-                fields.add(output(table.meta, rightFields[i]));
-                ri[i] = find(table.meta, rightFields[i]);
-            }
-            List<Object[]> out = new ArrayList<>();
-            for (Object[] l : left.take()) {
-                Object[] r = table.map.get(norm(l[leftKey]));
-                if (r != null) {
-                    Object[] v = new Object[li.length + ri.length];
-                    for (int i = 0; i < li.length; i++) {
-                        v[i] = l[li[i]];
-                    }
-                    for (int i = 0; i < ri.length; i++) {
-                        v[li.length + i] = r[ri[i]];
-                    }
-                    out.add(v);
-                }
-            }
-            return new DataSet(new RowMeta(fields.toArray(new Field[0])), out);
+            return join.select(leftFields, rightFields).finish();
         }
     }
 }

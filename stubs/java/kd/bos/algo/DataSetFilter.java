@@ -187,7 +187,7 @@ class DataSetFilter {
 
     // Numbers (and booleans as 1/0) compare by value when both sides read as numbers, dates by
     // time, everything else as text.
-    static int compare(Object a, Object b) {
+    private static int compare(Object a, Object b) {
         if (a instanceof Date && b instanceof Date) {
             return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
         }

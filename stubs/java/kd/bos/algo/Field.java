@@ -10,11 +10,11 @@ public class Field {
         this.dataType = dataType;
     }
 
-    public String getName() {
+    String getName() {
         return name;
     }
 
-    public DataType getDataType() {
+    DataType getDataType() {
         return dataType;
     }
 }

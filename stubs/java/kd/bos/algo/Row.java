@@ -21,16 +21,12 @@ public class Row {
         return values[meta.indexOf(field)];
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public String getString(String field) {
         return str(get(field));
     }
 
     public String getString(int index) {
-        return str(get(index));
+        return str(values[index]);
     }
 
     public Long getLong(String field) {
@@ -70,10 +66,6 @@ public class Row {
             return new Date(((Number) v).longValue());
         }
         return java.sql.Timestamp.valueOf(v.toString().trim());
-    }
-
-    Object[] values() {
-        return values;
     }
 
     private static String str(Object v) {

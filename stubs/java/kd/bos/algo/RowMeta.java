@@ -15,16 +15,16 @@ public class RowMeta {
         }
     }
 
-    public Field[] getFields() {
+    Field[] getFields() {
         return fields.clone();
     }
 
-    public int getFieldCount() {
+    int getFieldCount() {
         return fields.length;
     }
 
     // Case-insensitive; -1 when there is no such field.
-    public int getFieldIndex(String name) {
+    int getFieldIndex(String name) {
         for (int i = 0; i < fields.length; i++) {
             if (fields[i].getName().equalsIgnoreCase(name)) {
                 return i;

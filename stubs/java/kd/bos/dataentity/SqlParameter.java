@@ -3,18 +3,12 @@ package kd.bos.dataentity;
 
 // A positional SQL parameter: the name is a label only, the value binds to the next "?".
 public class SqlParameter {
-    private final String name;
     private final int dbType;
     private final Object value;
 
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
         this.dbType = dbType;
         this.value = value;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public int getDbType() {

@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
@@ -183,6 +184,17 @@ public class DB {
             try (PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
                 return handler.handle(rs);
             }
+        });
+    }
+
+    // For the stand-ins: the first column of every row, read as the given type.
+    public static <T> List<T> queryColumn(DBRoute route, String sql, Object[] params, Class<T> type) {
+        return query(route, sql, params, rs -> {
+            List<T> values = new ArrayList<>();
+            while (rs.next()) {
+                values.add(rs.getObject(1, type));
+            }
+            return values;
         });
     }
 

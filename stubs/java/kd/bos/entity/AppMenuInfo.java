@@ -10,10 +10,6 @@ public class AppMenuInfo {
     private String permission;
     private String paramType;
     private String params;
-    private String openType;
-    private String naviVector;
-    private String shortcutIcon;
-    private short seq;
 
     public String getId() {
         return id;
@@ -71,19 +67,16 @@ public class AppMenuInfo {
         this.params = params;
     }
 
+    // Open type, navigation, icon and order are not kept: nothing here reads them.
     public void setOpenType(String openType) {
-        this.openType = openType;
     }
 
     public void setNaviVector(String naviVector) {
-        this.naviVector = naviVector;
     }
 
     public void setShortcutIcon(String shortcutIcon) {
-        this.shortcutIcon = shortcutIcon;
     }
 
     public void setSeq(short seq) {
-        this.seq = seq;
     }
 }

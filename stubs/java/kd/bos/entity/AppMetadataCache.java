@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.query.OrmSql;
 
 // Apps, clouds and menus as stored in t_meta_bizapp(_l), t_meta_bizcloud(_l) and
 // t_meta_menuruntime(_l), the tables the platform's SQL reads; the "clouds" and "apps" of the
@@ -19,6 +20,8 @@ public class AppMetadataCache {
 
     private static final String APP_SQL = "SELECT a.fid, a.fnumber, b.fname, a.fbizcloudid, a.fseq, a.falluserapp FROM t_meta_bizapp a"
             + " LEFT JOIN t_meta_bizapp_l b ON b.fid = a.fid AND b.flocaleid = ?";
+    // The columns menu(rs) reads, from its second on.
+    private static final String MENU_COLUMNS = " m.fid, m.fappid, m.fparentid, m.fformid, m.fpermission, m.fparamtype, m.fparams FROM t_meta_menuruntime m";
 
     // By app number.
     public static Map<String, AppInfo> getAllAppInfo() {
@@ -48,15 +51,13 @@ public class AppMetadataCache {
     // Menus by app id.
     public static Map<String, List<AppMenuInfo>> getAllAppMenus() {
         seed();
-        return DB.query(DBRoute.meta, "SELECT b.fid, m.fid, m.fappid, m.fparentid, m.fformid, m.fpermission, m.fparamtype, m.fparams, m.fopentype,"
-                + " m.fnavivector, m.fshortcuticon, m.fseq FROM t_meta_menuruntime m INNER JOIN t_meta_bizapp b ON b.fnumber = m.fappid ORDER BY b.fid, m.fseq, m.fid",
-                null, rs -> {
-                    Map<String, List<AppMenuInfo>> map = new LinkedHashMap<>();
-                    while (rs.next()) {
-                        map.computeIfAbsent(rs.getString(1), k -> new ArrayList<>()).add(menu(rs));
-                    }
-                    return map;
-                });
+        return DB.query(DBRoute.meta, "SELECT b.fid," + MENU_COLUMNS + " INNER JOIN t_meta_bizapp b ON b.fnumber = m.fappid ORDER BY b.fid, m.fseq, m.fid", null, rs -> {
+            Map<String, List<AppMenuInfo>> map = new LinkedHashMap<>();
+            while (rs.next()) {
+                map.computeIfAbsent(rs.getString(1), k -> new ArrayList<>()).add(menu(rs));
+            }
+            return map;
+        });
     }
 
     // The menus of an app given by id or number.
@@ -65,14 +66,13 @@ public class AppMetadataCache {
         if (a == null) {
             return new ArrayList<>();
         }
-        return DB.query(DBRoute.meta, "SELECT NULL, m.fid, m.fappid, m.fparentid, m.fformid, m.fpermission, m.fparamtype, m.fparams, m.fopentype,"
-                + " m.fnavivector, m.fshortcuticon, m.fseq FROM t_meta_menuruntime m WHERE m.fappid = ? ORDER BY m.fseq, m.fid", new Object[] {a.getAppId()}, rs -> {
-                    List<AppMenuInfo> list = new ArrayList<>();
-                    while (rs.next()) {
-                        list.add(menu(rs));
-                    }
-                    return list;
-                });
+        return DB.query(DBRoute.meta, "SELECT NULL," + MENU_COLUMNS + " WHERE m.fappid = ? ORDER BY m.fseq, m.fid", new Object[] {a.getAppId()}, rs -> {
+            List<AppMenuInfo> list = new ArrayList<>();
+            while (rs.next()) {
+                list.add(menu(rs));
+            }
+            return list;
+        });
     }
 
     private static AppInfo app(ResultSet rs) throws java.sql.SQLException {
@@ -90,15 +90,10 @@ public class AppMetadataCache {
         m.setPermission(rs.getString(6));
         m.setParamType(rs.getString(7));
         m.setParams(rs.getString(8));
-        m.setOpenType(rs.getString(9));
-        m.setNaviVector(rs.getString(10));
-        m.setShortcutIcon(rs.getString(11));
-        m.setSeq(rs.getShort(12));
         return m;
     }
 
     // Writes the metadata file's clouds, apps and menus that the tables lack (by id).
-    @SuppressWarnings("unchecked")
     public static void seed() {
         if (seeded) {
             return;
@@ -109,16 +104,12 @@ public class AppMetadataCache {
             if (seeded) {
                 return;
             }
-            Object clouds = EntityMetadataCache.data().get("clouds");
-            for (Object o : clouds instanceof List ? (List<Object>) clouds : new ArrayList<>()) {
-                Map<String, Object> c = (Map<String, Object>) o;
+            for (Map<String, Object> c : list(EntityMetadataCache.data().get("clouds"))) {
                 if (insert("t_meta_bizcloud", c.get("id"), "fnumber, fseq", c.get("number"), c.get("seq"))) {
                     insertName("t_meta_bizcloud_l", "fid", c.get("id"), c.get("name"));
                 }
             }
-            Object apps = EntityMetadataCache.data().get("apps");
-            for (Object o : apps instanceof List ? (List<Object>) apps : new ArrayList<>()) {
-                Map<String, Object> a = (Map<String, Object>) o;
+            for (Map<String, Object> a : list(EntityMetadataCache.data().get("apps"))) {
                 boolean all = Boolean.TRUE.equals(a.get("isAllUserApp"));
                 if (insert("t_meta_bizapp", a.get("id"), "fnumber, fbizcloudid, fseq, falluserapp, ftype, fmasterid, fdeploystatus",
                         a.get("number"), a.get("cloudId"), a.get("seq"), all ? "1" : "0", a.getOrDefault("type", "0"), a.get("id"), "1")) {
@@ -128,9 +119,7 @@ public class AppMetadataCache {
                 if (insert("t_meta_appruntime", a.get("id"), "fappid, falluserapp", a.get("number"), all ? "1" : "0")) {
                     insertName("t_meta_appruntime_l", "fappid", a.get("number"), a.get("name"));
                 }
-                Object menus = a.get("menus");
-                for (Object mo : menus instanceof List ? (List<Object>) menus : new ArrayList<>()) {
-                    Map<String, Object> m = (Map<String, Object>) mo;
+                for (Map<String, Object> m : list(a.get("menus"))) {
                     if (insert("t_meta_menuruntime", m.get("id"), "fappid, fparentid, fformid, fpermission, fparamtype, fparams, fopentype, fseq",
                             a.get("number"), m.get("parentId"), m.get("formId"), m.get("permission"), m.get("paramType"), m.get("params"),
                             m.get("openType"), m.get("seq"))) {
@@ -142,6 +131,11 @@ public class AppMetadataCache {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> list(Object o) {
+        return o instanceof List ? (List<Map<String, Object>>) o : new ArrayList<>();
+    }
+
     private static boolean insert(String table, Object id, String columns, Object... values) {
         if (DB.query(DBRoute.meta, "SELECT 1 FROM " + table + " WHERE fid = ?", new Object[] {id}, ResultSet::next)) {
             return false;
@@ -149,7 +143,7 @@ public class AppMetadataCache {
         Object[] params = new Object[values.length + 1];
         params[0] = id;
         System.arraycopy(values, 0, params, 1, values.length);
-        DB.execute(DBRoute.meta, "INSERT INTO " + table + " (fid, " + columns + ") VALUES (?" + new String(new char[values.length]).replace("\0", ", ?") + ")", params);
+        DB.execute(DBRoute.meta, "INSERT INTO " + table + " (fid, " + columns + ") VALUES (" + OrmSql.marks(params.length) + ")", params);
         return true;
     }
 

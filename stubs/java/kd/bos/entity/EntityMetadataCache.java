@@ -14,12 +14,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.property.BasedataProp;
@@ -40,7 +40,7 @@ import kd.bos.logging.LogFactory;
 // by the system property kd.metadata.extra (its entities, forms, apps and clouds are added to and
 // override the first file's).
 public class EntityMetadataCache {
-    public static final String EXTRA_PROPERTY = "kd.metadata.extra";
+    private static final String EXTRA_PROPERTY = "kd.metadata.extra";
     private static volatile Map<String, Object> data;
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
@@ -85,7 +85,7 @@ public class EntityMetadataCache {
                 if (in == null) {
                     throw new IllegalStateException("metadata file not found: " + resource);
                 }
-                return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(in, LinkedHashMap.class);
+                return new ObjectMapper().readValue(in, LinkedHashMap.class);
             }
         } catch (Exception e) {
             throw new IllegalStateException("cannot read metadata " + resource + ": " + e.getMessage(), e);
@@ -127,7 +127,7 @@ public class EntityMetadataCache {
             json = null;
         }
         if (json != null && !json.trim().isEmpty()) {
-            return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, PermissionControlType.class);
+            return SerializationUtils.fromJsonString(json, PermissionControlType.class);
         }
         Map<String, Object> def = entityDef(number);
         return def == null || def.get("permCtrl") == null ? null : getDataEntityType(number).getPermissionControlType();
@@ -171,12 +171,10 @@ public class EntityMetadataCache {
         t.setDBRouteKey((String) def.getOrDefault("route", "basedata"));
         t.setMainOrg((String) def.get("mainOrg"));
         if (def.get("permCtrl") != null) {
-            t.setPermissionControlType(new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                    .convertValue(def.get("permCtrl"), PermissionControlType.class));
+            t.setPermissionControlType(SerializationUtils.fromJsonString(SerializationUtils.toJsonString(def.get("permCtrl")), PermissionControlType.class));
         }
         String[] pk = ((String) def.getOrDefault("pk", "fid long")).trim().split("\\s+");
-        t.setPkType(pk.length > 1 ? pk[1] : "long");
-        addProperties(t, pk[0], t.getPkType(), (Map<String, Object>) def.get("props"));
+        addProperties(t, pk[0], pk.length > 1 ? pk[1] : "long", (Map<String, Object>) def.get("props"));
         Object entries = def.get("entries");
         if (entries instanceof Map) {
             for (Map.Entry<String, Object> e : ((Map<String, Object>) entries).entrySet()) {

@@ -15,7 +15,6 @@ import kd.bos.entity.property.EntryProp;
 // An entity type described by the metadata file: table, primary key, properties, entries.
 public class MainEntityType extends DynamicObjectType {
     private String dbRouteKey = "basedata";
-    private String pkType = "long";
     private String mainOrg;
     private PermissionControlType permissionControlType;
 
@@ -29,15 +28,6 @@ public class MainEntityType extends DynamicObjectType {
 
     public void setDBRouteKey(String dbRouteKey) {
         this.dbRouteKey = dbRouteKey;
-    }
-
-    // "long" or "string".
-    public String getPkType() {
-        return pkType;
-    }
-
-    public void setPkType(String pkType) {
-        this.pkType = pkType;
     }
 
     public ISimpleProperty getPrimaryKey() {

@@ -19,48 +19,24 @@ public class PermissionControlType {
         return dimension;
     }
 
-    public void setDimension(String dimension) {
-        this.dimension = dimension;
-    }
-
     public String getDataDimensionField() {
         return dataDimensionField;
-    }
-
-    public void setDataDimensionField(String dataDimensionField) {
-        this.dataDimensionField = dataDimensionField;
     }
 
     public String getDataAssistDimensionField() {
         return dataAssistDimensionField;
     }
 
-    public void setDataAssistDimensionField(String dataAssistDimensionField) {
-        this.dataAssistDimensionField = dataAssistDimensionField;
-    }
-
     public boolean isControlFunction() {
         return controlFunction;
-    }
-
-    public void setControlFunction(boolean controlFunction) {
-        this.controlFunction = controlFunction;
     }
 
     public Boolean isForbidDataPerm() {
         return forbidDataPerm;
     }
 
-    public void setForbidDataPerm(Boolean forbidDataPerm) {
-        this.forbidDataPerm = forbidDataPerm;
-    }
-
     public List<String> getPublishApps() {
         return publishApps;
-    }
-
-    public void setPublishApps(List<String> publishApps) {
-        this.publishApps = publishApps;
     }
 
     public boolean isEmptyObject() {

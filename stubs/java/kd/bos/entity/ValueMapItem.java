@@ -3,20 +3,14 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-// One option of a combo: image key, value and caption.
+// One option of a combo: value and caption (the image key is not kept).
 public class ValueMapItem {
-    private final String imageKey;
     private final String value;
     private final LocaleString name;
 
     public ValueMapItem(String imageKey, String value, LocaleString name) {
-        this.imageKey = imageKey;
         this.value = value;
         this.name = name;
-    }
-
-    public String getImageKey() {
-        return imageKey;
     }
 
     public String getValue() {

@@ -6,6 +6,6 @@ import kd.bos.list.ListShowParameter;
 public class ShowFormHelper {
     // The parameter to show the list of this form, for picking (lookUp) or browsing.
     public static ListShowParameter createShowListForm(String formId, boolean lookUp) {
-        return new ListShowParameter(formId, lookUp);
+        return new ListShowParameter();
     }
 }

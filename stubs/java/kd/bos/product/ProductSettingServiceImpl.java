@@ -31,12 +31,6 @@ public class ProductSettingServiceImpl implements ProductSettingService, ICorePr
     private static List<String> values(String type, String formNum) {
         String sql = "select fvalue from t_prd_blacklist where ftype = ?" + (formNum == null ? "" : " and fformid = ?");
         Object[] params = formNum == null ? new Object[]{type} : new Object[]{type, formNum};
-        return DB.query(DBRoute.meta, sql, params, rs -> {
-            List<String> list = new ArrayList<>();
-            while (rs.next()) {
-                list.add(rs.getString(1));
-            }
-            return list;
-        });
+        return DB.queryColumn(DBRoute.meta, sql, params, String.class);
     }
 }

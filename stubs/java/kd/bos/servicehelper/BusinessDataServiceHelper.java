@@ -89,7 +89,7 @@ public class BusinessDataServiceHelper {
 
     private static QFilter pkFilter(String entityName, Object pk) {
         MainEntityType t = EntityMetadataCache.getDataEntityType(entityName);
-        return new QFilter(t.getPkName(), "=", "long".equals(t.getPkType()) && pk != null ? (Object) Long.valueOf(pk.toString().trim()) : pk);
+        return new QFilter(t.getPkName(), "=", OrmSql.read(OrmSql.pkKind(t), pk));
     }
 
     private static List<Object> ids(MainEntityType t, QFilter[] filters, String orderBy) {
@@ -100,7 +100,7 @@ public class BusinessDataServiceHelper {
         params.addAll(0, q.joinParams());
         String sql = "SELECT t0." + t.getPkColumn() + q.from() + where + (order.isEmpty() ? " ORDER BY t0." + t.getPkColumn() : order);
         String kind = OrmSql.pkKind(t);
-        return DB.query(q.route(), sql, params.toArray(), rs -> {
+        return DB.query(OrmSql.route(t), sql, params.toArray(), rs -> {
             Set<Object> ids = new LinkedHashSet<>();
             while (rs.next()) {
                 ids.add(OrmSql.read(kind, rs.getObject(1)));
@@ -213,7 +213,7 @@ public class BusinessDataServiceHelper {
         for (DynamicProperty p : cols) {
             sql.append(", ").append(p.getAlias());
         }
-        sql.append(" FROM ").append(t.getAlias()).append(" WHERE ").append(keyColumn).append(in(keys.size()));
+        sql.append(" FROM ").append(t.getAlias()).append(" WHERE ").append(keyColumn).append(" IN (" + OrmSql.marks(keys.size()) + ")");
         if (t.getProperty("seq") != null) {
             sql.append(" ORDER BY ").append(t.getProperty("seq").getAlias()).append(", ").append(t.getPkColumn());
         } else {
@@ -221,7 +221,7 @@ public class BusinessDataServiceHelper {
         }
         String pkKind = OrmSql.pkKind(t);
         Map<String, Set<Object>> refIds = new HashMap<>();
-        DBRoute route = route(t);
+        DBRoute route = OrmSql.route(t);
         DB.query(route, sql.toString(), keys.toArray(), rs -> {
             while (rs.next()) {
                 DynamicObject o = new DynamicObject(t);
@@ -264,7 +264,7 @@ public class BusinessDataServiceHelper {
             for (FieldProp p : localized) {
                 lsql.append(", ").append(p.getAlias());
             }
-            lsql.append(" FROM ").append(t.getAlias()).append("_l WHERE ").append(t.getPkColumn()).append(in(objs.size()));
+            lsql.append(" FROM ").append(t.getAlias()).append("_l WHERE ").append(t.getPkColumn()).append(" IN (" + OrmSql.marks(objs.size()) + ")");
             DB.query(route, lsql.toString(), objs.keySet().toArray(), rs -> {
                 while (rs.next()) {
                     DynamicObject o = objs.get(OrmSql.read(pkKind, rs.getObject(1)));
@@ -310,10 +310,10 @@ public class BusinessDataServiceHelper {
             o.set(p.getName(), c);
             byPk.put(o.getPkValue(), o);
         }
-        String sql = "SELECT fid, fbasedataid FROM " + p.getAlias() + " WHERE fid" + in(byPk.size()) + " ORDER BY fid, fbasedataid";
+        String sql = "SELECT fid, fbasedataid FROM " + p.getAlias() + " WHERE fid IN (" + OrmSql.marks(byPk.size()) + ") ORDER BY fid, fbasedataid";
         String ownerKind = OrmSql.pkKind(t);
         String refKind = OrmSql.pkKind(rt);
-        Map<Object, List<Object>> refIdsByOwner = DB.query(route(t), sql, byPk.keySet().toArray(), rs -> {
+        Map<Object, List<Object>> refIdsByOwner = DB.query(OrmSql.route(t), sql, byPk.keySet().toArray(), rs -> {
             Map<Object, List<Object>> m = new LinkedHashMap<>();
             while (rs.next()) {
                 m.computeIfAbsent(OrmSql.read(ownerKind, rs.getObject(1)), k -> new ArrayList<>()).add(OrmSql.read(refKind, rs.getObject(2)));
@@ -338,23 +338,8 @@ public class BusinessDataServiceHelper {
     }
 
     // The entity type a reference property points to; null for other properties or unknown entities.
-    static MainEntityType refType(IDataEntityProperty p) {
+    private static MainEntityType refType(IDataEntityProperty p) {
         String id = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : p instanceof RefBillProp ? ((RefBillProp) p).getBillEntityId() : null;
         return id != null && EntityMetadataCache.exists(id) ? EntityMetadataCache.getDataEntityType(id) : null;
-    }
-
-    static DBRoute route(DynamicObjectType t) {
-        while (!(t instanceof MainEntityType) && t.getParent() instanceof DynamicObjectType) {
-            t = (DynamicObjectType) t.getParent();
-        }
-        return DBRoute.of(t instanceof MainEntityType ? ((MainEntityType) t).getDBRouteKey() : "basedata");
-    }
-
-    static String in(int n) {
-        StringBuilder sb = new StringBuilder(" IN (");
-        for (int i = 0; i < n; i++) {
-            sb.append(i > 0 ? ", ?" : "?");
-        }
-        return sb.append(')').toString();
     }
 }

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.query.OrmSql;
 import kd.bos.orm.query.QFilter;
@@ -52,12 +53,7 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {
-        OrmSql q = new OrmSql(EntityMetadataCache.getDataEntityType(entityName));
-        List<Object> params = new ArrayList<>();
-        String where = q.where(filters, params);
-        String sql = "SELECT 1" + q.from() + where + " OFFSET 0 ROWS FETCH NEXT 1 ROWS ONLY";
-        params.addAll(0, q.joinParams());
-        return DB.query(q.route(), sql, params.toArray(), rs -> rs.next());
+        return queryOne(entityName, "id", filters) != null;
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
@@ -97,7 +93,8 @@ public class QueryServiceHelper {
     }
 
     private static Result run(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        OrmSql q = new OrmSql(EntityMetadataCache.getDataEntityType(entityName));
+        MainEntityType t = EntityMetadataCache.getDataEntityType(entityName);
+        OrmSql q = new OrmSql(t);
         Result r = new Result();
         StringBuilder select = new StringBuilder("SELECT ");
         List<String[]> fields = OrmSql.fields(selectFields);
@@ -115,7 +112,7 @@ public class QueryServiceHelper {
         String order = q.orderBy(orderBys);
         String sql = select + q.from() + where + order + (top >= 0 ? " OFFSET 0 ROWS FETCH NEXT " + top + " ROWS ONLY" : "");
         params.addAll(0, q.joinParams());
-        r.rows = DB.query(q.route(), sql, params.toArray(), rs -> {
+        r.rows = DB.query(OrmSql.route(t), sql, params.toArray(), rs -> {
             List<Object[]> rows = new ArrayList<>();
             while (rs.next()) {
                 Object[] row = new Object[r.kinds.size()];

@@ -4,6 +4,7 @@ package kd.bos.threads;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import kd.bos.context.RequestContext;
 
@@ -16,16 +17,7 @@ public class ThreadPool {
     }
 
     public void execute(Runnable task) {
-        RequestContext ctx = RequestContext.get();
-        executor.execute(() -> {
-            RequestContext prev = RequestContext.get();
-            RequestContext.set(ctx);
-            try {
-                task.run();
-            } finally {
-                RequestContext.set(prev);
-            }
-        });
+        executor.execute(bound(task, RequestContext.get()));
     }
 
     public <T> Future<T> submit(Callable<T> task) {
@@ -33,14 +25,20 @@ public class ThreadPool {
     }
 
     public <T> Future<T> submit(Callable<T> task, RequestContext ctx) {
-        return executor.submit(() -> {
+        FutureTask<T> future = new FutureTask<>(task);
+        executor.execute(bound(future, ctx));
+        return future;
+    }
+
+    private static Runnable bound(Runnable task, RequestContext ctx) {
+        return () -> {
             RequestContext prev = RequestContext.get();
             RequestContext.set(ctx);
             try {
-                return task.call();
+                task.run();
             } finally {
                 RequestContext.set(prev);
             }
-        });
+        };
     }
 }

@@ -3,5 +3,5 @@ package kd.bos.entity.filter;
 
 // What a compare type's value input takes.
 public enum CompareInputType {
-    NONE, STRING, INTEGER
+    INTEGER
 }

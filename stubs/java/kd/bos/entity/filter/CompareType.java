@@ -3,25 +3,19 @@ package kd.bos.entity.filter;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-// A compare type offered in filter grids: id, caption, group and value input.
+// A compare type offered in filter grids: id, caption and group (operator and value input are not kept).
 public class CompareType {
     private final String id;
     private final LocaleString name;
-    private final String operate;
-    private final boolean multiValue;
-    private final CompareInputType inputType;
     private int groupId;
 
-    public CompareType(String id, LocaleString name, String operate, boolean multiValue, CompareInputType inputType) {
+    private CompareType(String id, LocaleString name) {
         this.id = id;
         this.name = name;
-        this.operate = operate;
-        this.multiValue = multiValue;
-        this.inputType = inputType;
     }
 
     public static CompareType createContant(String id, LocaleString name, String operate, boolean multiValue, CompareInputType inputType) {
-        return new CompareType(id, name, operate, multiValue, inputType);
+        return new CompareType(id, name);
     }
 
     public String getId() {
@@ -30,18 +24,6 @@ public class CompareType {
 
     public LocaleString getName() {
         return name;
-    }
-
-    public String getOperate() {
-        return operate;
-    }
-
-    public boolean isMultiValue() {
-        return multiValue;
-    }
-
-    public CompareInputType getInputType() {
-        return inputType;
     }
 
     public int getGroupId() {

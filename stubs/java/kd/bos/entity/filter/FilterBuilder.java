@@ -25,8 +25,6 @@ public class FilterBuilder {
     private final MainEntityType entityType;
     private final FilterCondition condition;
     private QFilter qFilter;
-    private TimeService timeService;
-    private UserService userService;
 
     public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
         this.entityType = entityType;
@@ -45,12 +43,11 @@ public class FilterBuilder {
         return FilterField.of(entityType, fieldName);
     }
 
+    // The values are taken as written: no time or user variables are expanded.
     public void setTimeService(TimeService timeService) {
-        this.timeService = timeService;
     }
 
     public void setUserService(UserService userService) {
-        this.userService = userService;
     }
 
     public void buildFilter() {

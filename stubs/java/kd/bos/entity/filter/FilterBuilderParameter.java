@@ -6,7 +6,6 @@ import kd.bos.entity.MainEntityType;
 public class FilterBuilderParameter {
     private final MainEntityType entityType;
     private final FilterCondition filterCondition;
-    private boolean needParse = true;
 
     public FilterBuilderParameter(MainEntityType entityType, FilterCondition filterCondition) {
         this.entityType = entityType;
@@ -21,11 +20,7 @@ public class FilterBuilderParameter {
         return filterCondition;
     }
 
-    public boolean isNeedParse() {
-        return needParse;
-    }
-
+    // FilterBuilder always parses the rows.
     public void setNeedParse(boolean needParse) {
-        this.needParse = needParse;
     }
 }

@@ -9,20 +9,14 @@ import kd.bos.entity.MainEntityType;
 // The filter of a list or rule on an entity type: the type and its resolved rows.
 public class FilterObject {
     private final MainEntityType dataType;
-    private final boolean includeEntry;
     private final List<FilterRow> filterRows = new ArrayList<>();
 
     public FilterObject(MainEntityType dataType, boolean includeEntry) {
         this.dataType = dataType;
-        this.includeEntry = includeEntry;
     }
 
     public MainEntityType getDataType() {
         return dataType;
-    }
-
-    public boolean isIncludeEntry() {
-        return includeEntry;
     }
 
     public List<FilterRow> getFilterRows() {

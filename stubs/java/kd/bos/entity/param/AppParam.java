@@ -1,12 +1,11 @@
 // Stand-in of the host platform for building and running the permission cache library; not the platform itself.
 package kd.bos.entity.param;
 
-// Which app parameter set: app, view type, org and account book.
+// Which app parameter set: app, view type and org (the account book is not kept).
 public class AppParam {
     private String appId;
     private String viewType;
     private Object orgId;
-    private long actBookId;
 
     public String getAppId() {
         return appId;
@@ -32,11 +31,6 @@ public class AppParam {
         this.orgId = orgId;
     }
 
-    public long getActBookId() {
-        return actBookId;
-    }
-
     public void setActBookId(long actBookId) {
-        this.actBookId = actBookId;
     }
 }

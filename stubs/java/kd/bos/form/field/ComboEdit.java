@@ -16,10 +16,6 @@ public class ComboEdit extends FieldEdit {
         this.comboItems = comboItems;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
     }

@@ -8,10 +8,6 @@ public class ComboItem {
     private String value;
     private LocaleString caption;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

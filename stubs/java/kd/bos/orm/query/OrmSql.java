@@ -31,20 +31,24 @@ import kd.bos.exception.KDBizException;
 public class OrmSql {
     private final MainEntityType type;
     private final String lang = LocaleString.currentLang();
-    // path key -> {alias, join clause}; join clauses hold the language parameter of _l joins
+    // path key -> {alias, join clause}; the _l joins (keys ending in #l) hold the language parameter
     private final Map<String, String[]> joins = new LinkedHashMap<>();
-    private int joinParams;
 
     public OrmSql(MainEntityType type) {
         this.type = type;
     }
 
-    public MainEntityType getType() {
-        return type;
+    // The route of the main entity type that t is or belongs to.
+    public static DBRoute route(DynamicObjectType t) {
+        while (!(t instanceof MainEntityType) && t.getParent() instanceof DynamicObjectType) {
+            t = (DynamicObjectType) t.getParent();
+        }
+        return DBRoute.of(t instanceof MainEntityType ? ((MainEntityType) t).getDBRouteKey() : "basedata");
     }
 
-    public DBRoute route() {
-        return DBRoute.of(type.getDBRouteKey());
+    // "?, ?, ?" for n parameters.
+    public static String marks(int n) {
+        return String.join(", ", Collections.nCopies(n, "?"));
     }
 
     // A resolved path: its SQL expression and the kind of value it holds (text, long, int,
@@ -169,16 +173,9 @@ public class OrmSql {
 
     private Col column(String alias, DynamicProperty p, DynamicObjectType owner) {
         if (p instanceof FieldProp && ((FieldProp) p).isLocalized()) {
-            String key = alias + "#l";
-            String[] j = joins.get(key);
-            if (j == null) {
-                String a = "j" + joins.size();
-                j = new String[] {a, " LEFT JOIN " + owner.getAlias() + "_l " + a + " ON " + a + "." + owner.getPkColumn() + " = "
-                        + alias + "." + owner.getPkColumn() + " AND " + a + ".flocaleid = ?"};
-                joins.put(key, j);
-                joinParams++;
-            }
-            return new Col(j[0] + "." + p.getAlias(), "localetext");
+            String a = addJoin(alias + "#l", " LEFT JOIN " + owner.getAlias() + "_l %s ON %s." + owner.getPkColumn() + " = "
+                    + alias + "." + owner.getPkColumn() + " AND %s.flocaleid = ?");
+            return new Col(a + "." + p.getAlias(), "localetext");
         }
         String kind = p instanceof FieldProp ? ((FieldProp) p).getType() : "text";
         if (p instanceof BasedataProp && EntityMetadataCache.exists(((BasedataProp) p).getBaseEntityId())) {
@@ -202,7 +199,13 @@ public class OrmSql {
 
     // The language parameters of the joins; they come before the WHERE parameters.
     public List<Object> joinParams() {
-        return new ArrayList<>(Collections.nCopies(joinParams, lang));
+        List<Object> params = new ArrayList<>();
+        for (String key : joins.keySet()) {
+            if (key.endsWith("#l")) {
+                params.add(lang);
+            }
+        }
+        return params;
     }
 
     public String where(QFilter[] filters, List<Object> params) {
@@ -217,7 +220,7 @@ public class OrmSql {
         return sb.toString();
     }
 
-    public String condition(QFilter f, List<Object> params) {
+    private String condition(QFilter f, List<Object> params) {
         String s = leaf(f, params);
         for (Object[] n : f.nests) {
             s = "(" + s + " " + n[0].toString().toUpperCase() + " " + condition((QFilter) n[1], params) + ")";
@@ -237,20 +240,20 @@ public class OrmSql {
                 if (v == null || v instanceof QEmptyValue) {
                     return v == null ? c.expr + " IS NULL" : empty;
                 }
-                params.add(value(c, v));
+                params.add(toColumn(c.kind, v));
                 return c.expr + " = ?";
             case "!=":
             case "<>":
                 if (v == null || v instanceof QEmptyValue) {
                     return v == null ? c.expr + " IS NOT NULL" : "NOT " + empty;
                 }
-                params.add(value(c, v));
+                params.add(toColumn(c.kind, v));
                 return c.expr + " <> ?";
             case ">":
             case ">=":
             case "<":
             case "<=":
-                params.add(value(c, v));
+                params.add(toColumn(c.kind, v));
                 return c.expr + " " + f.getCP() + " ?";
             case "in":
             case "not in": {
@@ -259,13 +262,10 @@ public class OrmSql {
                 if (values.isEmpty()) {
                     return "in".equals(f.getCP()) ? "1 = 0" : "1 = 1";
                 }
-                StringBuilder sb = new StringBuilder(c.expr).append("in".equals(f.getCP()) ? " IN (" : " NOT IN (");
-                int i = 0;
                 for (Object o : values) {
-                    sb.append(i++ > 0 ? ", ?" : "?");
-                    params.add(value(c, o));
+                    params.add(toColumn(c.kind, o));
                 }
-                return sb.append(')').toString();
+                return c.expr + ("in".equals(f.getCP()) ? " IN (" : " NOT IN (") + marks(values.size()) + ")";
             }
             case "like":
             case "not like":
@@ -283,17 +283,18 @@ public class OrmSql {
         }
     }
 
-    // A filter value as the column stores it: booleans as '1'/'0', objects as their primary key.
-    static Object value(Col c, Object v) {
+    // A value as a column of the kind stores it: objects as their primary key, localized texts as
+    // the current text, booleans as '1'/'0'.
+    public static Object toColumn(String kind, Object v) {
         if (v instanceof DynamicObject) {
             v = ((DynamicObject) v).getPkValue();
         }
-        if ("boolean".equals(c.kind) && v != null) {
+        if (v instanceof LocaleString) {
+            return ((LocaleString) v).getLocaleValue();
+        }
+        if ("boolean".equals(kind) && v != null) {
             String s = v.toString().trim();
             return "true".equalsIgnoreCase(s) || "1".equals(s) ? "1" : "0";
-        }
-        if (v instanceof Character || v instanceof Enum) {
-            return v.toString();
         }
         return v;
     }

@@ -1,8 +1,6 @@
 // Stand-in of the host platform for building and running the permission cache library; not the platform itself.
 package kd.bos.orm.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
+// The checks of kd.bos.dataentity.utils.StringUtils.
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }

@@ -2,13 +2,12 @@
 package kd.bos.service.lookup;
 
 import kd.bos.service.DispatchService;
-import kd.bos.service.ServiceFactory;
 
-/** Finds a service of an app; every app runs in this one process, so the app id does not change the answer. */
+/** Finds a service of an app; every app runs in this one process, and the code looks up only the dispatch service. */
 public class ServiceLookup {
     private static final DispatchService DISPATCH = new DispatchService();
 
     public static <T> T lookup(Class<T> type, String appId) {
-        return type == DispatchService.class ? type.cast(DISPATCH) : ServiceFactory.getService(type);
+        return type.cast(DISPATCH);
     }
 }

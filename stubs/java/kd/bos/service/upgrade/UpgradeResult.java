@@ -5,10 +5,6 @@ package kd.bos.service.upgrade;
 public class UpgradeResult {
     private String log;
 
-    public String getLog() {
-        return log;
-    }
-
     public void setLog(String log) {
         this.log = log;
     }

@@ -1,7 +1,6 @@
 // Stand-in of the host platform for building and running the permission cache library; not the platform itself.
 package kd.bos.servicehelper.devportal;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,13 +19,7 @@ public class BizAppServiceHelp {
 
     // The ids of all apps.
     public static List<String> getSysAppsId() {
-        return DB.query(DBRoute.meta, "select fid from t_meta_bizapp order by fid", new Object[0], rs -> {
-            List<String> ids = new ArrayList<>();
-            while (rs.next()) {
-                ids.add(rs.getString(1));
-            }
-            return ids;
-        });
+        return DB.queryColumn(DBRoute.meta, "select fid from t_meta_bizapp order by fid", new Object[0], String.class);
     }
 
     // The id of the app the form belongs to (FormMetadataCache); null when it has none.

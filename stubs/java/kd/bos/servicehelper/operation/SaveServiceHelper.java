@@ -19,6 +19,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.orm.query.OrmSql;
 
 // Writes the properties each object holds (those loaded or set) to the entity's tables: new rows
 // get an id from DB.genLongId/genStringId when theirs is empty or 0; entry collections replace the
@@ -38,11 +39,11 @@ public class SaveServiceHelper {
     }
 
     private static void write(DynamicObject o, DynamicObjectType t, String fkColumn, Object fk, boolean insert) {
-        DBRoute route = DBRoute.of(((MainEntityType) (t instanceof MainEntityType ? t : t.getParent())).getDBRouteKey());
+        DBRoute route = OrmSql.route(t);
         Object pk = o.getPkValue();
         boolean exists = false;
-        if (pk == null || pk.toString().trim().isEmpty() || "0".equals(pk.toString().trim())) {
-            pk = "long".equals(((FieldProp) t.getProperty(t.getPkName())).getType()) ? (Object) DB.genLongId(t.getAlias()) : DB.genStringId(t.getAlias());
+        if (isEmptyKey(pk)) {
+            pk = "long".equals(OrmSql.pkKind(t)) ? (Object) DB.genLongId(t.getAlias()) : DB.genStringId(t.getAlias());
             o.set(t.getPkName(), pk);
         } else {
             exists = DB.query(route, "SELECT 1 FROM " + t.getAlias() + " WHERE " + t.getPkColumn() + " = ?", new Object[] {pk}, ResultSet::next);
@@ -60,7 +61,7 @@ public class SaveServiceHelper {
                 continue;
             }
             cols.add(p.getAlias());
-            params.add(columnValue(p, values.get(p.getName())));
+            params.add(OrmSql.toColumn(p instanceof FieldProp ? ((FieldProp) p).getType() : null, values.get(p.getName())));
         }
         if (exists) {
             if (!cols.isEmpty()) {
@@ -74,7 +75,7 @@ public class SaveServiceHelper {
                 cols.add(1, fkColumn);
                 params.add(1, fk);
             }
-            DB.execute(route, "INSERT INTO " + t.getAlias() + " (" + String.join(", ", cols) + ") VALUES (?" + new String(new char[cols.size() - 1]).replace("\0", ", ?") + ")", params.toArray());
+            DB.execute(route, "INSERT INTO " + t.getAlias() + " (" + String.join(", ", cols) + ") VALUES (" + OrmSql.marks(cols.size()) + ")", params.toArray());
         }
         for (IDataEntityProperty ip : t.getProperties()) {
             if (!values.containsKey(ip.getName())) {
@@ -85,31 +86,24 @@ public class SaveServiceHelper {
             } else if (ip instanceof MulBasedataProp) {
                 DB.execute(route, "DELETE FROM " + ip.getAlias() + " WHERE fid = ?", new Object[] {pk});
                 for (DynamicObject item : (DynamicObjectCollection) values.get(ip.getName())) {
-                    Object ref = item.get("fbasedataid");
                     DB.execute(route, "INSERT INTO " + ip.getAlias() + " (fid, fbasedataid) VALUES (?, ?)",
-                            new Object[] {pk, ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref});
+                            new Object[] {pk, OrmSql.toColumn(null, item.get("fbasedataid"))});
                 }
             } else if (ip instanceof EntryProp) {
                 EntryType et = (EntryType) ((EntryProp) ip).getItemType();
                 DynamicObjectCollection rows = (DynamicObjectCollection) values.get(ip.getName());
                 List<Object> keep = new ArrayList<>();
                 keep.add(pk);
-                StringBuilder notIn = new StringBuilder();
                 for (DynamicObject e : rows) {
-                    if (e.getPkValue() != null && !"0".equals(e.getPkValue().toString())) {
+                    if (!isEmptyKey(e.getPkValue())) {
                         keep.add(e.getPkValue());
-                        notIn.append(notIn.length() == 0 ? " AND " + et.getPkColumn() + " NOT IN (?" : ", ?");
                     }
                 }
-                String where = " WHERE " + et.getFkColumn() + " = ?" + (notIn.length() == 0 ? "" : notIn + ")");
-                if (hasLocalized(et)) {
-                    DB.execute(route, "DELETE FROM " + et.getAlias() + "_l WHERE " + et.getPkColumn() + " IN (SELECT " + et.getPkColumn()
-                            + " FROM " + et.getAlias() + where + ")", keep.toArray());
-                }
-                DB.execute(route, "DELETE FROM " + et.getAlias() + where, keep.toArray());
+                deleteRows(route, et, " WHERE " + et.getFkColumn() + " = ?"
+                        + (keep.size() == 1 ? "" : " AND " + et.getPkColumn() + " NOT IN (" + OrmSql.marks(keep.size() - 1) + ")"), keep.toArray());
                 int seq = 1;
                 for (DynamicObject e : rows) {
-                    if (et.getProperty("seq") != null && e.values().get("seq") == null && (e.getPkValue() == null || "0".equals(e.getPkValue().toString()))) {
+                    if (et.getProperty("seq") != null && e.values().get("seq") == null && isEmptyKey(e.getPkValue())) {
                         e.set("seq", seq);
                     }
                     seq++;
@@ -119,28 +113,20 @@ public class SaveServiceHelper {
         }
     }
 
-    static boolean hasLocalized(DynamicObjectType t) {
-        for (IDataEntityProperty p : t.getProperties()) {
-            if (p instanceof FieldProp && ((FieldProp) p).isLocalized()) {
-                return true;
-            }
-        }
-        return false;
+    private static boolean isEmptyKey(Object pk) {
+        return pk == null || pk.toString().trim().isEmpty() || "0".equals(pk.toString().trim());
     }
 
-    // Booleans as '1'/'0', referenced objects as their key, localized texts as the current text.
-    private static Object columnValue(DynamicProperty p, Object v) {
-        if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
+    // Deletes the rows of t's table that the where clause picks, with their localized texts.
+    static void deleteRows(DBRoute route, DynamicObjectType t, String where, Object[] params) {
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof FieldProp && ((FieldProp) p).isLocalized()) {
+                DB.execute(route, "DELETE FROM " + t.getAlias() + "_l WHERE " + t.getPkColumn() + " IN (SELECT " + t.getPkColumn()
+                        + " FROM " + t.getAlias() + where + ")", params);
+                break;
+            }
         }
-        if (v instanceof LocaleString) {
-            return ((LocaleString) v).getLocaleValue();
-        }
-        if (p instanceof FieldProp && "boolean".equals(((FieldProp) p).getType()) && v != null) {
-            String s = v.toString().trim();
-            return "true".equalsIgnoreCase(s) || "1".equals(s) ? "1" : "0";
-        }
-        return v;
+        DB.execute(route, "DELETE FROM " + t.getAlias() + where, params);
     }
 
     // One _l row per language: (fpkid, key, flocaleid, column).

@@ -41,7 +41,7 @@ final class OrgStructure {
     }
 
     // The id of the view with this number, 0 when there is none.
-    static long viewId(String viewNumber) {
+    private static long viewId(String viewNumber) {
         if (viewNumber == null || viewNumber.isEmpty()) {
             return 0L;
         }
@@ -59,13 +59,7 @@ final class OrgStructure {
     }
 
     static Set<Long> enabledOrgs() {
-        return DB.query(DBRoute.main, "select fid from t_org_org where fenable = '1'", new Object[0], rs -> {
-            Set<Long> ids = new HashSet<>();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-            return ids;
-        });
+        return new HashSet<>(DB.queryColumn(DBRoute.main, "select fid from t_org_org where fenable = '1'", new Object[0], Long.class));
     }
 
     boolean contains(long orgId) {

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
@@ -44,7 +43,7 @@ public class OrgUnitServiceHelper {
 
     // Every org of the view, enabled or not.
     public static List<Long> getAllOrg(String viewNumber) {
-        return OrgStructure.of(viewNumber).all();
+        return getAllOrgByViewNumber(viewNumber, false);
     }
 
     public static List<Long> getAllOrgByViewNumber(String viewNumber, boolean onlyEnabled) {
@@ -63,8 +62,7 @@ public class OrgUnitServiceHelper {
         }
         List<Long> orgs = OrgStructure.of(viewNumber).descendants(orgIds, includeSelf);
         if (onlyEnabled) {
-            Set<Long> enabled = OrgStructure.enabledOrgs();
-            orgs.retainAll(enabled);
+            orgs.retainAll(OrgStructure.enabledOrgs());
         }
         return orgs;
     }

@@ -1,7 +1,6 @@
 // Stand-in of the host platform for building and running the permission cache library; not the platform itself.
 package kd.bos.servicehelper.runmode;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,16 +30,10 @@ public class RunModeServiceHelper {
 
     // The ids of the blacklisted apps, comma-separated ("" when none).
     public static String getAppIdFromBlacklist() {
-        List<String> ids = DB.query(DBRoute.meta, "select distinct b.fid from t_meta_entityblacklist a"
+        List<String> ids = DB.queryColumn(DBRoute.meta, "select distinct b.fid from t_meta_entityblacklist a"
                 + " inner join t_meta_bizapp b on b.fnumber = a.fappnum"
                 + " where a.fproduct = ? and (a.fentitynum is null or a.fentitynum = '')",
-                new Object[]{getRunModeCode()}, rs -> {
-                    List<String> list = new ArrayList<>();
-                    while (rs.next()) {
-                        list.add(rs.getString(1));
-                    }
-                    return list;
-                });
+                new Object[]{getRunModeCode()}, String.class);
         return String.join(",", ids);
     }
 }

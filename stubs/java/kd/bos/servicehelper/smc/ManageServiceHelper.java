@@ -19,12 +19,6 @@ public class ManageServiceHelper {
     }
 
     private static Set<String> ids(String sql) {
-        return DB.query(DBRoute.meta, sql, new Object[0], rs -> {
-            Set<String> set = new HashSet<>();
-            while (rs.next()) {
-                set.add(rs.getString(1));
-            }
-            return set;
-        });
+        return new HashSet<>(DB.queryColumn(DBRoute.meta, sql, new Object[0], String.class));
     }
 }

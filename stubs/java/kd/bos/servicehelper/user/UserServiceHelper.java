@@ -1,7 +1,6 @@
 // Stand-in of the host platform for building and running the permission cache library; not the platform itself.
 package kd.bos.servicehelper.user;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -46,13 +45,7 @@ public class UserServiceHelper {
     }
 
     private static List<Long> orgs(String sql, Long userId) {
-        return DB.query(DBRoute.base, sql, new Object[]{userId}, rs -> {
-            List<Long> ids = new ArrayList<>();
-            while (rs.next()) {
-                ids.add(rs.getLong(1));
-            }
-            return ids;
-        });
+        return DB.queryColumn(DBRoute.base, sql, new Object[]{userId}, Long.class);
     }
 
     private static boolean exists(Long userId) {

@@ -6,9 +6,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
+import kd.bos.permission.cache.helper.PermBusiRoleHelper;
 import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.bos.util.StringUtils;
 import kd.sdk.annotation.SdkInternal;
@@ -19,9 +22,7 @@ import kd.sdk.annotation.SdkInternal;
 @SdkInternal
 public class BizRoleFunPermService {
 
-    private static final String PERM_SUB_SQL = "(o.fid in (select p.fid from t_perm_bizroleperm p where p.fbizappid = ? and p.fentitytypeid = ? and p.fpermitemid = ?)"
-        + " or o.fid in (select c.fid from t_perm_bizrolecomrole c inner join t_perm_role r on r.fid = c.froleid and r.fenable = '1'"
-        + " inner join t_perm_rolepermdetial d on d.froleid = c.froleid where d.fbizappid = ? and d.fentitytypeid = ? and d.fpermitemid = ?))";
+    private static final String PERM_ITEM_COND = "p.fbizappid = ? and p.fentitytypeid = ? and p.fpermitemid = ?";
 
     /**
      * 用户的启用业务角色：直接分配的（启用时效时只取有效期内的）及所在用户组分配的
@@ -91,42 +92,25 @@ public class BizRoleFunPermService {
      * 授予该权限项的业务角色的维度对象：维度对象ID -> 是否包含下级
      */
     public static Map<Long, Boolean> getHasPermOrgs(Long userId, String appId, String entityNum, String permItemId, String dimEntNum) {
-        List<Object> params = new ArrayList<>(6);
-        params.add(appId);
-        params.add(entityNum);
-        params.add(permItemId);
-        params.add(appId);
-        params.add(entityNum);
-        params.add(permItemId);
-        return getDimObjs(calcBizRoleIds(userId), dimEntNum, PERM_SUB_SQL, params);
+        return getDimObjs(calcBizRoleIds(userId), dimEntNum, grantsPerm(PERM_ITEM_COND), appId, entityNum, permItemId, appId, entityNum, permItemId);
     }
 
     /**
      * 禁用该权限项的业务角色的维度对象：维度对象ID -> 是否包含下级
      */
     public static Map<Long, Boolean> getHasDisPermOrgs(Long userId, String appId, String entityNum, String permItemId, String dimEntNum) {
-        List<Object> params = new ArrayList<>(3);
-        params.add(appId);
-        params.add(entityNum);
-        params.add(permItemId);
-        String cond = "o.fid in (select p.fid from t_perm_bizroledisperm p where p.fbizappid = ? and p.fentitytypeid = ? and p.fpermitemid = ?)";
-        return getDimObjs(calcBizRoleIds(userId), dimEntNum, cond, params);
+        return getDimObjs(calcBizRoleIds(userId), dimEntNum, "o.fid in (select p.fid from t_perm_bizroledisperm p where " + PERM_ITEM_COND + ")",
+            appId, entityNum, permItemId);
     }
 
     /**
      * 用户业务角色的维度对象；指定应用时只取在该应用下有权限项的业务角色：维度对象ID -> 是否包含下级
      */
     public static Map<Long, Boolean> getUserHasPermDimObjs(long userId, String appId, String dimType) {
-        List<Object> params = new ArrayList<>(2);
-        String cond = null;
-        if (StringUtils.isNotEmpty(appId)) {
-            cond = "(o.fid in (select p.fid from t_perm_bizroleperm p where p.fbizappid = ?)"
-                + " or o.fid in (select c.fid from t_perm_bizrolecomrole c inner join t_perm_role r on r.fid = c.froleid and r.fenable = '1'"
-                + " inner join t_perm_rolepermdetial d on d.froleid = c.froleid where d.fbizappid = ?))";
-            params.add(appId);
-            params.add(appId);
+        if (StringUtils.isEmpty(appId)) {
+            return getDimObjs(calcBizRoleIds(userId), dimType, null);
         }
-        return getDimObjs(calcBizRoleIds(userId), dimType, cond, params);
+        return getDimObjs(calcBizRoleIds(userId), dimType, grantsPerm("p.fbizappid = ?"), appId, appId);
     }
 
     /**
@@ -155,14 +139,10 @@ public class BizRoleFunPermService {
         if (bizRoleIds.isEmpty()) {
             return new ArrayList<>(1);
         }
-        String in = UserAppPermService.placeholders(bizRoleIds.size());
-        String sql = "select fbizappid, fentitytypeid, fpermitemid from t_perm_bizroleperm where fid in (" + in + ")"
-            + " union select d.fbizappid, d.fentitytypeid, d.fpermitemid from t_perm_bizrolecomrole c"
-            + " inner join t_perm_role r on r.fid = c.froleid and r.fenable = '1'"
-            + " inner join t_perm_rolepermdetial d on d.froleid = c.froleid where c.fid in (" + in + ")";
-        List<Object> params = new ArrayList<>(bizRoleIds);
-        params.addAll(bizRoleIds);
-        return UserAppPermService.queryPermItems(sql, params.toArray());
+        List<String[]> items = CommRoleFunPermService.getRolePermItems(PermBusiRoleHelper.getCommRoleIdSet(bizRoleIds));
+        PermBusiRoleHelper.getBcFuncPermSetMap(toIdStrs(bizRoleIds), "id").values().forEach(perms -> perms.forEach(
+            perm -> UserAppPermService.addPermItem(items, perm.getAppId(), perm.getEntityNumber(), perm.getPermItemId())));
+        return items;
     }
 
     /**
@@ -170,36 +150,46 @@ public class BizRoleFunPermService {
      */
     static List<String[]> getDisPermItems(Long userId) {
         Set<Long> bizRoleIds = calcBizRoleIds(userId);
-        if (bizRoleIds.isEmpty()) {
-            return new ArrayList<>(1);
+        List<String[]> items = new ArrayList<>(16);
+        if (!bizRoleIds.isEmpty()) {
+            PermBusiRoleHelper.getDisFuncPermSetMap(toIdStrs(bizRoleIds), "id").values().forEach(perms -> perms.forEach(
+                perm -> UserAppPermService.addPermItem(items, perm.getAppId(), perm.getEntityNumber(), perm.getPermItemId())));
         }
-        String sql = "select fbizappid, fentitytypeid, fpermitemid from t_perm_bizroledisperm where fid in ("
-            + UserAppPermService.placeholders(bizRoleIds.size()) + ")";
-        return UserAppPermService.queryPermItems(sql, bizRoleIds.toArray());
+        return items;
     }
 
-    private static Map<Long, Boolean> getDimObjs(Set<Long> bizRoleIds, String dimType, String cond, List<Object> condParams) {
+    private static Set<String> toIdStrs(Set<Long> ids) {
+        return ids.stream().map(String::valueOf).collect(Collectors.toSet());
+    }
+
+    /**
+     * 条件：业务角色 o 自身或经启用的通用角色授予了满足 permCond（权限项表别名 p）的权限项
+     */
+    private static String grantsPerm(String permCond) {
+        return "(o.fid in (select p.fid from t_perm_bizroleperm p where " + permCond + ")"
+            + " or o.fid in (select c.fid from t_perm_bizrolecomrole c inner join t_perm_role r on r.fid = c.froleid and r.fenable = '1'"
+            + " inner join t_perm_rolepermdetial p on p.froleid = c.froleid where " + permCond + "))";
+    }
+
+    /**
+     * 业务角色在该维度类型（为空时不限）上、满足条件 cond（为空时不限）的维度对象：维度对象ID -> 是否包含下级
+     */
+    private static Map<Long, Boolean> getDimObjs(Set<Long> bizRoleIds, String dimType, String cond, Object... condParams) {
         Map<Long, Boolean> dimObjs = new HashMap<>(16);
         if (bizRoleIds.isEmpty()) {
             return dimObjs;
         }
-        List<Object> params = new ArrayList<>(bizRoleIds);
-        StringBuilder sql = new StringBuilder("select o.forgid, o.fisincludesuborg from t_perm_bizroleorg o where o.fid in (")
-            .append(UserAppPermService.placeholders(bizRoleIds.size())).append(")");
+        SqlBuilder sql = new SqlBuilder().append("select o.forgid, o.fisincludesuborg from t_perm_bizroleorg o where").appendIn(" o.fid", bizRoleIds);
         List<String> dimTypes = UserAppPermService.dimTypes(dimType);
         if (!dimTypes.isEmpty()) {
-            sql.append(" and o.fdimtype in (").append(UserAppPermService.placeholders(dimTypes.size())).append(")");
-            params.addAll(dimTypes);
+            sql.appendIn(" and o.fdimtype", dimTypes);
         }
         if (cond != null) {
-            sql.append(" and ").append(cond);
-            params.addAll(condParams);
+            sql.append(" and " + cond, condParams);
         }
-        DB.query(DBRoute.permission, sql.toString(), params.toArray(), rs -> {
+        DB.query(DBRoute.permission, sql, rs -> {
             while (rs.next()) {
-                long dimObjId = rs.getLong(1);
-                boolean includeSub = "1".equals(rs.getString(2));
-                dimObjs.merge(dimObjId, includeSub, Boolean::logicalOr);
+                dimObjs.merge(rs.getLong(1), "1".equals(rs.getString(2)), Boolean::logicalOr);
             }
             return null;
         });

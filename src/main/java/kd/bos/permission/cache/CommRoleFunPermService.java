@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.permission.cache.helper.PermRoleHelper;
 import kd.sdk.annotation.SdkInternal;
 
 /**
@@ -30,12 +31,18 @@ public class CommRoleFunPermService {
      * 用户启用且在有效期内的通用角色的权限项（应用ID、实体编码、权限项ID）
      */
     static List<String[]> getPermItems(Long userId) {
-        Set<String> roleIds = RoleCache.getRolesByUserId(userId);
-        if (roleIds.isEmpty()) {
-            return new ArrayList<>(1);
+        return getRolePermItems(RoleCache.getRolesByUserId(userId));
+    }
+
+    /**
+     * 这些通用角色的权限项（应用ID、实体编码、权限项ID）
+     */
+    static List<String[]> getRolePermItems(Set<String> roleIds) {
+        List<String[]> items = new ArrayList<>(16);
+        if (!roleIds.isEmpty()) {
+            PermRoleHelper.getRolePermSetMap(roleIds, "id").values().forEach(perms -> perms.forEach(
+                perm -> UserAppPermService.addPermItem(items, perm.getAppId(), perm.getEntityNumber(), perm.getPermItemId())));
         }
-        String sql = "select fbizappid, fentitytypeid, fpermitemid from t_perm_rolepermdetial where froleid in ("
-            + UserAppPermService.placeholders(roleIds.size()) + ")";
-        return UserAppPermService.queryPermItems(sql, roleIds.toArray());
+        return items;
     }
 }

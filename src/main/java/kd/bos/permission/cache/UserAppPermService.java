@@ -91,19 +91,13 @@ public class UserAppPermService {
         return closest == null ? 0 : PermCommonUtil.calcRemainExpireTime(now, closest);
     }
 
-    static List<String[]> queryPermItems(String sql, Object[] params) {
-        return DB.query(DBRoute.permission, sql, params, rs -> {
-            List<String[]> items = new ArrayList<>(16);
-            while (rs.next()) {
-                String appId = rs.getString(1);
-                String entNum = rs.getString(2);
-                String permItemId = rs.getString(3);
-                if (StringUtils.isNotEmpty(appId) && StringUtils.isNotEmpty(entNum) && StringUtils.isNotEmpty(permItemId)) {
-                    items.add(new String[] {appId, entNum, permItemId});
-                }
-            }
-            return items;
-        });
+    /**
+     * 三项都不为空时把权限项（应用ID、实体编码、权限项ID）加入 items
+     */
+    static void addPermItem(Collection<String[]> items, String appId, String entNum, String permItemId) {
+        if (StringUtils.isNotEmpty(appId) && StringUtils.isNotEmpty(entNum) && StringUtils.isNotEmpty(permItemId)) {
+            items.add(new String[] {appId, entNum, permItemId});
+        }
     }
 
     static Set<String> toPermItemStrSet(Collection<String[]> items) {
@@ -114,7 +108,10 @@ public class UserAppPermService {
         return strs;
     }
 
-    static Set<String> filterMenus(List<Object[]> menuAppEntityPermList, Set<String> permItemStrs) {
+    /**
+     * 菜单行（菜单ID、应用ID、实体编码、权限项ID）中权限项串在 permItemStrs 内的菜单ID
+     */
+    public static Set<String> filterMenus(List<Object[]> menuAppEntityPermList, Set<String> permItemStrs) {
         Set<String> menuIds = new HashSet<>(16);
         if (menuAppEntityPermList == null || permItemStrs.isEmpty()) {
             return menuIds;
@@ -127,11 +124,10 @@ public class UserAppPermService {
         return menuIds;
     }
 
-    static String placeholders(int count) {
-        return String.join(",", Collections.nCopies(count, "?"));
-    }
-
-    static List<String> dimTypes(String dimType) {
+    /**
+     * 维度类型及其适用的维度类型编码与实体编码（去空去重）
+     */
+    public static List<String> dimTypes(String dimType) {
         Set<String> types = new LinkedHashSet<>(4);
         if (StringUtils.isNotEmpty(dimType)) {
             types.add(dimType);

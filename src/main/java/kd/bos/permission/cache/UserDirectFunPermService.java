@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.sdk.annotation.SdkInternal;
 
 /**
@@ -23,10 +25,16 @@ public class UserDirectFunPermService {
      * 对用户禁用的权限项（应用ID、实体编码、权限项ID），不区分维度
      */
     static List<String[]> getDisPermItems(Long userId) {
-        if (userId == null) {
-            return new ArrayList<>(1);
+        List<String[]> items = new ArrayList<>(16);
+        if (userId != null) {
+            DB.query(DBRoute.permission, "select fbizappid, fentitytypeid, fpermitemid from t_perm_disfunperm where fuserid = ?",
+                new Object[] {userId}, rs -> {
+                    while (rs.next()) {
+                        UserAppPermService.addPermItem(items, rs.getString(1), rs.getString(2), rs.getString(3));
+                    }
+                    return null;
+                });
         }
-        String sql = "select fbizappid, fentitytypeid, fpermitemid from t_perm_disfunperm where fuserid = ?";
-        return UserAppPermService.queryPermItems(sql, new Object[] {userId});
+        return items;
     }
 }

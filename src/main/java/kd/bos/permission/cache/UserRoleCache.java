@@ -22,14 +22,6 @@ public class UserRoleCache {
      * 用户在该组织上、或在其上级组织（按职能orgFunc）上分配且包含下级的启用通用角色；组织ID为0时不限组织，dimension为空时不限维度类型
      */
     public static List<RoleInfo> getUserRolesIncludeSuperior(long userId, long orgId, String orgFunc, String dimension) {
-        List<Long> orgIds = new ArrayList<>(8);
-        orgIds.add(orgId);
-        if (StringUtils.isNotEmpty(orgFunc) && orgId != 0L) {
-            List<Long> superiorOrgIds = OrgUnitServiceHelper.getAllSuperiorOrgs(orgFunc, orgId);
-            if (superiorOrgIds != null) {
-                orgIds.addAll(superiorOrgIds);
-            }
-        }
         Map<String, Object> param = new HashMap<>(8);
         param.put("queryType", "getRoleDimIncludeSubMap");
         param.put("userId", userId);
@@ -37,6 +29,12 @@ public class UserRoleCache {
         param.put("selectTPermRole", "1");
         param.put("selectTSecUserGroupStaff", "1");
         if (orgId != 0L) {
+            List<Long> orgIds = new ArrayList<>(8);
+            orgIds.add(orgId);
+            List<Long> superiorOrgIds = StringUtils.isEmpty(orgFunc) ? null : OrgUnitServiceHelper.getAllSuperiorOrgs(orgFunc, orgId);
+            if (superiorOrgIds != null) {
+                orgIds.addAll(superiorOrgIds);
+            }
             param.put("dimIdList", orgIds);
         }
         List<String> dimTypes = UserAppPermService.dimTypes(dimension);
@@ -50,11 +48,7 @@ public class UserRoleCache {
         }
         for (Map.Entry<String, Map<Long, Boolean>> entry : new TreeMap<>(roleDimMap).entrySet()) {
             Map<Long, Boolean> dimIncludeSub = entry.getValue();
-            boolean held = orgId == 0L || dimIncludeSub.containsKey(orgId);
-            for (Map.Entry<Long, Boolean> dim : dimIncludeSub.entrySet()) {
-                held = held || Boolean.TRUE.equals(dim.getValue());
-            }
-            if (held) {
+            if (orgId == 0L || dimIncludeSub.containsKey(orgId) || dimIncludeSub.containsValue(Boolean.TRUE)) {
                 RoleInfo role = new RoleInfo();
                 role.setId(entry.getKey());
                 roles.add(role);

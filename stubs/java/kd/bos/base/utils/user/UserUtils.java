@@ -27,14 +27,8 @@ public class UserUtils {
             for (int i = 0; i < orgs.size(); i++) {
                 in.append(i == 0 ? "?" : ", ?");
             }
-            users = DB.query(DBRoute.base, "select distinct fid from t_sec_userposition where fdptid in (" + in + ")",
-                    orgs.toArray(), rs -> {
-                        List<Long> ids = new ArrayList<>();
-                        while (rs.next()) {
-                            ids.add(rs.getLong(1));
-                        }
-                        return ids;
-                    });
+            users = DB.queryColumn(DBRoute.base, "select distinct fid from t_sec_userposition where fdptid in (" + in + ")",
+                    orgs.toArray(), Long.class);
         }
         return users.isEmpty() ? new QFilter("id", "=", 0L) : new QFilter("id", "in", users);
     }

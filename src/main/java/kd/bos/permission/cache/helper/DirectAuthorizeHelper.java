@@ -16,7 +16,8 @@ import java.util.stream.Collectors;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.permission.cache.util.PermCommonUtil;
+import kd.bos.db.SqlBuilder;
+import kd.bos.permission.cache.UserAppPermService;
 import kd.bos.permission.model.perm.UserDimFieldPerm;
 import kd.bos.permission.model.perm.req.field.GetUserDimFieldPermReq;
 import kd.bos.permission.model.perm.resp.field.GetUserDimFieldPermResp;
@@ -29,8 +30,9 @@ import kd.sdk.annotation.SdkInternal;
 @SdkInternal
 public class DirectAuthorizeHelper {
 
-    private static final String DETAIL_SQL = "select fuserid, fbizappid, fentitytypeid, fpermitemid from t_perm_userpermdetail"
-        + " where fdimid > 0 and fuserid in (";
+    private static final String DETAIL_SQL = "select fuserid, fbizappid, fentitytypeid, fpermitemid from t_perm_userpermdetail where fdimid > 0";
+
+    private static final String DIM_SQL = "select fdimid, fisincludesub from t_perm_userpermdetail where fdimid > 0 and fuserid = ?";
 
     /**
      * 直接授予用户的权限项串，按用户分组：用户ID -> 应用ID+实体编码+权限项ID
@@ -42,7 +44,7 @@ public class DirectAuthorizeHelper {
         if (params.isEmpty()) {
             return map;
         }
-        DB.query(DBRoute.permission, DETAIL_SQL + placeholders(params.size()) + ")", params.toArray(), rs -> {
+        DB.query(DBRoute.permission, new SqlBuilder().append(DETAIL_SQL).appendIn(" and fuserid", params), rs -> {
             while (rs.next()) {
                 String[] item = permItem(rs);
                 if (item != null) {
@@ -62,7 +64,7 @@ public class DirectAuthorizeHelper {
         if (userId == null) {
             return map;
         }
-        DB.query(DBRoute.permission, DETAIL_SQL + "?)", new Object[] {userId}, rs -> {
+        DB.query(DBRoute.permission, DETAIL_SQL + " and fuserid = ?", new Object[] {userId}, rs -> {
             while (rs.next()) {
                 String[] item = permItem(rs);
                 if (item != null) {
@@ -81,17 +83,8 @@ public class DirectAuthorizeHelper {
      * 菜单行（菜单ID、应用ID、实体编码、权限项ID）中直接授予了用户权限的菜单ID
      */
     public static Set<String> hasPermMenuList(Long userId, List<Object[]> menuAppEntityPermList) {
-        Set<String> menuIds = new HashSet<>(16);
-        Set<String> permItemStrs = getUserAppEntPermItemStrMap(userId).get(String.valueOf(userId));
-        if (permItemStrs == null || menuAppEntityPermList == null) {
-            return menuIds;
-        }
-        for (Object[] row : menuAppEntityPermList) {
-            if (permItemStrs.contains(String.valueOf(row[1]) + row[2] + row[3])) {
-                menuIds.add(String.valueOf(row[0]));
-            }
-        }
-        return menuIds;
+        return UserAppPermService.filterMenus(menuAppEntityPermList,
+            getUserAppEntPermItemStrMap(userId).getOrDefault(String.valueOf(userId), Collections.emptySet()));
     }
 
     /**
@@ -106,28 +99,19 @@ public class DirectAuthorizeHelper {
      * 直接授予用户该权限项的维度对象：维度对象ID -> 是否包含下级
      */
     public static Map<Long, Boolean> getUserPermDimIncludeMap(Long userId, String dimType, String appId, String entityNum, String permItemId) {
-        List<Object> params = new ArrayList<>(8);
-        StringBuilder sql = new StringBuilder("select fdimid, fisincludesub from t_perm_userpermdetail where fdimid > 0 and fuserid = ?")
-            .append(" and fbizappid = ? and fentitytypeid = ? and fpermitemid = ?");
-        params.add(userId);
-        params.add(appId);
-        params.add(entityNum);
-        params.add(permItemId);
-        appendDimTypes(sql, params, dimTypes(dimType));
-        return queryDimIncludeSub(sql.toString(), params);
+        SqlBuilder sql = new SqlBuilder().append(DIM_SQL + " and fbizappid = ? and fentitytypeid = ? and fpermitemid = ?",
+            userId, appId, entityNum, permItemId);
+        return queryDimIncludeSub(sql, UserAppPermService.dimTypes(dimType));
     }
 
     /**
      * 用户直接授权的维度对象（参数 userId、dimTypeInfo、appId），结果 allDimObjs 全部维度对象、includeSubDimObjs 包含下级的维度对象
      */
     public static Map<String, Object> getDimIncludeSubInfoMap(Map<String, Object> param) {
-        List<Object> params = new ArrayList<>(8);
-        StringBuilder sql = new StringBuilder("select fdimid, fisincludesub from t_perm_userpermdetail where fdimid > 0 and fuserid = ?");
-        params.add(param.get("userId"));
+        SqlBuilder sql = new SqlBuilder().append(DIM_SQL, param.get("userId"));
         String appId = (String) param.get("appId");
         if (StringUtils.isNotEmpty(appId)) {
-            sql.append(" and fbizappid = ?");
-            params.add(appId);
+            sql.append(" and fbizappid = ?", appId);
         }
         String[] dimTypeInfo = (String[]) param.get("dimTypeInfo");
         Set<String> dimTypes = new LinkedHashSet<>(4);
@@ -138,8 +122,7 @@ public class DirectAuthorizeHelper {
                 }
             }
         }
-        appendDimTypes(sql, params, new ArrayList<>(dimTypes));
-        Map<Long, Boolean> dimIncludeSub = queryDimIncludeSub(sql.toString(), params);
+        Map<Long, Boolean> dimIncludeSub = queryDimIncludeSub(sql, dimTypes);
         Set<Long> includeSubDimObjs = new HashSet<>(8);
         dimIncludeSub.forEach((dimId, includeSub) -> {
             if (includeSub) {
@@ -156,27 +139,20 @@ public class DirectAuthorizeHelper {
      * 直接分配给用户的字段权限方案（按字段及按字段分类）展开成用户维度字段权限；entItemClassFieldMap 为空时按实体加载字段分类
      */
     public static GetUserDimFieldPermResp getUserDimFieldPermResp(GetUserDimFieldPermReq req, Map<String, Map<String, Set<String>>> entItemClassFieldMap) {
-        List<Object> params = new ArrayList<>(8);
-        StringBuilder filter = new StringBuilder(" and e.fenable = '1'");
-        appendIn(filter, params, "a.fuserid", req.getUserIdSet());
-        appendIn(filter, params, "a.fappid", req.getAppIdSet());
-        appendIn(filter, params, "a.fentnum", req.getEntityNumSet());
-        appendIn(filter, params, "a.fdimtype", req.getDimTypeSet());
-        appendIn(filter, params, "a.fdimid", req.getDimIdSet());
         String select = "select a.fuserid, a.fappid, a.fentnum, a.fdimtype, a.fdimid, a.fincludesub, ";
         String from = " from t_perm_userfieldscheme a inner join t_perm_fieldscheme e on e.fid = a.ffieldpermschemeid";
         Set<UserDimFieldPerm> udfpSet = new HashSet<>(16);
         // 按字段设置的方案
-        String fieldSql = select + "f.ffieldname, f.fcontrolmode" + from + " inner join t_perm_fieldschemed f on f.fid = e.fid where e.ffieldfrom = '2'" + filter;
-        DB.query(DBRoute.permission, fieldSql, params.toArray(), rs -> {
+        String fieldSql = select + "f.ffieldname, f.fcontrolmode" + from + " inner join t_perm_fieldschemed f on f.fid = e.fid where e.ffieldfrom = '2'";
+        DB.query(DBRoute.permission, schemeFilter(fieldSql, req), rs -> {
             while (rs.next()) {
                 udfpSet.add(newUserDimFieldPerm(rs, rs.getString(7), rs.getString(8)));
             }
             return null;
         });
         // 按字段分类设置的方案
-        String typeSql = select + "e.fcontrolfieldtype, e.fcontrolmode" + from + " where e.ffieldfrom = '1'" + filter;
-        DB.query(DBRoute.permission, typeSql, params.toArray(), rs -> {
+        String typeSql = select + "e.fcontrolfieldtype, e.fcontrolmode" + from + " where e.ffieldfrom = '1'";
+        DB.query(DBRoute.permission, schemeFilter(typeSql, req), rs -> {
             while (rs.next()) {
                 String entityNum = rs.getString(3);
                 String fieldType = rs.getString(7);
@@ -214,8 +190,22 @@ public class DirectAuthorizeHelper {
         return one;
     }
 
-    private static Map<Long, Boolean> queryDimIncludeSub(String sql, List<Object> params) {
-        return DB.query(DBRoute.permission, sql, params.toArray(), rs -> {
+    /**
+     * 启用的字段权限方案，按请求中给出的用户、应用、实体、维度类型、维度对象过滤
+     */
+    private static SqlBuilder schemeFilter(String sql, GetUserDimFieldPermReq req) {
+        SqlBuilder filtered = new SqlBuilder().append(sql + " and e.fenable = '1'");
+        appendIn(filtered, "a.fuserid", req.getUserIdSet());
+        appendIn(filtered, "a.fappid", req.getAppIdSet());
+        appendIn(filtered, "a.fentnum", req.getEntityNumSet());
+        appendIn(filtered, "a.fdimtype", req.getDimTypeSet());
+        appendIn(filtered, "a.fdimid", req.getDimIdSet());
+        return filtered;
+    }
+
+    private static Map<Long, Boolean> queryDimIncludeSub(SqlBuilder sql, Collection<String> dimTypes) {
+        appendIn(sql, "fdimtype", dimTypes);
+        return DB.query(DBRoute.permission, sql, rs -> {
             Map<Long, Boolean> map = new HashMap<>(16);
             while (rs.next()) {
                 map.merge(rs.getLong(1), isTrue(rs.getString(2)), Boolean::logicalOr);
@@ -234,39 +224,13 @@ public class DirectAuthorizeHelper {
         return new String[] {appId, entityNum, permItemId};
     }
 
-    private static List<String> dimTypes(String dimType) {
-        Set<String> types = new LinkedHashSet<>(4);
-        if (StringUtils.isNotEmpty(dimType)) {
-            types.add(dimType);
-            String[] suitable = PermCommonUtil.getSuitableDimType(dimType);
-            for (int i = 0; i < 2 && i < suitable.length; i++) {
-                if (StringUtils.isNotEmpty(suitable[i])) {
-                    types.add(suitable[i]);
-                }
-            }
-        }
-        return new ArrayList<>(types);
-    }
-
-    private static void appendDimTypes(StringBuilder sql, List<Object> params, List<String> dimTypes) {
-        if (!dimTypes.isEmpty()) {
-            sql.append(" and fdimtype in (").append(placeholders(dimTypes.size())).append(")");
-            params.addAll(dimTypes);
-        }
-    }
-
-    private static void appendIn(StringBuilder sql, List<Object> params, String column, Collection<?> values) {
+    private static void appendIn(SqlBuilder sql, String column, Collection<?> values) {
         if (values != null && !values.isEmpty()) {
-            sql.append(" and ").append(column).append(" in (").append(placeholders(values.size())).append(")");
-            params.addAll(values);
+            sql.appendIn(" and " + column, values);
         }
     }
 
     private static boolean isTrue(String flag) {
         return "1".equals(flag) || "true".equalsIgnoreCase(flag);
-    }
-
-    private static String placeholders(int count) {
-        return String.join(",", Collections.nCopies(count, "?"));
     }
 }
