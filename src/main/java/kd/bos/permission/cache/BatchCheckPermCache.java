@@ -358,9 +358,10 @@ public class BatchCheckPermCache {
             }
         }
         //移除多余的
+        multiResult = new HashMap<String, Boolean>(multiResult);
         Iterator<Map.Entry<String, Boolean>> iterator = multiResult.entrySet().iterator();
-        // Entries that were not requested are removed from multiResult itself before it is merged
-        // into result.
+        // Entries that were not requested are removed from a copy of multiResult, so the map that
+        // getMultiPermItemInfos caches for the request stays whole.
         while (iterator.hasNext()) {
             Map.Entry<String, Boolean> entry = iterator.next();
             String tempPermItemId = entry.getKey();

@@ -73,6 +73,17 @@ public class BatchCheckPermCacheTest implements PermCommonUtilSwitchTest.DropsPa
         assertTrue(BatchCheckPermCache.checkMultiPermItemInfos(11001L, APP, BILL, items()).isEmpty());
     }
 
+    // J11: a list-view check leaves the request's cached answer whole for a later bill-view check
+    @Test
+    void listViewCheckDoesNotChangeALaterBillViewCheck() {
+        TestSupport.login(11001L);
+        grants();
+        Map<String, Boolean> first = BatchCheckPermCache.checkMultiPermItemInfos(11001L, BILL, items(VIEW, NEW, EDIT, DEL));
+        TestSupport.login(11001L);
+        BatchCheckPermCache.checkMultiPermItemInfos(11001L, APP, BILL, items(VIEW, NEW));
+        assertEquals(first, BatchCheckPermCache.checkMultiPermItemInfos(11001L, BILL, items(VIEW, NEW, EDIT, DEL)));
+    }
+
     // J11: super users and entities without function control pass every item
     @Test
     void superUserAndUncontrolledEntityPassEverything() {
