@@ -242,9 +242,9 @@ public class UserGroupHelper {
 	 */
 	public static List<UgRoleDim> getUsrGrpRoleList(Set<String> roleIdSet,
 			Set<String> includeSubSet, Set<Long> usrGrpIdSet, Set<Long> dimIdSet, String dimType) {
-		// The single type is wrapped into a one-element set. When that type is an org dimension,
-		// the set overload then takes its join path.
-		return getUsrGrpRoleList(roleIdSet, includeSubSet, usrGrpIdSet, dimIdSet, Sets.newHashSet(dimType));
+		// A given type is wrapped into a one-element set, and an empty one is handed on as no type.
+		// When that type is an org dimension, the set overload then takes its join path.
+		return getUsrGrpRoleList(roleIdSet, includeSubSet, usrGrpIdSet, dimIdSet, StringUtils.isEmpty(dimType) ? null : Sets.newHashSet(dimType));
 	}
 	
 	/**

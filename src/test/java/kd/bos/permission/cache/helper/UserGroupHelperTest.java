@@ -93,6 +93,13 @@ class UserGroupHelperTest {
         assertEquals("2|2|0", UserGroupHelper.getCountByRoleId("g8r1") + "|" + UserGroupHelper.getCountByUgId(8201L, null) + "|" + UserGroupHelper.getCountByUgId(8201L, "bos_usrgrp"));
     }
 
+    // J57: the single-type overload without a type answers with the rows of every type
+    @Test
+    void groupRoleAssignmentsWithoutAType() {
+        groups();
+        assertEquals(newHashSet("bos_org", "bos_usrgrp"), strs(new HashSet<>(UserGroupHelper.getUsrGrpRoleList(null, null, null, null, (String) null)), UgRoleDim::getDimType));
+    }
+
     // J57: roles, business roles and granted app entities of groups from all three sources
     @Test
     void rolesAndEntitiesOfGroups() {
