@@ -3,8 +3,11 @@ package kd.bos.permission.cache.helper;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.license.api.ILicenseService;
@@ -14,6 +17,7 @@ import kd.bos.permission.cache.CacheMrg;
 import kd.bos.permission.model.PermResult;
 import kd.bos.permission.model.SaveEntityMapInfo;
 import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.sdk.annotation.SdkInternal;
@@ -43,8 +47,14 @@ public class EntityMapHelper {
      */
     public static String[] changeCheckPermEntity(String pSrcEntNum, String pSrcAppId,
         List<SaveEntityMapInfo> allEntityMap) {
-        // Always returns the given source entity and app unchanged, as {entity, app}; allEntityMap
-        // is not read, so both overloads give the same result.
+        // A mapped source entity is checked as its target {entity, app}; any other is checked as
+        // itself. Without a given list the stored mappings are read.
+        List<SaveEntityMapInfo> entityMapList = null == allEntityMap ? getAllCheckPermEntityMap() : allEntityMap;
+        for (SaveEntityMapInfo info : entityMapList) {
+            if (null != info && Objects.equals(pSrcEntNum, info.getSrcEntityNum())) {
+                return new String[] {info.getTarEntityNum(), info.getTarAppId()};
+            }
+        }
         String[] result = new String[] {pSrcEntNum, pSrcAppId};
         return result;
     }
@@ -56,6 +66,12 @@ public class EntityMapHelper {
      */
     public static List<SaveEntityMapInfo> getAllCheckPermEntityMap() {
         List<SaveEntityMapInfo> result = new ArrayList<>(8);
+        Map<Object, DynamicObject> entityMaps = BusinessDataServiceHelper.loadFromCache(ENTITYTYPE_ENITYMAP,
+            "srcentity, srcapp, tarentity, tarapp, description", null);
+        for (DynamicObject entityMap : entityMaps.values()) {
+            result.add(new SaveEntityMapInfo(entityMap.getString(FIELD_SRCENTITY), entityMap.getString("srcapp"),
+                entityMap.getString("tarentity"), entityMap.getString("tarapp"), entityMap.getString("description")));
+        }
         return result;
     }
 
@@ -110,8 +126,8 @@ public class EntityMapHelper {
 
         List<SaveEntityMapInfo> allEntityMapInfoInDB = getAllCheckPermEntityMap();
         if (allEntityMapInfoInDB == null || allEntityMapInfoInDB.isEmpty()) {
-            // getAllCheckPermEntityMap always returns an empty list, so every delete request
-            // returns ok here and never reaches the delete statements.
+            // With no stored mappings a delete request returns ok without running the delete
+            // statements.
             if (!isAdd) {
                 logger.warn("saveCheckPermEntMap:nothing delete.");
                 return PermResult.ok();
