@@ -13,7 +13,8 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 
 // An in-memory row set read once: iteration and the operations below consume the rows not yet
-// read (copy does not), so a set needed twice is copied first.
+// read. A copy holds all the set's rows, read or not, until the set is closed, so a set given to
+// a join can still be copied for another.
 public class DataSet implements Iterable<Row>, AutoCloseable {
     private final RowMeta meta;
     private List<Object[]> rows;
@@ -65,7 +66,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public DataSet copy() {
-        return new DataSet(meta, new ArrayList<>(rows.subList(pos, rows.size())));
+        return new DataSet(meta, new ArrayList<>(rows));
     }
 
     // The other set's rows are taken by position under this set's field names.

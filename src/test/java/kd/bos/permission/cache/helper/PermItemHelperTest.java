@@ -72,7 +72,8 @@ class PermItemHelperTest {
         assertEquals("", PermItemHelper.getAEPFromPermItemNode(null).get("entNum"));
     }
 
-    // Cloud g8c -> app g8app (deployed) -> g8e1 (demo_orgbill, item g8p1), g8e2 (demo_grpbill, g8p1/g8p3); g8app2 not deployed.
+    // Cloud g8c -> app g8app (deployed) -> g8e1 (demo_orgbill, item g8p1), g8e2 (demo_grpbill, g8p1/g8p3); g8app2 not deployed;
+    // app g8app3 (deployed) reaches g8e4 (demo_admbill, g8p3) only as its published app.
     static void tree() {
         items();
         TestSupport.clear("t_meta_entitydesign", "t_meta_entitydesign_l", "t_meta_bizunitrelform", "t_perm_bizobjapp", "t_meta_mainentityinfo");
@@ -82,13 +83,15 @@ class PermItemHelperTest {
         TestSupport.insert("INSERT INTO t_meta_bizcloud (fid, fnumber, fseq) VALUES ('g8c', 'G8C', 7)");
         TestSupport.insert("INSERT INTO t_meta_bizcloud_l (fid, flocaleid, fname) VALUES ('g8c', 'zh_CN', 'Cloud G8')");
         TestSupport.insert("INSERT INTO t_meta_bizapp (fid, fnumber, fbizcloudid, ftype, fseq, fdeploystatus, falluserapp, fcreatedate) VALUES"
-                + " ('g8app', 'g8appnum', 'g8c', '0', 3, '2', '0', CURRENT_TIMESTAMP), ('g8app2', 'g8appnum2', 'g8c', '0', 4, '1', '0', CURRENT_TIMESTAMP)");
+                + " ('g8app', 'g8appnum', 'g8c', '0', 3, '2', '0', CURRENT_TIMESTAMP), ('g8app2', 'g8appnum2', 'g8c', '0', 4, '1', '0', CURRENT_TIMESTAMP),"
+                + " ('g8app3', 'g8appnum3', 'g8c', '0', 5, '2', '0', CURRENT_TIMESTAMP)");
         TestSupport.insert("INSERT INTO t_meta_bizapp_l (fid, flocaleid, fname) VALUES ('g8app', 'zh_CN', 'App G8'), ('g8app2', 'zh_CN', 'App G8 two')");
         TestSupport.insert("INSERT INTO t_meta_entitydesign (fid, fnumber, fmodeltype, fistemplate) VALUES ('g8e1', 'demo_orgbill', 'BillFormModel', '0'),"
-                + " ('g8e2', 'demo_grpbill', 'BillFormModel', '0'), ('g8e3', 'g8other', 'BillFormModel', '0')");
+                + " ('g8e2', 'demo_grpbill', 'BillFormModel', '0'), ('g8e3', 'g8other', 'BillFormModel', '0'), ('g8e4', 'demo_admbill', 'BillFormModel', '0')");
         TestSupport.insert("INSERT INTO t_meta_entitydesign_l (fid, flocaleid, fname) VALUES ('g8e1', 'zh_CN', 'Org bill')");
         TestSupport.insert("INSERT INTO t_meta_bizunitrelform (fbizappid, fformid) VALUES ('g8app', 'g8e1'), ('g8app', 'g8e2'), ('g8app2', 'g8e3')");
-        TestSupport.insert("INSERT INTO t_perm_functionperm (fentitytypeid, fpermitemid) VALUES ('demo_grpbill', 'g8p1'), ('demo_grpbill', 'g8p3'), ('g8other', 'g8p1')");
+        TestSupport.insert("INSERT INTO t_perm_functionperm (fentitytypeid, fpermitemid) VALUES ('demo_grpbill', 'g8p1'), ('demo_grpbill', 'g8p3'), ('g8other', 'g8p1'), ('demo_admbill', 'g8p3')");
+        TestSupport.insert("INSERT INTO t_perm_bizobjapp (fbizappid, fbizobjid) VALUES ('g8app3', 'demo_admbill')");
     }
 
     static Set<String> keys(List<? extends kd.bos.permission.cache.model.permbase.PermItem> list) {
@@ -102,7 +105,7 @@ class PermItemHelperTest {
         Map<String, Object> para = new HashMap<>();
         para.put("FormShowParam_ShowForSpecialUser", "true");
         List<kd.bos.permission.cache.model.permbase.PermItem> list = PermItemHelper.getPlainPermItemList(para);
-        assertEquals(newHashSet("g8app|demo_orgbill|g8p1", "g8app|demo_grpbill|g8p1", "g8app|demo_grpbill|g8p3"), keys(list));
+        assertEquals(newHashSet("g8app|demo_orgbill|g8p1", "g8app|demo_grpbill|g8p1", "g8app|demo_grpbill|g8p3", "g8app3|demo_admbill|g8p3"), keys(list));
         assertTrue(strs(new HashSet<>(list), x -> x.getCloudName() + "|" + x.getAppName() + "|" + x.getEntityName() + "|" + x.getPermItemName())
                 .contains("Cloud G8|App G8|Org bill|View zh"));
         assertTrue(PermItemHelper.getPlainPermItemList(new HashMap<>()).isEmpty());
