@@ -583,9 +583,9 @@ public class AdminPermCache {
                 }
             }
         }
-        // This menu id is never reported as hidden on this return path. remove drops only its
-        // first occurrence.
-        noPermMenuIds.remove("18XQ/L5XWABD");
+        // This menu id is never reported as hidden on this return path. removeAll drops every
+        // occurrence.
+        noPermMenuIds.removeAll(Collections.singleton("18XQ/L5XWABD"));
 
         return noPermMenuIds;
     }

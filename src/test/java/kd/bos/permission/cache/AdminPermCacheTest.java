@@ -163,11 +163,13 @@ class AdminPermCacheTest {
     @Test
     void menuItemRulesAndSuperAdminOnlyMenus() {
         base(7306L);
+        TestSupport.insert("DELETE FROM t_meta_menuruntime WHERE fid = '18XQ/L5XWABD'");
         ladderMenus("M1", ITEM2, "ListShowParameter", null, "M2", null, "BillShowParameter", null,
-                "M3", null, "ListShowParameter", "{\"superAdminOnlyUse\":\"true\"}");
+                "M3", null, "ListShowParameter", "{\"superAdminOnlyUse\":\"true\"}",
+                "18XQ/L5XWABD", ITEM2, "ListShowParameter", "{\"superAdminOnlyUse\":\"true\"}");
         member(7306, 7202);
         funPerm(7202, LADDER, "demo_admbill", ITEM);
-        // M2's default bill item is not bound to the entity, so it is shown
+        // M2's default bill item is not bound to the entity, so it is shown; the admin menu is never hidden
         assertEquals(Arrays.asList("M1", "M3"), AdminPermCache.getAdminNoPermMenuIds(7306L, LADDER, null));
         // the old model checks the virtual-admin grants instead; a super admin sees super-admin-only menus
         schemePerm(LADDER, "demo_admbill", ITEM2);
