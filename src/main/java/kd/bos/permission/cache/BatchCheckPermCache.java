@@ -721,7 +721,9 @@ public class BatchCheckPermCache {
                         }
                         forbidPermItemIdSet.addAll(list);
                         String info = "user: " + userId + " has disPerm in directDisPerm: " + list;
-                        infoMessage.append(info).append("\r\n");
+                        synchronized (infoMessage) {
+                            infoMessage.append(info).append("\r\n");
+                        }
                         return Boolean.TRUE;
                     });
                     return null;
@@ -775,7 +777,9 @@ public class BatchCheckPermCache {
                     }
                     forbidPermItemIdSet.addAll(list);
                     String info = "user: " + userId + " has disPerm in bizroleDisPerm: " + list;
-                    infoMessage.append(info).append("\r\n");
+                    synchronized (infoMessage) {
+                        infoMessage.append(info).append("\r\n");
+                    }
                     return Boolean.TRUE;
                 });
                 return null;
@@ -785,14 +789,11 @@ public class BatchCheckPermCache {
         // In single-bizrole mode only the bizrole ban query runs and directDisPerm stays null, so
         // its wait is guarded. An exception from a ban query is only logged, and the items it
         // would have banned are treated as not forbidden.
-        try {// 单业务身份只查询业务角色禁用的权限
-            if (!isSingleBizRole) {
-                directDisPerm.get();
-            }
-            bizRoleDisPerm.get();
-        } catch (Exception e) {
-            logger.warn("PreOpenPagePermission: " + e.getMessage());
+        // 单业务身份只查询业务角色禁用的权限
+        if (!isSingleBizRole) {
+            waitQuietly(directDisPerm);
         }
+        waitQuietly(bizRoleDisPerm);
         // 排除禁用的权限项
         Sets.SetView<String> excludeForbidSet = Sets.difference(permItems, forbidPermItemIdSet);
         Future<Void> directPerm = null;
@@ -815,7 +816,9 @@ public class BatchCheckPermCache {
                         }
                         assignedPermItemIdSet.addAll(list);
                         String info = "user: " + userId + " has perm in directPerm: " + list;
-                        infoMessage.append(info).append("\r\n");
+                        synchronized (infoMessage) {
+                            infoMessage.append(info).append("\r\n");
+                        }
                         return Boolean.TRUE;
                     });
                     return null;
@@ -850,7 +853,9 @@ public class BatchCheckPermCache {
                     }
                     assignedPermItemIdSet.addAll(comPermItemIdSet);
                     String info = "user: " + userId + " has perm in rolePerm: " + comPermItemIdSet;
-                    infoMessage.append(info).append("\r\n");
+                    synchronized (infoMessage) {
+                        infoMessage.append(info).append("\r\n");
+                    }
                     return null;
                 }
 
@@ -901,7 +906,9 @@ public class BatchCheckPermCache {
                     }
                     assignedPermItemIdSet.addAll(list);
                     String info = "user: " + userId + " has perm in bizroleFuncPerm: " + list;
-                    infoMessage.append(info).append("\r\n");
+                    synchronized (infoMessage) {
+                        infoMessage.append(info).append("\r\n");
+                    }
                     return Boolean.TRUE;
                 });
                 return null;
@@ -958,7 +965,9 @@ public class BatchCheckPermCache {
                     }
                     assignedPermItemIdSet.addAll(list);
                     String info = "user: " + userId + " has perm in bizRoleHasRolePerm: " + list;
-                    infoMessage.append(info).append("\r\n");
+                    synchronized (infoMessage) {
+                        infoMessage.append(info).append("\r\n");
+                    }
                     return Boolean.TRUE;
                 });
                 return null;
@@ -968,16 +977,12 @@ public class BatchCheckPermCache {
         // In single-bizrole mode rolePerm and directPerm are never submitted and stay null, so
         // their waits are guarded. An exception from any grant query is only logged, and the items
         // it would have granted stay unassigned and end FALSE.
-        try {
-            if (!isSingleBizRole) {
-                rolePerm.get();
-                directPerm.get();
-            }
-            bizRoleFuncPerm.get();
-            bizRoleHasRolePerm.get();
-        } catch (Exception e) {
-            logger.warn("PreOpenPagePermission: " + e.getMessage());
+        if (!isSingleBizRole) {
+            waitQuietly(rolePerm);
+            waitQuietly(directPerm);
         }
+        waitQuietly(bizRoleFuncPerm);
+        waitQuietly(bizRoleHasRolePerm);
         // 查询有哪些是没有被分配的权限项
         Sets.SetView<String> excludeForbidAndAssignedSet = Sets.difference(excludeForbidSet, assignedPermItemIdSet);
         // 对被分配的权限项,放入有权限map中
@@ -1001,5 +1006,13 @@ public class BatchCheckPermCache {
         }
         logger.debug(infoMessage.toString());
         return result;
+    }
+
+    private static void waitQuietly(Future<Void> future) {
+        try {
+            future.get();
+        } catch (Exception e) {
+            logger.warn("PreOpenPagePermission: " + e.getMessage());
+        }
     }
 }
