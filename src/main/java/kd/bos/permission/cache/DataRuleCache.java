@@ -10,6 +10,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.permission.model.DataRuleInfo;
@@ -44,6 +46,7 @@ public class DataRuleCache {
             processInfo.append(ResManager.loadKDString("数据规则编码%1$s已存在。", "DataRuleCache_2", SYSTEM_TYPE, dataRuleInfo.getNumber()));
             return false;
         }
+        TXHandle txHandle = TX.required();
         try {
             long id = DB.genLongId("t_perm_datarule");
             long userId = RequestContext.get().getCurrUserId();
@@ -86,9 +89,12 @@ public class DataRuleCache {
             processInfo.append(ResManager.loadKDString("数据规则%1$s保存成功。", "DataRuleCache_3", SYSTEM_TYPE, dataRuleInfo.getNumber()));
             return true;
         } catch (Exception e) {
+            txHandle.markRollback();
             logger.error("DataRuleCache.newDataRule error: {}", dataRuleInfo.getNumber(), e);
             processInfo.append(ResManager.loadKDString("数据规则%1$s保存失败：%2$s", "DataRuleCache_4", SYSTEM_TYPE, dataRuleInfo.getNumber(), e.getMessage()));
             return false;
+        } finally {
+            txHandle.close();
         }
     }
 }
