@@ -123,9 +123,11 @@ public class FieldPermissionCache {
        CacheMrg.clearCache(fieldPermObjType, key);
        if (StringUtils.isNotEmpty(fieldPermId)) {
            String fieldPermType = CacheMrg.getType4FieldPerm();
-           List<String> cacheKeyListByPreKey = CacheMrg.getCacheKeyListByPrefixKey(fieldPermType, fieldPermId);
-           for(String cacheKey : cacheKeyListByPreKey) {
-               CacheMrg.clearCache(fieldPermType, cacheKey);
+           for (String permId : PermCommonUtil.str2List(fieldPermId)) {
+               List<String> cacheKeyListByPreKey = CacheMrg.getCacheKeyListByPrefixKey(fieldPermType, permId.split("_")[0] + "_");
+               for(String cacheKey : cacheKeyListByPreKey) {
+                   CacheMrg.clearCache(fieldPermType, cacheKey);
+               }
            }
        }
    }
@@ -684,7 +686,7 @@ public class FieldPermissionCache {
 				// 容错处理
 				String oldCond = fieldCondMap.get(fieldName);
 				//或不可写
-				if("0".equals(oldCond) || ("20".equals(oldCond) && condition.equals("10"))){
+				if("0".equals(oldCond) || ("20".equals(oldCond) && "10".equals(condition))){
 					continue;
 				}
 				fieldCondMap.put(fieldName, condition);

@@ -113,6 +113,10 @@ class FieldPermissionCacheTest {
         assertEquals("[fp1:1:[a, b]:[]]", rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
         FieldPermissionCache.removeRoleFieldPerm("r1");
         assertEquals("[fp1:1:[a, b]:[], fp2:1:[]:[c]]", rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
+        // removing the role's cache also drops the cached details of its field permissions
+        detail("fp1", "d", "20");
+        FieldPermissionCache.removeRoleFieldPerm("r1");
+        assertEquals("[fp1:1:[a, b]:[d], fp2:1:[]:[c]]", rules(FieldPermissionCache.getFieldRule("r1", "1", APP, ENT)));
 
         TestSupport.clear("t_perm_fieldpermdetail");
         FieldPermissionCache.removeAllCache();
