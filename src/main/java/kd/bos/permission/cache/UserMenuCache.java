@@ -433,7 +433,9 @@ public class UserMenuCache {
         		computeSeniorMenu(appId, menuList, noPermMenuIds);
         		return new Object[]{noPermMenuIds, null};
             }
-            noPermMenuIds.removeAll(adminNoPermMenuIds);
+            if (adminNoPermMenuIds != null) {
+                noPermMenuIds.removeAll(adminNoPermMenuIds);
+            }
         }
         
         List<String> cosmicMenus = new ArrayList<String>(8);
