@@ -213,10 +213,12 @@ public class AdminGroupHelper {
                     grpIdLongNumSetMap.computeIfAbsent(id, k -> new LinkedHashSet<>(8)).add(longnumber);
                 }
                 while (true) {
-                    // A longnumber with no dot is added itself, so a top-level group maps to its
-                    // own id even when includeSelf is false.
+                    // A longnumber with no dot is added itself only when includeSelf is true, so a
+                    // top-level group maps to its own id only then.
                     if (-1 == longnumber.indexOf('.')) {
-                        grpIdLongNumSetMap.computeIfAbsent(id, k -> new LinkedHashSet<>(8)).add(longnumber);
+                        if (includeSelf) {
+                            grpIdLongNumSetMap.computeIfAbsent(id, k -> new LinkedHashSet<>(8)).add(longnumber);
+                        }
                         break;
                     }
                     String parentLongNum = longnumber.substring(0, longnumber.lastIndexOf('.'));

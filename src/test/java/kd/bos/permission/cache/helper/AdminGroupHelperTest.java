@@ -78,7 +78,7 @@ class AdminGroupHelperTest {
 
         Map<Long, Set<Long>> supers = AdminGroupHelper.getGrpIdAllSuper(new HashSet<>(Arrays.asList(903L, 901L)), false);
         assertEquals(new HashSet<>(Arrays.asList(901L, 902L)), supers.get(903L));
-        assertEquals(Collections.singleton(901L), supers.get(901L));
+        assertNull(supers.get(901L));
         assertEquals(new HashSet<>(Arrays.asList(901L, 902L, 903L)),
                 AdminGroupHelper.getGrpIdAllSuper(Collections.singleton(903L), true).get(903L));
         assertEquals(new HashSet<>(Arrays.asList(901L, 902L, 903L, 904L)), AdminGroupHelper.getAllAdminGrpIdSet());
