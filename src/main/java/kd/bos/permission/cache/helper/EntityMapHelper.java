@@ -169,6 +169,12 @@ public class EntityMapHelper {
                         logger.warn(errorMsg);
                         return new PermResult(1, errorMsg, null);
                     }
+                    // 目标实体 = DB中某行的源实体
+                    if (pTarEntityNum.equals(srcEntityNumFromDB)) {
+                        errorMsg = "EntityMap can't pass on. pTarEntityNum can't equal srcEntityNumFromDB";
+                        logger.warn(errorMsg);
+                        return new PermResult(1, errorMsg, null);
+                    }
                 }
             }
         }

@@ -33,7 +33,7 @@ class EntityMapHelperTest {
         return new SaveEntityMapInfo(src, "A1", tar, "A2", null);
     }
 
-    // J35: saved mappings are read back and applied; a mapped source or a stored target can't be mapped again; deletes remove their rows
+    // J35: saved mappings are read back and applied; a mapped source, a stored target or a stored source as target can't be mapped again; deletes remove their rows
     @Test
     void savedMappingsAreReadAppliedAndDeleted() {
         TestSupport.login(3501L);
@@ -52,6 +52,7 @@ class EntityMapHelperTest {
 
         assertEquals(1, EntityMapHelper.saveCheckPermEntMap(Collections.singletonList(map("demo_grpbill", "demo_ctrlbill")), true).getCode());
         assertEquals(1, EntityMapHelper.saveCheckPermEntMap(Collections.singletonList(map("demo_orgbill", "demo_ctrlbill")), true).getCode());
+        assertEquals(1, EntityMapHelper.saveCheckPermEntMap(Collections.singletonList(map("demo_ctrlbill", "demo_grpbill")), true).getCode());
         assertEquals(2, rows().size());
 
         assertEquals(0, EntityMapHelper.saveCheckPermEntMap(Collections.singletonList(map("demo_grpbill", "demo_orgbill")), false).getCode());
