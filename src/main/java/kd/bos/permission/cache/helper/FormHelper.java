@@ -712,8 +712,8 @@ public class FormHelper {
     @SdkInternal
     public static Map<String, String> getAppIdByFormNumPri(Map<String, Object> paraMap){
         // Looks up fbizappid in t_meta_mainentityinfo, whose fid is matched here against entity
-        // numbers. The app found is then mapped to its original app. Any exception returns the
-        // rows read so far, without logging.
+        // numbers. The app found is then mapped to its original app. Any exception is logged and
+        // returns the rows read so far.
         Map<String, String> resultMap = new HashMap<>(8);
         List<Object> paramList = new ArrayList<>(10);
         StringBuilder sb = new StringBuilder();
@@ -748,6 +748,7 @@ public class FormHelper {
             }
             return resultMap;
         }catch (Exception e){
+            log.warn("FormHelper.getAppIdByFormNumPri error", e);
             return resultMap;
         }
     }
@@ -1269,22 +1270,22 @@ public class FormHelper {
                 //根据实体唯一标识获取运行时元数据id
                 String idByNumber = MetadataDao.getIdByNumber(entNum, MetaCategory.Entity);
                 if(StringUtils.isEmpty(idByNumber)){
-                    // Returns at once: entities not yet visited get no entry at all.
-                    return map;
+                    // Skips to the next entity; this one keeps its empty inner map.
+                    continue;
                 }
                 //根据运行时id获取运行时实体元数据
                 AbstractMetadata abstractMetadata = MetadataDao.readRuntimeMeta(idByNumber, MetaCategory.Entity);
                 if(null == abstractMetadata){
-                    return map;
+                    continue;
                 }
                 EntityMetadata entityMetadata = (EntityMetadata)abstractMetadata;
                 if(null == entityMetadata){
-                    return map;
+                    continue;
                 }
                 //从运行时元数据中获取数据实体项
                 List<Entity<?, ?>> entitys = entityMetadata.getEntitys();
                 if(null == entitys || entitys.isEmpty()){
-                    return map;
+                    continue;
                 }
                 for (Entity<?, ?> entity : entitys) {
                     List<EntityItem<?>> items = entity.getItems();

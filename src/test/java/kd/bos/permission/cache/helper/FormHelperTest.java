@@ -175,12 +175,12 @@ class FormHelperTest {
         assertTrue(PermCommonUtil.getEntityUserFieldMap("").isEmpty());
         assertEquals("bizlist.bizorg", FormHelper.getEntityFieldNameMultiEnt(new HashMap<>(), "perm_admin", "bizorg"));
         assertEquals("null", FormHelper.getEntityFieldNameMultiEnt(new HashMap<>(), "perm_admin", "nofield"));
-        // field keys by field class; an entity without metadata ends the walk
+        // field keys by field class; an entity without metadata is skipped
         Map<String, Map<String, Set<String>>> byClass = FormHelper.getEntityItemClassFieldMap(new LinkedHashSet<>(Arrays.asList("perm_admin", "g7_none", "demo_ctrlbill")));
         assertTrue(byClass.get("perm_admin").get(BasedataField.class.getName()).contains("user"));
         assertTrue(byClass.get("perm_admin").get(Field.class.getName()).contains("level"));
         assertTrue(byClass.get("g7_none").isEmpty());
-        assertFalse(byClass.containsKey("demo_ctrlbill"));
+        assertTrue(byClass.get("demo_ctrlbill").get(BasedataField.class.getName()).contains("group"));
     }
 
     // J37: runtime entity names and search
