@@ -52,7 +52,7 @@ public class OperationRuleHelper {
         String opKey = req.getOperationKey();
         Set<String> fieldKeys = new HashSet<>(16);
         // Template operation names name public rules, and name any rule when no entity is given.
-        Map<String,String> templateOpInfoMap = OperationHelper.getOperationInfoMap("bos_billtpl");
+        Map<String,String> templateOpInfoMap = OperationHelper.getOperationTypeInfoMap("bos_billtpl");
         Map<String, String> curEntityOpInfoMap = new HashMap<>(16);
         Map<String, String> operationKeyMap = new HashMap<>(16);
         // 当前实体存在时需要再来获取设置其他信息
