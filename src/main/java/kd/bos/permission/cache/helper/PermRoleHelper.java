@@ -3198,9 +3198,11 @@ public class PermRoleHelper {
                     entNum = rs.getString("fentitytypeid");
                     one = new Entity();
                     DynamicObject cloudObj = allCloudMap.get(appId);
+                    cloudId = "";
+                    cloudNumber = "";
+                    cloudName = "";
 
-                    // When the app has no cloud object, the cloud fields keep whatever the
-                    // previous row set.
+                    // When the app has no cloud object, the cloud fields stay empty.
                     if (null != cloudObj) {
                         cloudId = cloudObj.getString("bizcloud.id");
                         cloudNumber = cloudObj.getString("bizcloud.number");
@@ -3266,8 +3268,10 @@ public class PermRoleHelper {
         }
 
         // An empty map means "query the role filter". A non-empty map must hold Boolean
-        // "needQueryRpd" and "enableValidateTime", because the helpers unbox them directly.
+        // "needQueryRpd"; a missing "enableValidateTime" is filled from the current setting.
         boolean needQueryRpd = commParam.isEmpty() ? true : (boolean) commParam.get("needQueryRpd");
+        commParam.put("needQueryRpd", needQueryRpd);
+        commParam.putIfAbsent("enableValidateTime", PermCommonUtil.isEnableValidateTime());
         if (needQueryRpd) {
             Set<String> rpdRoleIdSet = getRoleIdByAppEntPermItem(commParam);
             // The role set is stored back into commParam so both helpers reuse it instead of
@@ -4032,7 +4036,7 @@ public class PermRoleHelper {
 		sb.append(" from t_perm_rolefieldscheme a ");
 		sb.append(" inner join t_perm_fieldscheme b on b.fid = a.ffieldpermschemeid ");
 		sb.append(" inner join t_perm_role c on c.fid = a.froleid ");
-		sb.append(" inner join t_perm_role_l cL on cL.fid = c.fid and cL.flocaleid=? ");
+		sb.append(" left join t_perm_role_l cL on cL.fid = c.fid and cL.flocaleid=? ");
 		// The IDs are Longs written into the SQL as digits, so the locale is the only bound
 		// parameter.
 		Set<String> collect = fpdIdSet.stream().map(String::valueOf).collect(Collectors.toSet());
