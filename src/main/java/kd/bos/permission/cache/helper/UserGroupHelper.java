@@ -689,7 +689,7 @@ public class UserGroupHelper {
 		// become an optional OR term. When it is false, the two swap places. Either branch always
 		// writes the WHERE, so the "and (" group has a clause to follow.
 		if (roleAssignUsrGrp) {
-			if (roleIdSet.isEmpty()) {
+			if (roleIdSet == null || roleIdSet.isEmpty()) {
 				sql.append(" where a.froleid in ('') ");
 			} else {
 				String roleInStr = SqlUtil.wrapInParam(roleIdSet, paramList);
