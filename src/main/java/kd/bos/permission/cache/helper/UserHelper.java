@@ -1233,7 +1233,10 @@ public class UserHelper {
             qFilterList.add(new QFilter("name", "in", idOrNumberOrTrueNameSet));
         }
         // With a null or empty set, or a keyType other than id, number or name, no filter is added
-        // and the query runs without a condition.
+        // and an empty map is returned without querying.
+        if (qFilterList.isEmpty()) {
+            return map;
+        }
         try (DataSet ds = QueryServiceHelper.queryDataSet("UserHelper.getUserMap", "bos_user",
                 "id, number, name", qFilterList.toArray(new QFilter[qFilterList.size()]), "")) {
             User one = null;
