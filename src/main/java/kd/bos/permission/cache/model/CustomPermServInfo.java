@@ -270,7 +270,7 @@ public class CustomPermServInfo {
         } else if (StringUtils.isEmpty(cacheValue)) {
             try {
                 CustomPermServInfo cpsi =null;
-                cpsi = DB.query(DBRoute.basedata,"select fid,fservappnum,fservfactory,fservname,fmethodname,fscenarioid from t_perm_custpermserv where fscenarioid = 1 " ,new ResultSetHandler<CustomPermServInfo>(){
+                cpsi = DB.query(DBRoute.basedata,"select fid,fservappnum,fservfactory,fservname,fmethodname,fscenarioid from t_perm_custpermserv where fscenarioid = ? " ,new Object[] {pScenarioId},new ResultSetHandler<CustomPermServInfo>(){
                     @Override
                     public CustomPermServInfo handle(ResultSet rs) throws Exception{
                         CustomPermServInfo cpsi=null;
