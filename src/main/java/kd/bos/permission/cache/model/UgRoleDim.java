@@ -124,10 +124,12 @@ public class UgRoleDim extends kd.bos.permission.model.perm.DataChangeType imple
                     if ((i & oneThreadDeal) == 0) {
                         List<Long> oneThreadList = list;
                         List<UgRoleDim> oneThreadPreList =
-                                preList.stream().filter(x -> oneThreadList.contains(x.getDimId()))
+                                preList.stream().filter(x -> oneThreadList.contains(x.getDimId())
+                                        && Objects.equals(dimTypeDimIdSet.getKey(), x.getDimType()))
                                         .collect(Collectors.toList());
                         List<UgRoleDim> oneThreadAfterList =
-                                afterList.stream().filter(x -> oneThreadList.contains(x.getDimId()))
+                                afterList.stream().filter(x -> oneThreadList.contains(x.getDimId())
+                                        && Objects.equals(dimTypeDimIdSet.getKey(), x.getDimType()))
                                         .collect(Collectors.toList());
                         futureList.add(pool.submit(diff(oneThreadPreList, oneThreadAfterList)));
                         list.clear();
@@ -138,10 +140,12 @@ public class UgRoleDim extends kd.bos.permission.model.perm.DataChangeType imple
                 if (!CollectionUtils.isEmpty(list)) {
                     List<Long> oneThreadList = list;
                     List<UgRoleDim> oneThreadPreList =
-                            preList.stream().filter(x -> oneThreadList.contains(x.getDimId()))
+                            preList.stream().filter(x -> oneThreadList.contains(x.getDimId())
+                                    && Objects.equals(dimTypeDimIdSet.getKey(), x.getDimType()))
                                     .collect(Collectors.toList());
                     List<UgRoleDim> oneThreadAfterList =
-                            afterList.stream().filter(x -> oneThreadList.contains(x.getDimId()))
+                            afterList.stream().filter(x -> oneThreadList.contains(x.getDimId())
+                                    && Objects.equals(dimTypeDimIdSet.getKey(), x.getDimType()))
                                     .collect(Collectors.toList());
                     futureList.add(pool.submit(diff(oneThreadPreList, oneThreadAfterList)));
                 }
