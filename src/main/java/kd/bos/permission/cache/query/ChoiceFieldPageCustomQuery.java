@@ -174,11 +174,12 @@ public class ChoiceFieldPageCustomQuery {
             	//如果是分录字段 ，再进去拿里面的字段
                 EntryProp entryProp = (EntryProp) property;
                 EntryType entryType = (EntryType) entryProp.getItemType();
+                boolean entryFlagWasSet = formViewCustomParam.get(ENTITYPROP_FLAG) != null;
                 formViewCustomParam.put(ENTITYPROP_FLAG, "true");
                 List<Map<String,String>> subResult = parseProperty(entryType, selectedIDs, formViewCustomParam, null);
                 result.addAll(subResult);
                 //退出之前需要删除该分录标志，避免影响当前字段集合及后续分析
-                if (null == formViewCustomParam.get(JOINPROP_FLAG)){
+                if (!entryFlagWasSet && null == formViewCustomParam.get(JOINPROP_FLAG)){
                     // remove with the value "true" clears only that exact mapping. Inside a join
                     // branch the entry flag is kept, so the rest of that join entity keeps
                     // entry-style keys.
