@@ -46,13 +46,13 @@ public class AdminSchemeDetailUpgradeUtil {
         if (null == pProcessInfo) {
             pProcessInfo = new StringBuilder();
         }
-        // Serialises runs so that two upgrades cannot truncate and insert over each other.
+        // Serialises runs so that two upgrades cannot delete and insert over each other.
         DLock lock = DLock.create("kd.bos.permission.cache.util.AdminSchemeDetailUpgradeUtil");
         lock.lock();
         // 业务操作放在 新建事务 中运行
         try (TXHandle h = TX.requiresNew()) {
             try {
-                // Both lists are read before the truncate, because the new rows are derived from
+                // Both lists are read before the delete, because the new rows are derived from
                 // the table that is about to be emptied.
                 List<Long> preSchemeEntryIdList = getPreSchemeEntryIdList();
                 List<Object[]> preDetailList = getNewPreDetailList(preSchemeEntryIdList);
@@ -106,10 +106,7 @@ public class AdminSchemeDetailUpgradeUtil {
                 while(rs.next()) {
                     list.add(rs.getLong("fentryid"));
                 }
-                // Returns null rather than an empty list when neither scheme has entries.
-                if(CollectionUtils.isEmpty(list)){
-                    return null;
-                }
+                // Returns an empty list when neither scheme has entries.
                 return list;
             }
         });
@@ -119,7 +116,7 @@ public class AdminSchemeDetailUpgradeUtil {
      * 删除“超级管理指定表” 数据库"t_perm_adminschemedetail"记录
      */
     private static void delAllOldPred() {
-        String delAdminschemedetail = "truncate table t_perm_adminschemedetail";
+        String delAdminschemedetail = "delete from t_perm_adminschemedetail";
         DB.execute(DBRoute.basedata, delAdminschemedetail);
     }
 
