@@ -708,7 +708,8 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
                 int idx = need2AppendAuthList.indexOf(row.get("foperationruleid") + "|"+ row.get("fseq") + "|" + row.get("fentitytypeid") + "|"+ row.get("fobjenabled") +  "|" +  row.get("fbizappid"));
                 if (idx >= 0) {
                     need2AppendAuthList.remove(idx);
-                    newObjIdList.remove(idx);
+                    String removedObjId = newObjIdList.remove(idx);
+                    oldObjId2NewObjIdMap.values().forEach(m -> m.values().remove(removedObjId));
                 }
             }
         }
@@ -1200,7 +1201,7 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
                 need2AppendAuthSet.add(fdataruleid + "|" + row.get("fmasterid") + "|" +  newFnumber + "|" +  newAppId + "|" + fentitynum + "|" + row.get("frule") + "|"
                         + row.get("fisdetail") + "|" + (StringUtils.isEmpty(row.getString("fcreatetime"))?"":row.getString("fcreatetime").substring(0,19)) + "|" + row.get("fcreatorid")
                         + "|" + (StringUtils.isEmpty(row.getString("fmodifytime"))?"":row.getString("fmodifytime").substring(0,19)) + "|" + row.get("fmodifierid")
-                        + "|" + row.get("fstatus") + "|" + row.get("fenable") + "|" + row.get("fdescription") + "|" + row.get("frule_tag") + "|" + newFnumber
+                        + "|" + row.get("fstatus") + "|" + row.get("fenable") + "|" + row.get("fdescription") + "|" + row.get("frule_tag") + "|" + row.get("fname")
                         + "|" + row.get("fapplyscope") + "|" + row.get("fcloudid"));
             }
         }
@@ -1268,7 +1269,7 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
             insertParams.add(params);
             // Column order follows the localized insert statement: fid, locale, name, description,
             // then fpkid last.
-            insertLParams.add(new Object[]{Long.valueOf(split[0]),localName,split[2]," ",fpkids[fpkidsIdx++]});
+            insertLParams.add(new Object[]{Long.valueOf(split[0]),localName,split[15]," ",fpkids[fpkidsIdx++]});
         }
         map.put("paramList_t_perm_datarule",insertParams);
         map.put("paramList_t_perm_datarule_l",insertLParams);

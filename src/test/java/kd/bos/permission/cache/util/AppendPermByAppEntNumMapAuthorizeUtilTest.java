@@ -141,6 +141,9 @@ class AppendPermByAppEntNumMapAuthorizeUtilTest {
                 + "join t_perm_datarule_prop rp on rp.fid = r.fid where e.fbizappid = ? and r.fid <> 41", new Object[] {NEW_APP},
                 rs -> rs.next() ? rs.getString(1) : null);
         assertEquals("dr41:42:org:900", copied);
+        // the copy keeps the source rule's name, also in its language row
+        assertEquals("n:n", DB.query(DBRoute.permission, "select r.fname || ':' || l.fname from t_perm_datarule r join t_perm_datarule_l l on l.fid = r.fid "
+                + "where r.fbizappid = ?", new Object[] {NEW_APP}, rs -> rs.next() ? rs.getString(1) : null));
     }
     // J83: the entity's operation rules are copied to the new app with their rule objects, directors and exceptions
     @Test
@@ -184,5 +187,8 @@ class AppendPermByAppEntNumMapAuthorizeUtilTest {
                 + "on d.foperationruleobjid = o.fid where o.fbizappid = ? and o.foperationruleid = 'or2'", new Object[] {NEW_APP},
                 rs -> rs.next() ? rs.getString(1) : null);
         assertEquals("78", directors);
+        // the present object's directors are not copied onto an object that is never written
+        assertEquals(0, (int) DB.query(DBRoute.permission, "select count(*) from t_perm_director d where not exists "
+                + "(select 1 from t_perm_operationruleobj o where o.fid = d.foperationruleobjid)", null, rs -> rs.next() ? rs.getInt(1) : -1));
     }
 }
