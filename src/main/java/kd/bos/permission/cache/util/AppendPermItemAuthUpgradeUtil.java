@@ -177,7 +177,7 @@ public class AppendPermItemAuthUpgradeUtil {
 		try {
 			return FormHelper.getAppIdByFormNumPri(paraMap);
 		} catch (Exception e) {
-			logger.error("AppendPermItemAuthUpgradeUtil.getAppIdByFormNum error, e");
+			logger.error("AppendPermItemAuthUpgradeUtil.getAppIdByFormNum error", e);
 			return new HashMap<>(0);
 		}
 	}
@@ -262,7 +262,7 @@ public class AppendPermItemAuthUpgradeUtil {
 		sqlBuilder.appendIn(" and fbizappid", appEntMap.keySet().toArray(new String[appEntMap.size()]));
 		sqlBuilder.appendIn(" and fentitynum", appEntMap.values().toArray(new String[appEntMap.size()]));
 		sqlBuilder.appendIn(" and fpermitemid", newPermItemIds);
-		return DB.query(DBRoute.basedata, sqlBuilder, new ResultSetHandler<Set<String>>() {
+		return DB.query(DBRoute.base, sqlBuilder, new ResultSetHandler<Set<String>>() {
 
 			@Override
 			public Set<String> handle(ResultSet rs) throws SQLException {
