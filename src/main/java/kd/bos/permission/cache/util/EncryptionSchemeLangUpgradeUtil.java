@@ -52,9 +52,9 @@ public class EncryptionSchemeLangUpgradeUtil {
                 info.append(ex.getMessage());
                 LOG.error(String.format(ResManager.loadKDString("加密方案预置失败，原因：%1$s", "EncryptionSchemeLangUpgradeUtil_1", "bos-permission-cache"), ExceptionUtils.getExceptionStackTraceMessage(ex)));
                 handle.markRollback();
-            } finally {
-                lock.unlock();
             }
+        } finally {
+            lock.unlock();
         }
         return isSuccess;
     }

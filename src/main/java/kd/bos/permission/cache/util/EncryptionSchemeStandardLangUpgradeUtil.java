@@ -69,10 +69,10 @@ public class EncryptionSchemeStandardLangUpgradeUtil {
                 // Undoes every language row already written, including the SM4 rows when the AES
                 // step fails.
                 handle.markRollback();
-            } finally {
-                // The lock is released on both success and failure.
-                lock.unlock();
             }
+        } finally {
+            // The lock is released on both success and failure.
+            lock.unlock();
         }
 
         return isSuccess;

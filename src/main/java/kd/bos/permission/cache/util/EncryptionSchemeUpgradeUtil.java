@@ -45,9 +45,9 @@ public class EncryptionSchemeUpgradeUtil {
                 LOG.error(String.format(ResManager.loadKDString("加密方案预置失败，原因：%1$s", "EncryptionSchemeUpgradeUtil_1", "bos-permission-cache"), ExceptionUtils.getExceptionStackTraceMessage(ex)));
                 isSuccess = false;
                 handle.markRollback();
-            } finally {
-                lock.unlock();
             }
+        } finally {
+            lock.unlock();
         }
         return isSuccess;
     }
