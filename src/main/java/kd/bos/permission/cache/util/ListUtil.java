@@ -108,7 +108,7 @@ public class ListUtil {
                         continue;
                     }
                     List<Object> objects = (List<Object>)innerOne;
-                    Object kk = objects.get(0);
+                    Object kk = objects.isEmpty() ? null : objects.get(0);
                     // 根据具体的类型进行修改对应的类型
                     if(kk instanceof Integer){
                         obj[j]=convertListToArray(objects,Integer.class);
