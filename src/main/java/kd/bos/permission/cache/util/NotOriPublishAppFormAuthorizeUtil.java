@@ -219,7 +219,7 @@ public class NotOriPublishAppFormAuthorizeUtil {
                             String menuNameStr = map.get(appId + "|" + entityNum);
                             if (StringUtils.isEmpty(menuNameStr)) {
                                 map.put(appId + "|" + entityNum, menuName);
-                            } else {
+                            } else if (StringUtils.isNotEmpty(menuName)) {
                                 menuName = menuNameStr + "、" + menuName;
                                 map.put(appId + "|" + entityNum, menuName);
                             }
