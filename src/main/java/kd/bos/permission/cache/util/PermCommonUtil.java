@@ -596,9 +596,9 @@ public class PermCommonUtil {
     // 用权限项是否为空来判断实体有无绑定权限项，只校验控制功能权限的实体
     Map<String, Set<String>> entPermItemIdSetMap = FormHelper.getEntPermItemIdSetMap(entNumSet);
     Set<String> numSet = new HashSet<>(8);
-    // The flag is declared outside the loop, so it carries from one entity to the next.
-    boolean isCtrlFunction = true;
     for (String entNum : entNumSet) {
+      // The flag starts as true for each entity, so one entity's value never carries to the next.
+      boolean isCtrlFunction = true;
       // 获取控制类型失败时仅记录日志
       try {
         isCtrlFunction = FormHelper.getPermissionControlType(entNum).isControlFunction();
@@ -1705,7 +1705,7 @@ public class PermCommonUtil {
 					//复制1个赋值给 appEntRelDS3
 					map.put("appEntRelDS2", appEntNumsDS.copy());
 					map.put("appEntRelDS3", appEntNumsDS.copy());
-					return bizRolePermDS.join(appEntNumsDS, JoinType.LEFT).on("brp_entnum", "ent_num")
+					return ds.copy().join(appEntNumsDS.copy(), JoinType.LEFT).on("brp_entnum", "ent_num")
 							.select(new String[] { "brp_appid", "brp_entnum", "brp_permitemid" }, new String[] { "ent_id", "ent_num" })
 							.finish();
 				}
@@ -4354,13 +4354,8 @@ public class PermCommonUtil {
     @SdkInternal
     public static boolean isTimeCross(Date startTime1, Date endTime1, Date startTime2,
             Date endTime2) {
-        // 四种交叉用例：
-        if (startTime1.before(startTime2) && endTime1.after(startTime2) ||
-                startTime1.before(endTime2) && endTime1.after(endTime2)) {
-            return true;
-        }
-        return startTime2.before(startTime1) && endTime2.after(startTime1) ||
-                startTime2.before(endTime1) && endTime2.after(endTime1);
+        // 任一时间段的开始时间早于另一时间段的结束时间即交叉：
+        return startTime1.before(endTime2) && startTime2.before(endTime1);
     }
 
     /**

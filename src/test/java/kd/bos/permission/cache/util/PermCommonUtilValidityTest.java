@@ -72,6 +72,7 @@ class PermCommonUtilValidityTest implements PermCommonUtilSwitchTest.DropsParams
         assertTrue(PermCommonUtil.isTimeCross(at(0), at(10), at(5), at(20)));
         assertTrue(PermCommonUtil.isTimeCross(at(5), at(20), at(0), at(10)));
         assertTrue(PermCommonUtil.isTimeCross(at(0), at(30), at(5), at(10)));
+        assertTrue(PermCommonUtil.isTimeCross(at(0), at(10), at(0), at(10)));
         assertFalse(PermCommonUtil.isTimeCross(at(0), at(10), at(10), at(20)));
         assertFalse(PermCommonUtil.isTimeCross(at(0), at(10), at(11), at(20)));
 
