@@ -3,6 +3,7 @@ package kd.bos.permission.cache.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -165,7 +166,7 @@ public class StrUtil {
                     .substring(1, ((String) value).length() - 1));
         }
 
-        // 匹配指定字段 e.g, a% OR %a ,不含有%进else
+        // 匹配指定字段 e.g, a% OR %a
         if (StringUtils.isNotEmpty(compare)
                 && "like".equals(compare)
                 && null != value) {
@@ -186,7 +187,10 @@ public class StrUtil {
                 String fieldVEndStr = fieldV.substring(fieldVLen - endStrLen, fieldVLen);
                 return fieldVEndStr.equals(endStr);
             }
-            // %在结尾并且不含有%
+            if (likeIndex < 0) {
+                return fieldV.equals(valueStr);
+            }
+            // %在结尾
             String startStr = ((String) value).substring(0, valueStr.length() - 1);
 
             int fieldVLen = fieldV.length();
@@ -244,7 +248,7 @@ public class StrUtil {
             // Keeps num entries in the set's iteration order and marks the cut with "......"; e.g.
             // five entries with num 3 give three entries joined by 、 and then "......". A negative
             // num makes limit throw.
-            set = set.stream().limit(num).collect(Collectors.toSet());
+            set = set.stream().limit(num).collect(Collectors.toCollection(LinkedHashSet::new));
             numberSetStr.append(String.join("、", set));
             numberSetStr.append("......");
         }
