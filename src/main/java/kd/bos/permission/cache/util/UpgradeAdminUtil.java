@@ -494,7 +494,7 @@ public class UpgradeAdminUtil {
                     long fuserid = rs.getLong("fuserid");
                     map.put("adminUserid", fuserid);
                     // adminName，从Map表中去取
-                    map.put("adminName", usersNameMap.get(fuserid));
+                    map.put("adminName", usersNameMap.getOrDefault(fuserid, String.valueOf(fuserid)));
 
                     map.put("topAdminUserId", rs.getLong("topAdminUserId"));
 
@@ -949,6 +949,9 @@ public class UpgradeAdminUtil {
             adminName = adminName + ConstantsHelper.getFz();
         } else {
             nameSize++;
+            while(nameSizeMap.containsKey(adminName + "_" + nameSize)) {
+                nameSize++;
+            }
             nameSizeMap.put(adminName, nameSize);
             // 把包含重复序号的也存进去
             nameSizeMap.put(adminName + "_" + nameSize, 1);
