@@ -662,21 +662,11 @@ public class UpgradeRoleDataRuleNewModelUtil {
             return true;
         }
 
-        // The ids are joined as quoted, comma-separated values for the IN list. For example, ids a
-        // and b give 'a','b' once the trailing comma is removed.
-        StringBuilder sbUserDataPermIds = new StringBuilder();
-        for (String userDataPermId : userDataPermIdAndUserDataPermInfoMap.keySet()) {
-            sbUserDataPermIds.append('\'').append(userDataPermId).append('\'').append(",");
-        }
-        if (sbUserDataPermIds.lastIndexOf(",") == (sbUserDataPermIds.length() -1)) {
-            sbUserDataPermIds.deleteCharAt(sbUserDataPermIds.length() - 1);// 移除最后一个逗号
-        }
-
         // 查询用户数据权限实体列表
         StringBuilder sbDataPermEntrySelSql = new StringBuilder("select udp.fid udpid, dpe.fid datapermid, dpe.fentitytypeid entnum, dpe.fbizappid appid, dpe.frule datarule ")
                 .append(" from t_perm_datapermentry dpe ")
                 .append(" inner join t_perm_userdataperm udp on (udp.fdatapermid = dpe.fid) ")
-                .append(" where udp.fid in (").append(sbUserDataPermIds).append(") ")
+                .append(" where udp.fisupdate = '0' ")
                 .append(" order by udpid, datapermid, entnum, appid ");
 
         Map<String, Map<String, String> /*实体-应用 // 过滤条件*/> userDataPermInfoMap = new HashMap<>();
@@ -688,7 +678,8 @@ public class UpgradeRoleDataRuleNewModelUtil {
                     String entNum = rs.getString("entnum");
                     String appId = rs.getString("appid");
                     String rule = rs.getString("datarule");
-                    if (StringUtils.isEmpty(entNum) || StringUtils.isEmpty(appId) || StringUtils.isEmpty(rule)) {
+                    if (StringUtils.isEmpty(entNum) || StringUtils.isEmpty(appId) || StringUtils.isEmpty(rule)
+                            || !userDataPermIdAndUserDataPermInfoMap.containsKey(userDataPermId)) {
                         continue;
                     }
                     // Within one user data permission, only the last rule read for an entity and
@@ -710,8 +701,8 @@ public class UpgradeRoleDataRuleNewModelUtil {
             for (Map.Entry<String /*userDataPermId*/, Map<String, String> /*实体-应用 // 过滤条件*/> userEntry : userDataPermInfoMap.entrySet()) {
                 String userDataPermId = userEntry.getKey();
                 Map<String, String> userDataPermInfo = userEntry.getValue();
-                // This lookup always finds a value, because the second query only asks for ids
-                // taken from this map's keys.
+                // This lookup always finds a value, because the second query keeps only ids
+                // found among this map's keys.
                 Object[] userPermInfo = userDataPermIdAndUserDataPermInfoMap.get(userDataPermId);
                 Long userId = (Long) userPermInfo[0];
                 String dimType = (String) userPermInfo[1];
@@ -740,6 +731,9 @@ public class UpgradeRoleDataRuleNewModelUtil {
                     }
                     String appId = entityNumAndAppIdStr.split(SPLIT_STR)[1];
                     String appName = appInfo.get(appId);
+                    if (StringUtils.isEmpty(appName)) {
+                        appName = appId;
+                    }
 
                     // 生成明细数据规则
                     StringBuilder newDetailDataRuleProcessInfo = new StringBuilder();
