@@ -132,12 +132,11 @@ public class UpgradeRoleDimTypeUtil {
                 return true;
             } catch (Exception ex){
                 logger.warn("补充角色的权限控制类型异常：", ex);
-                // The rollback undoes the batch, yet the method still returns true, and
-                // processInfo already lists role ids that were not saved. Only a failure in the
-                // initial queries returns false.
+                // The rollback undoes the batch and the method returns false, although
+                // processInfo already lists role ids that were not saved.
                 txHandle.markRollback();
             }
         }
-        return true;
+        return false;
     }
 }
