@@ -51,7 +51,7 @@ public class UserAppCache {
     public static void putCache(Long userId, List<String> appIdList, int remainExpireTime) {
         // An empty or null list is stored as DATA_HASLOADED, so "loaded but empty" is not mistaken
         // for a cache miss and reloaded on every call.
-        // mended: the key was the bare user id, which getCache(Long) never reads; it reads userId_null
+        // getCache(Long) reads the key userId_null.
         CacheMrg.putCache(CacheMrg.getType4UserApp(), userId + "_null",
                 CollectionUtils.isEmpty(appIdList) ? DATA_HASLOADED : SerializationUtils.toJsonString(appIdList),
                 remainExpireTime);

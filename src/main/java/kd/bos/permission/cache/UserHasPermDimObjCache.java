@@ -55,8 +55,7 @@ public class UserHasPermDimObjCache {
    }
 
    public static Map<String, String> getCache(Long userId, String dimType, String orgView, String appId, String entityNum, String permItemId) {
-      // Mended: read the seven-part key (needFilterOrgView true) that loadIntoCache(6 args) writes;
-      // the six-part key read here before was written by nothing.
+      // Reads the seven-part key (needFilterOrgView true) that loadIntoCache(6 args) writes.
       return getCache(userId, dimType, orgView, true, appId, entityNum, permItemId);
    }
 

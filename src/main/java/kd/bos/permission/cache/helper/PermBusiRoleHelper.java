@@ -1314,8 +1314,7 @@ public class PermBusiRoleHelper {
 		List<Object> paramList = new ArrayList<>(8);
 		StringBuilder sb = new StringBuilder();
 		sb.append("select a.fid, a.fnumber,  a.fusertype, a.fstatus, a.fenable, ");
-		// Mended: a.fname stood before b.fname here, so reading "fname" gave the base name, not the
-		// name of the joined locale row.
+		// Only b.fname is selected, so "fname" is the name of the joined locale row.
 		sb.append(" a.fcreatetime, a.fcreatorid, a.fmodifytime, a.fmodifierid, a.fdisablerid, a.fdisabledate, a.fdescription, a.fgroupid, ");
 		sb.append(" b.fname");
 		sb.append(" from t_perm_bizrole a ");

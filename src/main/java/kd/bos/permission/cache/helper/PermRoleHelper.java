@@ -2021,8 +2021,7 @@ public class PermRoleHelper {
                         Long dataruleid = rs.getLong("dataruleid");
                         // The value format is app|entity|propKey|propEntNum|dataRuleId, for
                         // example "a1|bd_x|k1|bd_y|123".
-                        // Mended: the selected propentnum was left out, so the five-part reader
-                        // getNewDrPrPermSetMap dropped every new-model rule.
+                        // getNewDrPrPermSetMap reads all five parts.
                         roleAppEntPropDrIdMap.computeIfAbsent(roleid, k->new HashSet<>())
                                 .add(appid + "|" + entitynum + "|" + propkey + "|" + rs.getString("propentnum") + "|" + dataruleid);
                     }

@@ -703,8 +703,8 @@ public class AppendPermByAppEntNumMapAuthorizeUtil {
             while (ds.hasNext()) {
                 Row row = ds.next();
                 // 过滤已有信息保留差集
-                // Mended: the new id is dropped in step with its key; removing only the key handed
-                // the next object the removed one's id, away from its own child rows.
+                // The new id is dropped with its key, and from the child-row map, so later objects
+                // keep their own ids and no child row points at an object that is never written.
                 int idx = need2AppendAuthList.indexOf(row.get("foperationruleid") + "|"+ row.get("fseq") + "|" + row.get("fentitytypeid") + "|"+ row.get("fobjenabled") +  "|" +  row.get("fbizappid"));
                 if (idx >= 0) {
                     need2AppendAuthList.remove(idx);

@@ -392,7 +392,7 @@ public class DataRuleInfoSerializeUtil {
                     // match aborts the whole parse with a KDException. Nested rules here are
                     // expected to be detail rules, so the recursive fromJsonStr call below
                     // normally takes the filter branch.
-                    // mended: fastjson writes "detail":false without a space, so the pattern had never matched
+                    // fastjson writes "detail":false without a space.
                     if (dataRuleStr.indexOf("\"detail\":false") != -1) {
                         // 如果非权限项，或者基础资料的属性的数据规则方案配置了非明细方案，报异常
                         throw new KDException(
@@ -421,7 +421,7 @@ public class DataRuleInfoSerializeUtil {
                     String dataRuleStr = dataRuleJsonObj.toString();
                     // Same text check as for permission items, with a separate error code so base
                     // data property rules can be told apart in the message.
-                    // mended: fastjson writes "detail":false without a space, so the pattern had never matched
+                    // fastjson writes "detail":false without a space.
                     if (dataRuleStr.indexOf("\"detail\":false") != -1) {
                         // 如果非权限项，或者基础资料的属性的数据规则方案配置了非明细方案，报异常
                         throw new KDException(

@@ -1710,8 +1710,7 @@ public class PermCommonUtil {
 							.finish();
 				}
 			}
-			// mended: ds itself was returned and then closed by this try, so without an app the
-			// caller read no rows of the business role's own items; a copy outlives the close
+			// A copy is returned, because this try closes ds on return.
 			return ds.copy();
 		}
 	}
@@ -2347,8 +2346,7 @@ public class PermCommonUtil {
 			// Null responses are dropped and the first remaining one wins.
 			PluginProxy<IPermCtrlTypeExt> pluginProxy = PluginProxy.create(null, IPermCtrlTypeExt.class,
 					"kd.bos.permission.api.ext.IPermCtrlTypeExt", null);
-			// mended: the call went to every extension directly, bypassing findSuitableDimType (which
-			// nothing called), so an extension answered for dimension types it never registered
+			// findSuitableDimType lets an extension answer only for the dimension types it registered.
 			PluginCall<IPermCtrlTypeExt, GetSuitableDimTypeResp> call = (pluginExt) ->
 			 findSuitableDimType(pDimType, pMultiDim, pluginExt);
 			 

@@ -463,8 +463,7 @@ public class UpgradeAdminUtil {
         // adminUserid for every top row. The NOT EXISTS drops admins whose user already has a
         // group under this scheme and type, so a rerun in incremental mode picks up only top
         // admins not yet migrated.
-        // Mended: the column was c.fid, the tag row's id (AdminUtil reads row fid 1 for its user),
-        // which went into t_perm_useradmingroup as a user id.
+        // The top admin's user id is the tag row's fuserid; its fid is the row's own id.
         StringBuilder sql = new StringBuilder("select d.fid, d.fadmintype, d.fparentid, d.flevel, d.fisleaf, d.fuserid, c.fuserid topAdminUserId");
         // 表的关系：方案-管理员类型；类型-管理员标签；标签-管理员（用户）；管理员；
         sql.append(" from t_perm_adminschemeentry a  ")
@@ -1000,9 +999,8 @@ public class UpgradeAdminUtil {
         // map means no match, which the caller treats as root. If several rows match, the last one
         // read wins.
         StringBuilder sql = new StringBuilder("select fid, flongnumber, ffullname, flevel from ").append(TABLE_T_PERM_ADMINGROUP);
-        // Mended: foldadminid holds the old admin's user id (see insertPermAdmingroup), so the parent
-        // admin id is matched through its user id; matched against the admin id directly, no child
-        // ever found its parent and every migrated admin became a top-level group.
+        // foldadminid holds the old admin's user id (see insertPermAdmingroup), so the parent
+        // admin id is matched through its user id.
         sql.append(" where foldadminid = (select fuserid || '' from t_perm_admin where fid = ?) ");
 
         Object[] params = {oldParentId};

@@ -79,7 +79,7 @@ class PermCommonUtilDimTypeTest {
         }
     }
 
-    // J64: an extension resolves only the dimension types it registered (mended: it answered for every type)
+    // J64: an extension resolves only the dimension types it registered
     @Test
     void extensionResolvesOnlyItsOwnDimType(@TempDir Path dir) throws Exception {
         File services = dir.resolve("META-INF/services").toFile();

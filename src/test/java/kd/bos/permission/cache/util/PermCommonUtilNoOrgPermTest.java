@@ -75,7 +75,7 @@ class PermCommonUtilNoOrgPermTest implements PermCommonUtilSwitchTest.DropsParam
         assertTrue(PermCommonUtil.getUserPermWithNoOrg(23102L).isEmpty());
     }
 
-    // J23: a single business role's own items count when no app is given (mended: they were read from a closed data set)
+    // J23: a single business role's own items count when no app is given
     @Test
     void singleBusinessRoleOwnItemsCountWithoutApp() {
         TestSupport.login(23101L);
