@@ -1090,9 +1090,7 @@ public class PermRoleHelper {
 								String froleid = rs.getString("froleid");
 								long fuserid = rs.getLong("fuserid");
 								finalUserIdSet.add(fuserid);
-								((Set)finalRoleUserIdSetMap.computeIfAbsent(froleid, (k) -> {
-									return new HashSet(8);
-								})).add(fuserid);
+								finalRoleUserIdSetMap.computeIfAbsent(froleid, k -> new HashSet<>(8)).add(fuserid);
 								continue;
 							}
 
@@ -1110,13 +1108,9 @@ public class PermRoleHelper {
 								// Same rule per role and dimension: true overwrites, while false
 								// is only stored when no entry exists yet.
 								if (Boolean.TRUE.equals(includeSub)) {
-									((Map)finalRoleDimIncludeSubMap.computeIfAbsent(froleid, (k) -> {
-										return new HashMap(8);
-									})).put(dimId, includeSub);
+									finalRoleDimIncludeSubMap.computeIfAbsent(froleid, k -> new HashMap<>(8)).put(dimId, includeSub);
 								} else {
-									((Map)finalRoleDimIncludeSubMap.computeIfAbsent(froleid, (k) -> {
-										return new HashMap(8);
-									})).putIfAbsent(dimId, includeSub);
+									finalRoleDimIncludeSubMap.computeIfAbsent(froleid, k -> new HashMap<>(8)).putIfAbsent(dimId, includeSub);
 								}
 							}
 						}

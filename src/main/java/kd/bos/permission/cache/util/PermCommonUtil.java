@@ -3813,7 +3813,7 @@ public class PermCommonUtil {
 
     @SdkInternal
     public static boolean permResetInitPwd() {
-        DataSet ds = DB.queryDataSet((String)"PermCommonUtil.permResetInitPwd", (DBRoute)DBRoute.basedata, (String)"select freset from t_perm_resetinitpwd where fid=1");
+        DataSet ds = DB.queryDataSet("PermCommonUtil.permResetInitPwd", DBRoute.basedata, "select freset from t_perm_resetinitpwd where fid=1");
         Throwable throwable = null;
         try {
             if (!ds.hasNext()) {
@@ -3821,7 +3821,7 @@ public class PermCommonUtil {
             }
             Row row = ds.next();
             String freset = row.getString("freset");
-            boolean bl = StringUtils.isNotEmpty((String)freset) && Objects.equals("1", freset);
+            boolean bl = StringUtils.isNotEmpty(freset) && Objects.equals("1", freset);
             return bl;
         }
         catch (Throwable throwable2) {
@@ -3847,7 +3847,7 @@ public class PermCommonUtil {
     @Deprecated
     @SdkInternal
     public static int queryDirectAssignPermSize(Long userId) {
-        return DirectAuthorizeHelper.queryDirectAssignPermSize((Long)userId);
+        return DirectAuthorizeHelper.queryDirectAssignPermSize(userId);
     }
 
     @SdkInternal
@@ -3865,7 +3865,7 @@ public class PermCommonUtil {
     public static MainEntityType getEntTypeFromTempCacheMap(Map<String, MainEntityType> entityTypeInfoCache, String entNum) {
         MainEntityType tempEntType = entityTypeInfoCache.get(entNum);
         if (tempEntType == null) {
-            tempEntType = EntityMetadataCache.getDataEntityType((String)entNum);
+            tempEntType = EntityMetadataCache.getDataEntityType(entNum);
             entityTypeInfoCache.put(entNum, tempEntType);
         }
         return tempEntType;
@@ -3887,7 +3887,7 @@ public class PermCommonUtil {
         }
         logger.debug("DataRuleResult\u8f6c\u5316\u4e3aQFilter\u524d\u7684\u5185\u5bb9\uff1a " + SerializationUtils.toJsonString((Object)drr));
         QFilter result = null;
-        MainEntityType entityType = EntityMetadataCache.getDataEntityType((String)pEntityNum);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(pEntityNum);
         String dimObjFieldKey1 = PermCommonUtil.getCheckPermDimObjFieldKey(entityType, "1");
         String dimObjFieldKey2 = PermCommonUtil.getCheckPermDimObjFieldKey(entityType, "2");
         String orgViewSchemeNum1 = PermCommonUtil.getPermOrgViewScheme(entityType, "1");
@@ -3909,8 +3909,8 @@ public class PermCommonUtil {
             boolean existRootOrgIncludeSubOrg = false;
             ruleJson = drsr.getFilterJson();
             curRuleFilter = null;
-            if (StringUtils.isEmpty((String)ruleJson)) continue;
-            if (StringUtils.isNotEmpty((String)ruleJson)) {
+            if (StringUtils.isEmpty(ruleJson)) continue;
+            if (StringUtils.isNotEmpty(ruleJson)) {
                 curRuleFilter = PermCommonUtil.getQFilterFromFilterGridJsonStr(pAppId, entityType, ruleJson);
             }
             if (needDimCtrl) {
@@ -3937,7 +3937,7 @@ public class PermCommonUtil {
                             if (subDimObjIds == null) {
                                 ArrayList<Long> tempDimObjIds = new ArrayList<Long>(10);
                                 tempDimObjIds.add(tempDimObjId);
-                                List<Long> tempAllSubOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs((String)orgViewSchemeNum1, tempDimObjIds, (boolean)false, (boolean)true);
+                                List<Long> tempAllSubOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs(orgViewSchemeNum1, tempDimObjIds, false, true);
                                 if (CollectionUtils.isEmpty(tempAllSubOrgIds)) {
                                     tempAllSubOrgIds = new ArrayList<Long>(10);
                                 }
@@ -3950,13 +3950,13 @@ public class PermCommonUtil {
                                 oneRuleAllDimObjIds1.add(tempDimObjId);
                                 oneRuleAllDimObjIds1.addAll(subDimObjIds);
                             }
-                            if (!StringUtils.isNotEmpty((String)dimObjFieldKey2)) continue;
+                            if (!StringUtils.isNotEmpty(dimObjFieldKey2)) continue;
                             String tempDimObjIdView2 = String.valueOf(tempDimObjId) + "_" + orgViewSchemeNum2;
                             subDimObjIds2 = subInfo.get(tempDimObjIdView2);
                             if (subDimObjIds2 == null) {
                                 ArrayList<Long> tempDimObjIds = new ArrayList<Long>(10);
                                 tempDimObjIds.add(tempDimObjId);
-                                List<Long> tempAllSubOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs((String)orgViewSchemeNum2, tempDimObjIds, (boolean)false, (boolean)true);
+                                List<Long> tempAllSubOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs(orgViewSchemeNum2, tempDimObjIds, false, true);
                                 if (CollectionUtils.isEmpty(tempAllSubOrgIds)) {
                                     tempAllSubOrgIds = new ArrayList<Long>(10);
                                 }
@@ -3994,7 +3994,7 @@ public class PermCommonUtil {
                         value1 = tempDimObjId;
                     }
                     orgFilter = new QFilter(dimObjFieldKey1, cp1, value1);
-                    if (StringUtils.isNotEmpty((String)dimObjFieldKey2)) {
+                    if (StringUtils.isNotEmpty(dimObjFieldKey2)) {
                         if (oneRuleAllDimObjIds2.size() > 1) {
                             cp2 = "in";
                             value2 = oneRuleAllDimObjIds2;
@@ -4029,7 +4029,7 @@ public class PermCommonUtil {
         // data outside every dimension object covered by the rules stays visible
         if (needDimCtrl && !existRootIncludeSubInOneSituation && result != null) {
             QFilter orgFilter = new QFilter(dimObjFieldKey1, "not in", (Object)allDimObjIds1);
-            if (StringUtils.isNotEmpty((String)dimObjFieldKey2)) {
+            if (StringUtils.isNotEmpty(dimObjFieldKey2)) {
                 orgFilter.and(new QFilter(dimObjFieldKey2, "not in", (Object)allDimObjIds2));
             }
             result = result.or(orgFilter);
@@ -4041,7 +4041,7 @@ public class PermCommonUtil {
 
     @SdkInternal
     public static Map<String, Set<String>> getPropEntNumAndKeysMap(String pEntityNum) {
-        MainEntityType entityType = EntityMetadataCache.getDataEntityType((String)pEntityNum);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(pEntityNum);
         return PermCommonUtil.getPropEntNumAndKeysMap(entityType);
     }
 
@@ -4068,7 +4068,7 @@ public class PermCommonUtil {
 
     @SdkInternal
     public static Map<String, String> getPropKeyAndEntNumMap(String entityName) {
-        MainEntityType entityType = EntityMetadataCache.getDataEntityType((String)entityName);
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
         return PermCommonUtil.getPropKeyAndEntNumMap(entityType);
     }
 
@@ -4114,7 +4114,7 @@ public class PermCommonUtil {
             IDataEntityProperty dataEntityProperty = allFields.get(fieldName);
             if (dataEntityProperty == null) continue;
             String alias = dataEntityProperty.getAlias();
-            if (!StringUtils.isBlank((String)alias)) continue;
+            if (!StringUtils.isBlank(alias)) continue;
             iter.remove();
         }
     }
@@ -4134,7 +4134,7 @@ public class PermCommonUtil {
         appParam.setActBookId(0L);
         HashMap<String, Object> data = new HashMap<String, Object>(1);
         data.put("kms_public_key", publicKey);
-        SystemParamServiceHelper.saveAppParameter((AppParam)appParam, data);
+        SystemParamServiceHelper.saveAppParameter(appParam, data);
     }
 
     @SdkInternal
@@ -4159,7 +4159,7 @@ public class PermCommonUtil {
         appParam.setViewType("15");
         appParam.setOrgId(((IParameterHelperService)ServiceSvcFactory.getService(IParameterHelperService.class)).getParamRootOrgId());
         appParam.setActBookId(0L);
-        Map<String, Object> paramMap = SystemParamServiceHelper.loadAppParameterFromCache((AppParam)appParam);
+        Map<String, Object> paramMap = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
         return paramMap == null ? null : paramMap.get(key);
     }
 
@@ -4227,13 +4227,13 @@ public class PermCommonUtil {
             if (result) {
                 return result;
             }
-            boolean initVersion6 = InitailVersionServiceHelper.isInitailVersion((int)6);
+            boolean initVersion6 = InitailVersionServiceHelper.isInitailVersion(6);
             if (initVersion6) {
                 return result;
             }
             String querySql = "select fdata from t_bas_sysparameter  where fparamid in(select fid from t_bas_sysparaconsole tbs where fformid = 'bos_base_parameter' and fappid = '83bfebc8000037ac') and forgid = ? ";
             long rootOrgId = ParameterOrgUtils.getParamRootOrgId();
-            String qryResult = (String)DB.query((DBRoute)DBRoute.base, (String)querySql, (Object[])new Object[]{rootOrgId}, (ResultSetHandler)new ResultSetHandler<String>(){
+            String qryResult = (String)DB.query(DBRoute.base, querySql, new Object[]{rootOrgId}, (ResultSetHandler)new ResultSetHandler<String>(){
 
                 @Override
                 public String handle(ResultSet rs) throws SQLException {
@@ -4244,10 +4244,10 @@ public class PermCommonUtil {
                     return dataJson;
                 }
             });
-            if (StringUtils.isEmpty((String)qryResult)) {
+            if (StringUtils.isEmpty(qryResult)) {
                 return true;
             }
-            Map dataMap = (Map)SerializationUtils.fromJsonString((String)qryResult, Map.class);
+            Map dataMap = (Map)SerializationUtils.fromJsonString(qryResult, Map.class);
             Object sysAuthObj = dataMap.get("sysauthority");
             if (sysAuthObj != null) {
                 return result;
@@ -4277,10 +4277,10 @@ public class PermCommonUtil {
     @SdkInternal
     public static List<String> getOverAllCtrlBdEntNums() {
         ArrayList<String> result = new ArrayList<String>(10);
-        Map<Object, DynamicObject> allEntityInfo = BusinessDataServiceHelper.loadFromCache((String)"perm_overallprop", (String)"entity", null);
+        Map<Object, DynamicObject> allEntityInfo = BusinessDataServiceHelper.loadFromCache("perm_overallprop", "entity", null);
         for (DynamicObject dObj : allEntityInfo.values()) {
             String entNum = dObj.getString("entity.id");
-            if (!StringUtils.isNotEmpty((String)entNum)) continue;
+            if (!StringUtils.isNotEmpty(entNum)) continue;
             result.add(dObj.getString("entity.id"));
         }
         return result;
@@ -4288,7 +4288,7 @@ public class PermCommonUtil {
 
     @SdkInternal
     public static List<Long> getAllOrgIds() {
-        List orgIdList = (List)DB.query((DBRoute)DBRoute.main, (String)"select fid orgId from t_org_org where fenable = '1'", (Object[])new Object[0], (ResultSetHandler)new ResultSetHandler<List<Long>>(){
+        List orgIdList = (List)DB.query(DBRoute.main, "select fid orgId from t_org_org where fenable = '1'", new Object[0], (ResultSetHandler)new ResultSetHandler<List<Long>>(){
 
             @Override
             public List<Long> handle(ResultSet result) throws SQLException {
