@@ -372,9 +372,9 @@ public class AdminPermCache {
         if (!adminId.equals(10L)) {
             if (APPID_BASE.equals(appId)) {
                 List<String> cosmicMenus = new ArrayList<String>(10);
-                cosmicMenus.add("/SLXJ2Z=GE0J");
-                cosmicMenus.add("/SLXK+KV6J9S");
-                cosmicMenus.add("/SLXLT9=3VCC");
+                cosmicMenus.add(PermCommonUtil.MENUID_VIRTUAL_ADMIN);
+                cosmicMenus.add(PermCommonUtil.MENUID_ADMINTYPE);
+                cosmicMenus.add(PermCommonUtil.MENUID_ADMIN_PERM);
                 noPermMenuIds.addAll(cosmicMenus);
             } else if ("0XWTKVOQW+ML".equals(appId)) {
                 List<String> cosmicMenus = new ArrayList<String>(10);
@@ -585,7 +585,7 @@ public class AdminPermCache {
         }
         // This menu id is never reported as hidden on this return path. removeAll drops every
         // occurrence.
-        noPermMenuIds.removeAll(Collections.singleton("18XQ/L5XWABD"));
+        noPermMenuIds.removeAll(Collections.singleton(PermCommonUtil.MENUID_ADMIN));
 
         return noPermMenuIds;
     }

@@ -448,9 +448,9 @@ public class UserMenuCache {
         }
 
         List<String> oldCosmicMenus = new ArrayList<String>(8);
-        oldCosmicMenus.add("/SLXJ2Z=GE0J");
-        oldCosmicMenus.add("/SLXK+KV6J9S");
-        oldCosmicMenus.add("/SLXLT9=3VCC");
+        oldCosmicMenus.add(PermCommonUtil.MENUID_VIRTUAL_ADMIN);
+        oldCosmicMenus.add(PermCommonUtil.MENUID_ADMINTYPE);
+        oldCosmicMenus.add(PermCommonUtil.MENUID_ADMIN_PERM);
         if(!isSuperAdminStrategy && !onlyOneAdmin) {
         	oldCosmicMenus.add("1376833233034946560");
         }
