@@ -721,9 +721,7 @@ public class BatchCheckPermCache {
                         }
                         forbidPermItemIdSet.addAll(list);
                         String info = "user: " + userId + " has disPerm in directDisPerm: " + list;
-                        synchronized (infoMessage) {
-                            infoMessage.append(info).append("\r\n");
-                        }
+                        appendInfo(infoMessage, info);
                         return Boolean.TRUE;
                     });
                     return null;
@@ -777,9 +775,7 @@ public class BatchCheckPermCache {
                     }
                     forbidPermItemIdSet.addAll(list);
                     String info = "user: " + userId + " has disPerm in bizroleDisPerm: " + list;
-                    synchronized (infoMessage) {
-                        infoMessage.append(info).append("\r\n");
-                    }
+                    appendInfo(infoMessage, info);
                     return Boolean.TRUE;
                 });
                 return null;
@@ -816,9 +812,7 @@ public class BatchCheckPermCache {
                         }
                         assignedPermItemIdSet.addAll(list);
                         String info = "user: " + userId + " has perm in directPerm: " + list;
-                        synchronized (infoMessage) {
-                            infoMessage.append(info).append("\r\n");
-                        }
+                        appendInfo(infoMessage, info);
                         return Boolean.TRUE;
                     });
                     return null;
@@ -853,9 +847,7 @@ public class BatchCheckPermCache {
                     }
                     assignedPermItemIdSet.addAll(comPermItemIdSet);
                     String info = "user: " + userId + " has perm in rolePerm: " + comPermItemIdSet;
-                    synchronized (infoMessage) {
-                        infoMessage.append(info).append("\r\n");
-                    }
+                    appendInfo(infoMessage, info);
                     return null;
                 }
 
@@ -906,9 +898,7 @@ public class BatchCheckPermCache {
                     }
                     assignedPermItemIdSet.addAll(list);
                     String info = "user: " + userId + " has perm in bizroleFuncPerm: " + list;
-                    synchronized (infoMessage) {
-                        infoMessage.append(info).append("\r\n");
-                    }
+                    appendInfo(infoMessage, info);
                     return Boolean.TRUE;
                 });
                 return null;
@@ -965,9 +955,7 @@ public class BatchCheckPermCache {
                     }
                     assignedPermItemIdSet.addAll(list);
                     String info = "user: " + userId + " has perm in bizRoleHasRolePerm: " + list;
-                    synchronized (infoMessage) {
-                        infoMessage.append(info).append("\r\n");
-                    }
+                    appendInfo(infoMessage, info);
                     return Boolean.TRUE;
                 });
                 return null;
@@ -1006,6 +994,13 @@ public class BatchCheckPermCache {
         }
         logger.debug(infoMessage.toString());
         return result;
+    }
+
+    // The pool tasks log into one shared builder, so appends are serialised.
+    private static void appendInfo(StringBuilder infoMessage, String info) {
+        synchronized (infoMessage) {
+            infoMessage.append(info).append("\r\n");
+        }
     }
 
     private static void waitQuietly(Future<Void> future) {

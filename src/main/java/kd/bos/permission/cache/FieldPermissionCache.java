@@ -122,12 +122,8 @@ public class FieldPermissionCache {
        String fieldPermId = CacheMrg.getCache(fieldPermObjType, key);
        CacheMrg.clearCache(fieldPermObjType, key);
        if (StringUtils.isNotEmpty(fieldPermId)) {
-           String fieldPermType = CacheMrg.getType4FieldPerm();
            for (String permId : PermCommonUtil.str2List(fieldPermId)) {
-               List<String> cacheKeyListByPreKey = CacheMrg.getCacheKeyListByPrefixKey(fieldPermType, permId.split("_")[0] + "_");
-               for(String cacheKey : cacheKeyListByPreKey) {
-                   CacheMrg.clearCache(fieldPermType, cacheKey);
-               }
+               removeCache(permId.split("_")[0]);
            }
        }
    }

@@ -108,8 +108,8 @@ public class UserBizRoleCache {
 				return cache;
 			}
 			//如果角色已经不在所属的业务角色中了，就清除缓存和数据库数据
-			CacheMrg.putCache(CacheMrg.getType4UserBizRoleSel(), pUserId.toString(), "");
-			CacheMrg.putCache(cacheType, pUserId.toString(), "");
+			CacheMrg.clearCache(CacheMrg.getType4UserBizRoleSel(), pUserId.toString());
+			CacheMrg.clearCache(cacheType, pUserId.toString());
 			QFilter userFilter = new QFilter("user", "=", pUserId);
 			QFilter bizRoleFilter = new QFilter(BIZROLE, "=", Long.valueOf(cache));
 			QFilter[] qFilters = {userFilter, bizRoleFilter};

@@ -3183,7 +3183,6 @@ public class PermRoleHelper {
                 Map<String, Map<String, Set<Entity>>> map = new HashMap<>(8);
 
                 Entity one = null;
-                String cloudId = "", cloudNumber = "", cloudName = "";
 
                 String appId = null, entNum = null;
                 while (rs.next()) {
@@ -3191,9 +3190,7 @@ public class PermRoleHelper {
                     entNum = rs.getString("fentitytypeid");
                     one = new Entity();
                     DynamicObject cloudObj = allCloudMap.get(appId);
-                    cloudId = "";
-                    cloudNumber = "";
-                    cloudName = "";
+                    String cloudId = "", cloudNumber = "", cloudName = "";
 
                     // When the app has no cloud object, the cloud fields stay empty.
                     if (null != cloudObj) {

@@ -110,6 +110,11 @@ public class UgRoleDim extends kd.bos.permission.model.perm.DataChangeType imple
             List<UgRoleDim> update = (List<UgRoleDim>) map.get("update");
             for (Map.Entry<String, Set<Long>> dimTypeDimIdSet : dimTypeDimIdSetMap.entrySet()) {
                 Set<Long> dimIdSet = dimTypeDimIdSet.getValue();
+                // Only records of this type take part in its batches.
+                List<UgRoleDim> typePreList = preList.stream()
+                        .filter(x -> Objects.equals(dimTypeDimIdSet.getKey(), x.getDimType())).collect(Collectors.toList());
+                List<UgRoleDim> typeAfterList = afterList.stream()
+                        .filter(x -> Objects.equals(dimTypeDimIdSet.getKey(), x.getDimType())).collect(Collectors.toList());
                 // 相同维度类型下，按每个线程处理的数量分批提交
                 Iterator<Long> iterator = dimIdSet.iterator();
                 int i = 1;
@@ -124,12 +129,10 @@ public class UgRoleDim extends kd.bos.permission.model.perm.DataChangeType imple
                     if ((i & oneThreadDeal) == 0) {
                         List<Long> oneThreadList = list;
                         List<UgRoleDim> oneThreadPreList =
-                                preList.stream().filter(x -> oneThreadList.contains(x.getDimId())
-                                        && Objects.equals(dimTypeDimIdSet.getKey(), x.getDimType()))
+                                typePreList.stream().filter(x -> oneThreadList.contains(x.getDimId()))
                                         .collect(Collectors.toList());
                         List<UgRoleDim> oneThreadAfterList =
-                                afterList.stream().filter(x -> oneThreadList.contains(x.getDimId())
-                                        && Objects.equals(dimTypeDimIdSet.getKey(), x.getDimType()))
+                                typeAfterList.stream().filter(x -> oneThreadList.contains(x.getDimId()))
                                         .collect(Collectors.toList());
                         futureList.add(pool.submit(diff(oneThreadPreList, oneThreadAfterList)));
                         list.clear();
@@ -140,12 +143,10 @@ public class UgRoleDim extends kd.bos.permission.model.perm.DataChangeType imple
                 if (!CollectionUtils.isEmpty(list)) {
                     List<Long> oneThreadList = list;
                     List<UgRoleDim> oneThreadPreList =
-                            preList.stream().filter(x -> oneThreadList.contains(x.getDimId())
-                                    && Objects.equals(dimTypeDimIdSet.getKey(), x.getDimType()))
+                            typePreList.stream().filter(x -> oneThreadList.contains(x.getDimId()))
                                     .collect(Collectors.toList());
                     List<UgRoleDim> oneThreadAfterList =
-                            afterList.stream().filter(x -> oneThreadList.contains(x.getDimId())
-                                    && Objects.equals(dimTypeDimIdSet.getKey(), x.getDimType()))
+                            typeAfterList.stream().filter(x -> oneThreadList.contains(x.getDimId()))
                                     .collect(Collectors.toList());
                     futureList.add(pool.submit(diff(oneThreadPreList, oneThreadAfterList)));
                 }
