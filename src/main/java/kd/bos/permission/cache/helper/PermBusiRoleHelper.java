@@ -540,10 +540,10 @@ public class PermBusiRoleHelper {
 						//业务角色id, 权限类型, 实体
 						Map<String, Map<String, Set<Entity>>> map = new HashMap<>(8);
 						Entity one = null;
-						String cloudId = "";
-						String cloudNumber = "";
-						String cloudName = "";
 						while (rs.next()) {
+							String cloudId = "";
+							String cloudNumber = "";
+							String cloudName = "";
 							//业务应用、单据类型（表单标识）、数据实体标识
 							String fbizappid = rs.getString("fbizappid");
 							String fentitytypeid = rs.getString("fentitytypeid");

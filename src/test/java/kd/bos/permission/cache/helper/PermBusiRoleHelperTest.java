@@ -158,6 +158,10 @@ class PermBusiRoleHelperTest {
         Map<String, Set<Entity>> orgOnly = PermBusiRoleHelper.getRoleDimTypeEntityMap(newHashSet("8001"), newHashSet("bos_org")).get("8001");
         assertEquals(newHashSet("bos_org"), orgOnly.keySet());
         assertEquals(newHashSet("g8appnum|demo_orgbill"), strs(orgOnly.get("bos_org"), x -> x.getAppNumber() + "|" + x.getEntityNumber()));
+        // A row whose app has no cloud, read after one whose app has, gets no cloud.
+        TestSupport.insert("INSERT INTO t_perm_bizroleperm (fid, fentryid, fbizappid, fentitytypeid, fpermitemid) VALUES (8001, 80015, 'g8none', 'demo_grpbill', 'g8p1')");
+        Map<String, Set<Entity>> both = PermBusiRoleHelper.getRoleDimTypeEntityMap(newHashSet("8001"), null).get("8001");
+        assertEquals(newHashSet("g8app|83bfebc800000bac", "g8none|"), strs(both.get("bos_usrgrp"), x -> x.getAppId() + "|" + x.getCloudId()));
         Map<String, Set<BusiRoleDimObj>> dims = PermBusiRoleHelper.getDimObjSetMap(newHashSet("G8A", "G8B"), "number");
         assertEquals(newHashSet("ORG81|DIM_ORG|true"), strs(dims.get("G8A"), x -> x.getDimNum() + "|" + x.getDimTypeBig() + "|" + x.getIncludeSub()));
         assertFalse(dims.get("G8B").iterator().next().getIncludeSub());
