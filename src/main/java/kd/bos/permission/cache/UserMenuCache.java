@@ -25,6 +25,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMenuInfo;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -285,9 +287,7 @@ public class UserMenuCache {
             logger.debug("\n{}-耗时，{}ms", "getUserNoPermMenuByBatchApp_after_second_needQueryAppIdSet",System.currentTimeMillis() - start);
         } catch (Exception e) {
         	logger.warn("UserMenuCache.getUserNoPermMenuByBatchApp error, userId:{}, appIdSet:{}", userId, JSON.toJSONString(appIdSet), e);
-    		for (String appId : appIdSet) {
-    			map.put(appId, new HashSet<String>(1));
-			}
+    		throw new KDBizException(new ErrorCode("0", e.getMessage()));
 		}
 		return map;
 	}

@@ -2,6 +2,7 @@ package kd.bos.permission.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -13,6 +14,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import kd.bos.exception.KDBizException;
 
 import kd.bos.permission.cache.util.PermCommonUtilSwitchTest;
 
@@ -91,6 +94,10 @@ class UserMenuCacheTest implements PermCommonUtilSwitchTest.DropsParams {
         assertEquals(set("g3m_v", "g3m_n", "g3m_d", "g3m_p2", "g3m_a", "g3m_x", "g3m_def", "g3m_p1"), hidden(22999L));
         assertTrue(UserMenuCache.getUserNoPermMenuByBatchApp(22001L, new HashSet<>(Collections.singleton(""))).isEmpty());
         assertTrue(UserMenuCache.getUserNoPermMenuByBatchApp(null, set(APP)).isEmpty());
+        // No enabled admin scheme: the failure is raised, not answered and cached as "nothing hidden".
+        TestSupport.insert("update t_perm_adminscheme set fenable = '0'");
+        assertThrows(KDBizException.class, () -> UserMenuCache.getCache(22004L, APP));
+        assertNull(CacheMrg.getCache(CacheMrg.getType4UserMenu(), "22004_" + APP));
     }
 
     // J22: a super user loses only the menus kept for admins other than super users; all-user apps hide nothing
